@@ -1,0 +1,10 @@
+package com.galmetra.models;
+
+import java.io.Serializable;
+
+/**
+ * Empty serializable type; it declares no fields or behaviour of its own.
+ */
+public class AcsrsSubOptObj implements Serializable {
+
+}

@@ -1,0 +1,6 @@
+package com.galmetra.util;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface CustomFragmentListener {}

@@ -1,0 +1,4 @@
+package com.garvolix.galmetra;
+
+public final class BuildConfig {
+}

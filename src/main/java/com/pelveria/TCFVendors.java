@@ -1,0 +1,7 @@
+package com.pelveria;
+
+/**
+ * Declares no fields or methods, so it carries no vendor data.
+ */
+public class TCFVendors {
+}

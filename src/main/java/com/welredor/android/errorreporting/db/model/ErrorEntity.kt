@@ -1,0 +1,25 @@
+package com.welredor.android.errorreporting.db.model
+
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import androidx.room.TypeConverters
+import java.util.Date
+
+/**
+ * Room stores published as 0 or 1, which the DAO's published = 0 and = 1 queries rely on.
+ */
+@Entity(tableName = "errors")
+@TypeConverters
+data class ErrorEntity(
+    @PrimaryKey val id: Long = 0,
+    val time: Date,
+    val published: Boolean,
+    val userId: String?,
+    val domain: String?,
+    val url: String?,
+    val referrer: String?,
+    val errorMessage: String,
+    val stackTrace: String?,
+    val additionalDetails: String?,
+    val userAgent: String
+)
