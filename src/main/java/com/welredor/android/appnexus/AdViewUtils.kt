@@ -1,3 +1,5 @@
+@file:JvmName("AdViewUtils")
+
 package com.welredor.android.appnexus
 
 import androidx.annotation.Keep
