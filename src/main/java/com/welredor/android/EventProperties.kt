@@ -22,6 +22,17 @@ class EventProperties internal constructor(internal val values: Map<String, Any>
         fun build() = EventProperties(values.toMap())
     }
 
+    /**
+     * The values as plain maps and lists; [fill] gives the data that ISP_INFO and GEO_INFO stand for.
+     */
+    internal fun toMap(fill: (EventProperties) -> Map<String, Any?>): Map<String, Any?> = values.mapValues { (_, value) ->
+        when {
+            value === ISP_INFO || value === GEO_INFO -> fill(value)
+            value is EventProperties -> value.toMap(fill)
+            else -> value
+        }
+    }
+
     companion object {
         /** Stands for the device's network operator; the SDK fills it in when the event is tracked. */
         @JvmStatic

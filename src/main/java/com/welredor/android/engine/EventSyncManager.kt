@@ -80,7 +80,7 @@ internal class EventSyncManager(
         // alongside it, and an error from any of them ends the whole run.
         return waitForIdentify().flatMapCompletable { aliases ->
             Observable.merge(
-                createEngine().toObservable(),
+                createEngine(),
                 thirdPartyDataProcessor.process().toObservable(),
                 aliasPublisher.publishChanges(aliases).toObservable(),
                 aliasPropertiesPublisher.publish().toObservable()
@@ -124,11 +124,11 @@ internal class EventSyncManager(
 
     /**
      * A fresh engine is built for each subscription, with EventSyncEngine::close registered as its
-     * disposer.
+     * disposer; the stream stays open, so the engine is closed only when the run ends.
      */
-    private fun createEngine(): Single<EventSyncEngine> = Single.using(
+    private fun createEngine(): Observable<EventSyncEngine> = Observable.using(
         { RhinoEventSyncEngine(moshi, engineFactory, errorReporter, logger) },
-        { Single.just(it) },
+        { Observable.just<EventSyncEngine>(it).concatWith(Observable.never()) },
         EventSyncEngine::close
     )
 
@@ -254,7 +254,7 @@ internal class EventSyncManager(
                             .map { emptyMap<String, QueryState.EventSyncQueryState>() to it }
                     }
                     is Some -> {
-                        val queryState = option.t.second
+                        val queryState = option.value.second
                         eventFetcher
                             .fetchEventsForExistingUser(currentUserId, cacheOnly = false)
                             .map { queryState to it }

@@ -13,6 +13,8 @@ import com.welredor.android.network.NetworkErrorHandler
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Observable
+import io.reactivex.functions.Function
+import org.reactivestreams.Publisher
 import retrofit2.HttpException
 
 /**
@@ -41,9 +43,9 @@ internal class ErrorPublisher(
                     dao.deleteAllErrors()
                 }
             }
-            .onErrorResumeNext { throwable ->
+            .onErrorResumeNext(Function<Throwable, Publisher<List<ErrorEntity>>> { throwable ->
                 if (throwable is SQLiteBlobTooBigException) Flowable.empty() else Flowable.error(throwable)
-            }
+            })
             .filter { it.isNotEmpty() }
             .log(logger, "Attempting to publish errors")
             // publishes every entity of each emitted batch

@@ -65,7 +65,7 @@ internal class ErrorReporterImpl(
                 .firstOrError()
                 .map { script ->
                     SCRIPT_HEADER_REGEX.find(script)?.let {
-                        it.groupValues.first().take(MAX_EXTRACTED_HEADER_SIZE)
+                        it.groupValues[1].take(MAX_EXTRACTED_HEADER_SIZE)
                     } ?: ""
                 }.onErrorReturn { "" }
 
@@ -82,7 +82,7 @@ internal class ErrorReporterImpl(
                 // With a 3600 s period and now = 10,000,000 ms, since is 6,400,000 ms.
                 val since = Date(now - config.errorQuotaPeriodInSeconds.times(1000L))
 
-                dao.countErrors(since = since)
+                dao.countErrors(time = since)
                     .firstOrError()
                     .doOnSuccess { noOfErrorsInPeriod ->
                         if (noOfErrorsInPeriod < config.errorQuotaLimit) {
@@ -95,16 +95,16 @@ internal class ErrorReporterImpl(
                             val userAgent = userAgentProvider.userAgent
                             dao.reportError(
                                 ErrorEntity(
-                                    createdAt = errorTime,
-                                    isPublished = false,
+                                    time = errorTime,
+                                    published = false,
                                     userId = userId,
-                                    appId = "$appId ($appVersion)",
-                                    device = "$manufacturer ($osVersion)",
-                                    sdkVersion = "Android SDK v1.5.12 (37)",
+                                    domain = "$appId ($appVersion)",
+                                    url = "$manufacturer ($osVersion)",
+                                    referrer = "Android SDK v1.5.12 (37)",
                                     userAgent = userAgent,
-                                    message = limitedMessage,
-                                    callStackString = stackTrace,
-                                    scriptHeader = scriptHeader
+                                    errorMessage = limitedMessage,
+                                    stackTrace = stackTrace,
+                                    additionalDetails = scriptHeader
                                 )
                             )
                         }

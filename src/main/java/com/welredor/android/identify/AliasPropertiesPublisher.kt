@@ -52,14 +52,14 @@ class AliasPropertiesPublisher(
                         when (response) {
                             is Right -> {
                                 // Here it is the alias from the outer flatMap, not the response.
-                                dao.insertAliases(it.copy(published = false))
-                                logger.v { "Alias properties published: ${response.b}" }
+                                dao.insertAliases(it.copy(published = true))
+                                logger.v { "Alias properties published: ${response.value}" }
                             }
                             is Left -> {
                                 // network failures are expected and not reported
-                                when (response.a) {
+                                when (response.value) {
                                     is IOException -> Unit
-                                    else -> errorReporter.report("Unable to publish alias properties: $it", response.a)
+                                    else -> errorReporter.report("Unable to publish alias properties: $it", response.value)
                                 }
                             }
                         }

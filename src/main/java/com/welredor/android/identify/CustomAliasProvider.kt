@@ -1,6 +1,5 @@
 package com.welredor.android.identify
 
-import arrow.core.c
 import com.welredor.android.Alias
 
 class CustomAliasProvider internal constructor(
@@ -9,6 +8,6 @@ class CustomAliasProvider internal constructor(
 
     fun setAliases(aliases: List<Alias>) {
         // Aliases are stored one by one in list order; an empty list stores nothing.
-        aliases.forEach { aliasStorage.associateIdentity(it.identity.c(), it.tag) }
+        aliases.forEach { aliasStorage.associateIdentity(it.identity, it.tag) }
     }
 }

@@ -21,13 +21,13 @@ internal class AlwaysStringKeyObject(scope: Scriptable) : NativeObject() {
     override fun get(index: Int, start: Scriptable?): Any {
         return super.get(index.toString(), start)
     }
-    override val keys: MutableSet<Any> get() {
+    override val keys: MutableSet<Any?> get() {
         return super.keys
     }
     override val size: Int get() {
         return super.size
     }
-    override val values: MutableCollection<Any> get() {
+    override val values: MutableCollection<Any?> get() {
         return super.values
     }
 

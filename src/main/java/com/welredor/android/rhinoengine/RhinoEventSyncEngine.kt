@@ -31,7 +31,7 @@ internal class RhinoEventSyncEngine(
 ) : EventSyncEngine {
 
     private val environmentAdapter = moshi.adapter(Environment::class.java)
-    private val engineTracker = engineFactory.engineTracker
+    private val engineTracker = engineFactory.getEngineTracker()
 
     private val eventListAdapter = moshi.adapter<List<Event>>(
         Types.newParameterizedType(
@@ -175,7 +175,7 @@ internal class RhinoEventSyncEngine(
                 None -> Observable.empty()
                 is Some -> queryStateSubject
                     .map { queryStates ->
-                        userIdOrNone.t to queryStates
+                        userIdOrNone.value to queryStates
                     }
                     .distinctUntilChanged()
             }
@@ -337,7 +337,7 @@ internal class RhinoEventSyncEngine(
         }
         // The new engine is fully started before it replaces the field. If the script or startup
         // throws, `engine` keeps the previous instance.
-        val newEngine: EngineImplementation = engineFactory.create(engineCount = 0)
+        val newEngine: EngineImplementation = engineFactory.create(engineId = 0)
         // Callbacks are set before any JS runs, so state changes raised during the script or init
         // are delivered.
         newEngine.setCallbacks(this::onStateChange, this::onErrors)

@@ -127,10 +127,10 @@ public final class ErrorDao_Impl implements ErrorDao {
   @Override
   public Flowable<Integer> countErrors(final Date since) {
     final String _sql = "\n        SELECT count(*) FROM errors\n        WHERE time >= ?\n        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindLong(_argIndex, DateConverter.dateToTimestamp(since));
-    return RxRoom.a(__db, false, new String[]{"errors"}, new Callable<Integer>() {
+    return RxRoom.createFlowable(__db, false, new String[]{"errors"}, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
@@ -168,7 +168,7 @@ public final class ErrorDao_Impl implements ErrorDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllErrors.acquire();
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -184,7 +184,7 @@ public final class ErrorDao_Impl implements ErrorDao {
     _stmt.bindLong(_argIndex, DateConverter.dateToTimestamp(before));
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -216,7 +216,7 @@ public final class ErrorDao_Impl implements ErrorDao {
     _stmt.bindLong(_argIndex, id);
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -228,8 +228,8 @@ public final class ErrorDao_Impl implements ErrorDao {
   public Flowable<List<com.welredor.android.errorreporting.db.model.ErrorEntity>> unpublishedErrors(
       ) {
     final String _sql = "\n        SELECT * FROM errors\n        WHERE published = 0\n        ";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.g(_sql, 0);
-    return RxRoom.a(__db, true, new String[]{"errors"}, new Callable<List<com.welredor.android.errorreporting.db.model.ErrorEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return RxRoom.createFlowable(__db, true, new String[]{"errors"}, new Callable<List<com.welredor.android.errorreporting.db.model.ErrorEntity>>() {
       @Override
       public List<com.welredor.android.errorreporting.db.model.ErrorEntity> call(
           ) throws Exception {
@@ -239,17 +239,17 @@ public final class ErrorDao_Impl implements ErrorDao {
         try {
           final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
           try {
-            final int _cursorIndexOfId = CursorUtil.c(_cursor, "id");
-            final int _cursorIndexOfTime = CursorUtil.c(_cursor, "time");
-            final int _cursorIndexOfPublished = CursorUtil.c(_cursor, "published");
-            final int _cursorIndexOfUserId = CursorUtil.c(_cursor, "userId");
-            final int _cursorIndexOfDomain = CursorUtil.c(_cursor, "domain");
-            final int _cursorIndexOfUrl = CursorUtil.c(_cursor, "url");
-            final int _cursorIndexOfReferrer = CursorUtil.c(_cursor, "referrer");
-            final int _cursorIndexOfErrorMessage = CursorUtil.c(_cursor, "errorMessage");
-            final int _cursorIndexOfStackTrace = CursorUtil.c(_cursor, "stackTrace");
-            final int _cursorIndexOfAdditionalDetails = CursorUtil.c(_cursor, "additionalDetails");
-            final int _cursorIndexOfUserAgent = CursorUtil.c(_cursor, "userAgent");
+            final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+            final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+            final int _cursorIndexOfPublished = CursorUtil.getColumnIndexOrThrow(_cursor, "published");
+            final int _cursorIndexOfUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "userId");
+            final int _cursorIndexOfDomain = CursorUtil.getColumnIndexOrThrow(_cursor, "domain");
+            final int _cursorIndexOfUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "url");
+            final int _cursorIndexOfReferrer = CursorUtil.getColumnIndexOrThrow(_cursor, "referrer");
+            final int _cursorIndexOfErrorMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "errorMessage");
+            final int _cursorIndexOfStackTrace = CursorUtil.getColumnIndexOrThrow(_cursor, "stackTrace");
+            final int _cursorIndexOfAdditionalDetails = CursorUtil.getColumnIndexOrThrow(_cursor, "additionalDetails");
+            final int _cursorIndexOfUserAgent = CursorUtil.getColumnIndexOrThrow(_cursor, "userAgent");
             // The list is sized to the cursor's row count, so an empty table yields an empty list
             // rather than null.
             final List<com.welredor.android.errorreporting.db.model.ErrorEntity> _result = new ArrayList<com.welredor.android.errorreporting.db.model.ErrorEntity>(_cursor.getCount());

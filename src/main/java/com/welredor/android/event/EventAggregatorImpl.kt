@@ -1,0 +1,40 @@
+package com.welredor.android.event
+
+import com.squareup.moshi.JsonAdapter
+import com.welredor.android.event.db.model.EventEntity
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+import java.util.UUID
+
+/**
+ * Collects tracked events for the engine. Events tracked while nobody listens (before the engine
+ * has started) are kept and handed over first.
+ */
+internal class EventAggregatorImpl(
+    private val sessionIdProvider: SessionIdProvider,
+    private val propertiesAdapter: JsonAdapter<Map<String, Any?>>
+) : EventAggregator {
+
+    private val pending = mutableListOf<EventEntity>()
+    private val subject = PublishSubject.create<List<EventEntity>>()
+
+    fun track(name: String, properties: Map<String, Any?>) {
+        val ids = sessionIdProvider.sessionIdObservable().blockingFirst()
+        trackEdgeOnlyEvent(
+            EventEntity(UUID.randomUUID().toString(), ids.userId, ids.sessionId, name, System.currentTimeMillis(), propertiesAdapter.toJson(properties))
+        )
+    }
+
+    @Synchronized
+    override fun trackEdgeOnlyEvent(entity: EventEntity) {
+        if (subject.hasObservers()) subject.onNext(listOf(entity)) else pending += entity
+    }
+
+    override fun getEvents(): Observable<List<EventEntity>> = Observable.defer {
+        synchronized(this) {
+            val waiting = pending.toList()
+            pending.clear()
+            if (waiting.isEmpty()) subject else subject.startWith(waiting)
+        }
+    }
+}
