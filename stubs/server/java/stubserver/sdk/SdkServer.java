@@ -6,6 +6,7 @@
  *   GET  config                      the workspace's settings
  *   POST identify                    {userId, aliases:[{tag,identity}]} -> {welredorId, thirdPartyData}
  *   POST users/{id}/properties       {properties} -> {welredorId, properties}
+ *   GET  users/{id}                  {welredorId, aliases:{tag:identity}, properties}
  *   GET  users/{id}/events?since=ms  the user's events after since, oldest first
  *   POST users/{id}/events           [events] stored for the user
  *   POST errors                      an error report;  GET errors: the reports received
@@ -141,6 +142,12 @@ public final class SdkServer {
             send(exchange, 204, null);
         } else if (route.equals("GET errors")) {
             send(exchange, 200, Json.write(errors));
+        } else if (parts.length == 2 && parts[0].equals("GET users")) {
+            Map<String, Object> user = new LinkedHashMap<>();
+            user.put("welredorId", parts[1]);
+            user.put("aliases", userAliases.getOrDefault(parts[1], Map.of()));
+            user.put("properties", userProperties.getOrDefault(parts[1], Map.of()));
+            send(exchange, 200, Json.write(user));
         } else if (parts.length == 3 && parts[0].equals("POST users") && parts[2].equals("properties")) {
             Map<String, Object> properties = userProperties.computeIfAbsent(parts[1], id -> new TreeMap<>());
             properties.putAll(Json.object(Json.object(body(exchange)).get("properties")));

@@ -11,6 +11,7 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import com.welredor.android.aaid.AaidAliasProvider
 import com.welredor.android.common.NamedRepositoryAdapter
 import com.welredor.android.common.UserAgentProvider
+import com.welredor.android.common.pairAdapter
 import com.welredor.android.common.model.RequestError
 import com.welredor.android.common.room.WelredorDatabase
 import com.welredor.android.config.Config
@@ -133,10 +134,10 @@ class Welredor private constructor(
             segmentEventProcessor, lookalikeDataProvider, thirdPartyDataProcessor, thirdPartyDataEventProcessor, database.eventDao,
             AliasPublisher(identifyApi, aliasStorage, userIdProvider, database.aliasDao, thirdPartyDataProcessor, PlatformProviderImpl(context), networkErrorHandler),
             AliasPropertiesPublisher(identifyApi, moshi.adapter(RequestError::class.java), database.aliasDao, errorReporter, logger),
-            NamedRepositoryAdapter(prefs, "query_states", moshi.adapter(Types.newParameterizedType(
-                Pair::class.java, String::class.java,
-                Types.newParameterizedType(Map::class.java, String::class.java, QueryState.EventSyncQueryState::class.java)
-            ))),
+            NamedRepositoryAdapter(prefs, "query_states", pairAdapter(
+                moshi.adapter(String::class.java),
+                moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, QueryState.EventSyncQueryState::class.java))
+            )),
             latestEventTimeRepository, network, MetricTracker(logger), errorReporter, logger,
             RhinoEngineFactory(logger) { logger.developerMode }
         )

@@ -2,6 +2,8 @@ package com.welredor.android.common
 
 import android.content.SharedPreferences
 import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 
 /**
  * Keeps one value as JSON in the SDK's preferences under [name].
@@ -18,4 +20,23 @@ internal class NamedRepositoryAdapter<T>(
     }
 
     fun getRaw(): String? = prefs.getString(name, null)
+}
+
+/**
+ * Moshi has no adapter of its own for Kotlin's Pair: it is kept as a two-element array.
+ */
+internal fun <A, B> pairAdapter(first: JsonAdapter<A>, second: JsonAdapter<B>) = object : JsonAdapter<Pair<A, B>>() {
+    override fun toJson(writer: JsonWriter, value: Pair<A, B>?) {
+        writer.beginArray()
+        first.toJson(writer, value!!.first)
+        second.toJson(writer, value.second)
+        writer.endArray()
+    }
+
+    override fun fromJson(reader: JsonReader): Pair<A, B> {
+        reader.beginArray()
+        val pair = first.fromJson(reader)!! to second.fromJson(reader)!!
+        reader.endArray()
+        return pair
+    }
 }
