@@ -179,9 +179,9 @@ public class Database {
 		if (cursor != null && cursor.moveToFirst() && cursor.getCount()>0) {
 			do {
 				BeanPreviousSearch search = new BeanPreviousSearch();
-				search.setFullSearchJson(cursor.getString(cursor.getColumnIndex(fullSearchJsonColumn)));
-				search.setTotalSearchAds(cursor.getString(cursor.getColumnIndex(totalSearchAdsColumn)));
-				search.setFullJsonCaption(cursor.getString(cursor.getColumnIndex(fullJsonCaptionColumn)));
+				search.setQuery(cursor.getString(cursor.getColumnIndex(fullSearchJsonColumn)));
+				search.setTitle(cursor.getString(cursor.getColumnIndex(totalSearchAdsColumn)));
+				search.setCategory(cursor.getString(cursor.getColumnIndex(fullJsonCaptionColumn)));
 				previousSearches.add(search);
 			} while (cursor.moveToNext());
 		}
@@ -199,7 +199,7 @@ public class Database {
 					// These columns hold displayName, title and vatNumber, matching the mapping in
 					// saveUser.
 					user.displayName = cursor.getString(cursor.getColumnIndex(dealerLocationsColumn));
-					user.rawJson=cursor.getString(cursor.getColumnIndex(userJsonColumn));
+					user.rawJsonValue=cursor.getString(cursor.getColumnIndex(userJsonColumn));
 					user.title=cursor.getString(cursor.getColumnIndex(isSketchColumn));
 					user.vatNumber=cursor.getString(cursor.getColumnIndex(totalAdsColumn));
 				}
@@ -211,7 +211,7 @@ public class Database {
 		// Prefers the full object parsed from the stored JSON. If that is missing or unparseable,
 		// it returns the user filled from the columns.
 		try {
-			FullUser fullUser = new FullUser(new JSONObject(user.rawJson));
+			FullUser fullUser = new FullUser(new JSONObject(user.rawJsonValue));
 			fullUser.displayName = user.displayName;
 			fullUser.title = user.title;
 			fullUser.vatNumber = user.vatNumber;
@@ -265,7 +265,7 @@ public class Database {
 		// The concatenation stores a null value as the text "null".
 		values.put(totalAdsColumn, user.vatNumber+"");
 		values.put(fbProfileIdColumn, user.facebookId+"");
-        values.put(userJsonColumn, user.rawJson);
+        values.put(userJsonColumn, user.rawJsonValue);
         
       try {
             // Insert first. On a primary-key conflict, update the same user_id row instead, so
@@ -277,7 +277,6 @@ public class Database {
        } catch (Exception e) {
             e.printStackTrace();
       }
-		database.close();
 	}
 
     public boolean deleteSearch(String row_id){

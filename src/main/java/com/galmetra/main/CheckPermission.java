@@ -70,19 +70,19 @@ public class CheckPermission {
 
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
         String permissionsFor = buildMessage(activity, permissions);
-        builder.s(activity.getResources().getString(R.string.go_setpermission)+permissionsFor)
-                .p(activity.getResources().getString(R.string.galmetra))
-                .o(activity.getResources().getString(R.string.gotosetg))
-                .i(activity.getResources().getString(R.string.cancel));
+        builder.message(activity.getResources().getString(R.string.go_setpermission)+permissionsFor)
+                .title(activity.getResources().getString(R.string.galmetra))
+                .positiveAction(activity.getResources().getString(R.string.gotosetg))
+                .negativeAction(activity.getResources().getString(R.string.cancel));
        final Dialog dialog = builder.build(activity);
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

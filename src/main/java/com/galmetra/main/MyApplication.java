@@ -261,7 +261,7 @@ public class MyApplication extends MultiDexApplication {
 		try {
 			// Consent is always marked required. Missing TC strings are passed on as "".
 			ANGDPRSettings.setConsentRequired(getAppContext(), true);
-			SharedPreferences prefs = Utility.getPrefs(getAppContext());
+			SharedPreferences prefs = Utility.getPreferences(getAppContext());
 			ANGDPRSettings.setConsentString(getAppContext(), prefs.getString("IABTCF_TCString", ""));
 			ANGDPRSettings.setPurposeConsents(getAppContext(), prefs.getString("IABTCF_PurposeConsents", ""));
 		} catch (Exception e) {
@@ -370,7 +370,7 @@ public class MyApplication extends MultiDexApplication {
 		aliases.add(idfaAlias);
 		// The email alias is added only when a non-blank stored email exists. The hash is taken
 		// over the lowercased, trimmed email.
-		if (Utility.getStoredEmail(this).trim().length() > 0) {
+		if (Utility.getUserEmail(this).trim().length() > 0) {
 			Alias emailAlias = null;
 			String emailText = Utility.getUserEmail(this);
 			try {

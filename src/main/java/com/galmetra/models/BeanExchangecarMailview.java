@@ -16,6 +16,8 @@ public class BeanExchangecarMailview {
      */
     public JSONArray attachments =null;
     public String senderEmail;
+    public String id, adUrl, site, title;
+    public JSONArray attributes;
 
 
     public String getSenderName(){
@@ -55,5 +57,45 @@ public class BeanExchangecarMailview {
 
     public void setSenderEmail(String senderEmail) {
         this.senderEmail = senderEmail;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getAdUrl() {
+        return adUrl;
+    }
+
+    public void setAdUrl(String adUrl) {
+        this.adUrl = adUrl;
+    }
+
+    public JSONArray getAttributes() {
+        return attributes;
+    }
+
+    public void setAttributes(JSONArray attributes) {
+        this.attributes = attributes;
+    }
+
+    public String getSite() {
+        return site;
+    }
+
+    public void setSite(String site) {
+        this.site = site;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -29,6 +29,10 @@ public class BeanPreviousSearch {
         this.category = category;
     }
 
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     public void setLastUsedDate(String lastUsedDate) {
         this.lastUsedDate = lastUsedDate;
     }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 public class MarkAdInfo implements Serializable {
 
-    public String adId, url, price, title, imageUrl;
+    public String adId, url, price, title, imageUrl, adCategory;
     public boolean enabled = true, highlighted = false;
     /**
      * Starts at -1 until a sort position is assigned.

@@ -65,7 +65,7 @@ public abstract class ClickableListAdapter extends BaseAdapter implements Sectio
 
 	@Override
 	public Object getItem(int position) {
-		if ((getCount() > 0) && position <= getCount())
+		if ((getCount() > 0) && position < getCount())
 			return items.get(position);
 		
 		return null;
@@ -88,7 +88,7 @@ public abstract class ClickableListAdapter extends BaseAdapter implements Sectio
 	
 	@Override
 	public int getPositionForSection(int section) {
-		if (sectionPositions.size() > 0 && sectionPositions.size() >= section)
+		if (sectionPositions.size() > section)
 			return sectionPositions.get(section);
 		
 		return 0;

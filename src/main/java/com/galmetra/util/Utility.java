@@ -58,6 +58,8 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
+
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -520,6 +522,88 @@ public class Utility {
     }
 
 
+
+    // App-wide state shared by the screens.
+    public static int activityCount, currentTab, favMode, selectedPosition = -1, selectedTab, thirtyDpInPx, chartWidth = 300,
+            unreadCount, screenHeightDp, screenWidthDp, screenHeightPx, screenWidthPx;
+    public static float screenDensity = 1.0F;
+    public static String currentLatitude, currentLongitude, pendingLocation, pendingLocationValue, userGender = "",
+            mailDraft = "", savedEmailValue = "", savedMessageValue = "", savedNameValue = "", savedPhoneValue = "";
+    public static String[] savedIds;
+    public static ArrayList<String> favouriteIds = new ArrayList<>();
+    public static HashMap<String, Object> sessionCache = new HashMap<>();
+    public static ArrayList<Object> sessionItems = new ArrayList<>(), pendingItems = new ArrayList<>();
+    public static boolean adEdited, adPostPending, adUpdated, adsUpdated, appLaunched, appUpdateCheckPending = true, cacheDirty,
+            closeSearchOnResume, dataLoaded, externalActionStarted, favPageVisible, favouritesChanged, inBackground, inboxChanged,
+            isDealer, isSearchUpdated, leadSent, loginDialogShown, welcomeDialogShown, welcomeShown, welcomeDisabled,
+            needsUserRefresh = true, newPostPending, refreshNeeded, refreshRequired, reloadPending, returnFromPromotion,
+            searchFlag, searchLaunched, searchScreenOpened, skipUnfavouriteConfirm, sslTokenPending, sslTokenRequested,
+            suppressRefresh, tabChanged, unreadCheckPending = true, vifOpen, vifPageChanged;
+
+    /**
+     * The signed-in user's access token, or "" when nobody is signed in. A guest token also lives
+     * in X-Access-Token, so only a stored refresh token and user id make a login.
+     */
+    public static String getLoginToken(Context context) {
+        if (getRefreshToken(context).length() == 0 || "0".equals(getUserId(context))) {
+            return "";
+        }
+        return getXAccessToken(context);
+    }
+
+    public static void setLoggedIn(Context context, boolean val) {
+        isLoggedIn = val;
+    }
+
+    /** The environment Url is built for: "production", or "test" after the hidden switch. */
+    public static String getApiEnvironment(Context context) {
+        return isFromLiveServer(context) ? "production" : "test";
+    }
+
+    /** This install's random id for analytics, made on first use. */
+    public static String getDmpId(Context context) {
+        String dmpId = getPreferences(context).getString("dmpId", "");
+        if (dmpId.length() == 0) {
+            dmpId = java.util.UUID.randomUUID().toString();
+            getPreferences(context).edit().putString("dmpId", dmpId).commit();
+        }
+        return dmpId;
+    }
+
+    /** Dealers are known by their user id, everyone else by the DMP id. */
+    public static String getUserIdentifier(Context context) {
+        return getUserType(context).equalsIgnoreCase("dealer") ? getUserId(context) : getDmpId(context);
+    }
+
+    public static String getFavouritesCount(Context context) {
+        return getPreferences(context).getString("favouritesCount", "");
+    }
+
+    public static void setUserName(Context context, String val) {
+        getPreferences(context).edit().putString("userName", val).commit();
+    }
+
+    public static void setCompanyName(Context context, String val) {
+        getPreferences(context).edit().putString("companyName", val).commit();
+    }
+
+    public static void setRememberLogin(Context context, boolean val) {
+        getPreferences(context).edit().putBoolean("rememberLogin", val).commit();
+    }
+
+    public static void setUnreadCount(Context context, int val) {
+        unreadCount = val;
+    }
+
+    /** The launcher icon's badge; 0 removes it. */
+    public static void setBadgeCount(Context context, int count) {
+        if (count > 0) {
+            ShortcutBadger.applyCount(context, count);
+        } else {
+            ShortcutBadger.removeCount(context);
+        }
+    }
+
     public static String currentUrl = "";
 
     public static void setCurrentUrl(String val) {
@@ -678,19 +762,19 @@ public class Utility {
     public static void showPermissionDialog(Activity activity, String[] permissions) {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
         String message = buildPermissionMessage(activity, permissions);
-        builder.s(activity.getResources().getString(R.string.go_setpermission) + message)
-                .p(activity.getResources().getString(R.string.galmetra))
-                .o(activity.getResources().getString(R.string.gotosetg))
-                .i(activity.getResources().getString(R.string.cancel));
+        builder.message(activity.getResources().getString(R.string.go_setpermission) + message)
+                .title(activity.getResources().getString(R.string.galmetra))
+                .positiveAction(activity.getResources().getString(R.string.gotosetg))
+                .negativeAction(activity.getResources().getString(R.string.cancel));
 
         final com.rey.material.app.Dialog dialog = builder.build(activity);
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -733,12 +817,12 @@ public class Utility {
 
     public static void showLocationDialog(final Activity activity) {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
-        builder.s(activity.getResources().getString(R.string.asklocationdesc))
-                .p(activity.getResources().getString(R.string.galmetra))
-                .o(activity.getResources().getString(R.string.ok))
-                .i(activity.getResources().getString(R.string.gotosetg));
+        builder.message(activity.getResources().getString(R.string.asklocationdesc))
+                .title(activity.getResources().getString(R.string.galmetra))
+                .positiveAction(activity.getResources().getString(R.string.ok))
+                .negativeAction(activity.getResources().getString(R.string.gotosetg));
         final com.rey.material.app.Dialog dialog = builder.build(activity);
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Request code 503 comes back in the activity's onActivityResult, and callers that
@@ -747,7 +831,7 @@ public class Utility {
                 dialog.dismiss();
             }
         });
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -757,23 +841,23 @@ public class Utility {
     }
 
     /**
-     * l is overridden below without calling super, so only the size call there runs for that step.
+     * onBuildDone is overridden below without calling super, so only the size call there runs for that step.
      */
     public static SimpleDialog.Builder createFullWidthDialogBuilder() {
         return new SimpleDialog.Builder(R.style.SimpleDialogLight){
             @Override
-            public void b(DialogFragment dialogFragment){
-                super.b(dialogFragment);
+            public void onPositiveActionClicked(DialogFragment dialogFragment){
+                super.onPositiveActionClicked(dialogFragment);
             }
             @Override
-            public void f(DialogFragment dialogFragment){
-                super.f(dialogFragment);
+            public void onNegativeActionClicked(DialogFragment dialogFragment){
+                super.onNegativeActionClicked(dialogFragment);
             }
             @Override
-            protected void l(com.rey.material.app.Dialog dialog)
+            protected void onBuildDone(com.rey.material.app.Dialog dialog)
             {
                 // match parent width, wrap content height
-                dialog.K(-1, -2);
+                dialog.layoutParams(-1, -2);
             }
         };
     }
@@ -1193,13 +1277,13 @@ public class Utility {
      */
     public static void showLikeAppDialog(final Activity activity) {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
-        builder.s(activity.getString(R.string.lbldulikeapp))
-                .p(activity.getString(R.string.galmetra))
-                .o(activity.getString(R.string.actionYes))
-                .i(activity.getString(R.string.actionNo))
-                .j(activity.getString(R.string.actionClose));
+        builder.message(activity.getString(R.string.lbldulikeapp))
+                .title(activity.getString(R.string.galmetra))
+                .positiveAction(activity.getString(R.string.actionYes))
+                .negativeAction(activity.getString(R.string.actionNo))
+                .neutralAction(activity.getString(R.string.actionClose));
         final com.rey.material.app.Dialog dialog = builder.build(activity);
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1207,7 +1291,7 @@ public class Utility {
                 MyApplication.trackEvent("Muistutus","Pidätkö sovelluksesta","Kyllä");
             }
         });
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1215,7 +1299,7 @@ public class Utility {
                 MyApplication.trackEvent("Muistutus","Pidätkö sovelluksesta","Ei");
             }
         });
-        dialog.a0(new View.OnClickListener() {
+        dialog.neutralActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1230,12 +1314,12 @@ public class Utility {
      */
     private static void showRateDialog(final Activity activity) {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
-        builder.s(activity.getString(R.string.hpyusrResponse))
-                .p(activity.getString(R.string.galmetra))
-                .o(activity.getString(R.string.actionRate))
-                .i(activity.getString(R.string.actionClose));
+        builder.message(activity.getString(R.string.hpyusrResponse))
+                .title(activity.getString(R.string.galmetra))
+                .positiveAction(activity.getString(R.string.actionRate))
+                .negativeAction(activity.getString(R.string.actionClose));
         final com.rey.material.app.Dialog dialog = builder.build(activity);
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1251,7 +1335,7 @@ public class Utility {
                 MyApplication.trackEvent("Muistutus","Anna arvio","Arvioi sovelluskaupassa");
             }
         });
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1266,12 +1350,12 @@ public class Utility {
      */
     private static void showFeedbackDialog(final Activity activity) {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
-        builder.s(activity.getString(R.string.sadusrResponse))
-                .p(activity.getString(R.string.galmetra))
-                .o(activity.getString(R.string.actionFeedback))
-                .i(activity.getString(R.string.actionClose));
+        builder.message(activity.getString(R.string.sadusrResponse))
+                .title(activity.getString(R.string.galmetra))
+                .positiveAction(activity.getString(R.string.actionFeedback))
+                .negativeAction(activity.getString(R.string.actionClose));
         final com.rey.material.app.Dialog dialog = builder.build(activity);
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1280,7 +1364,7 @@ public class Utility {
                 MyApplication.trackEvent("Muistutus","Anna palautetta","Lähetä palaute");
             }
         });
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -1357,10 +1441,10 @@ public class Utility {
 
     public static void showAlert(Context context, String message) {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
-        builder.s(message).p(context.getString(R.string.galmetra))
-                .o(context.getString(R.string.ok));
+        builder.message(message).title(context.getString(R.string.galmetra))
+                .positiveAction(context.getString(R.string.ok));
         final com.rey.material.app.Dialog dialog = builder.build(context);
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

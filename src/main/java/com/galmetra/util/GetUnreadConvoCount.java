@@ -1,0 +1,46 @@
+package com.galmetra.util;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the signed-in user's unread conversation count into Utility.unreadCount.
+ */
+public class GetUnreadConvoCount extends AsyncTask<Void, Void, Integer> {
+	Activity activity;
+
+	public GetUnreadConvoCount(Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	protected Integer doInBackground(Void... params) {
+		if (Utility.getLoginToken(activity).length() == 0) {
+			return 0;
+		}
+		try {
+			String url = Url.inboxConversationsUrl + "/unread-count";
+			RestClient client = new RestClient(url);
+			client.fetchPreparedGet(0);
+			if (client.getResponseCode() == 401 && Utility.refreshAccessToken()) {
+				client = new RestClient(url);
+				client.fetchPreparedGet(0);
+			}
+			if (client.getResponseCode() == 200) {
+				return new JSONObject(client.getResponseBody()).optInt("count");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Integer count) {
+		if (count != null) {
+			Utility.unreadCount = count;
+		}
+	}
+}
