@@ -155,19 +155,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             builder = new NotificationCompat.Builder(this);
         }
 
-        builder.q(getString(R.string.galmetra))
-                .setStyle(new NotificationCompat.BigTextStyle().q(messageBody))
-                .q(title)
-                .p(messageBody)
-                .l(true)
-                .o(pendingIntent)
+        builder.setContentTitle(getString(R.string.galmetra))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
+                .setContentTitle(title)
+                .setContentText(messageBody)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent)
                 .setSound(defaultSoundUri);
 
-        builder.A(R.drawable.notif_lollipop);
-        builder.n(this.getResources().getColor(R.color.colorPrimaryDark));
+        builder.setSmallIcon(R.drawable.notif_lollipop);
+        builder.setColor(this.getResources().getColor(R.color.colorPrimaryDark));
 
 
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
 
 
 

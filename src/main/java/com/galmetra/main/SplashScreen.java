@@ -35,7 +35,7 @@ public class SplashScreen extends BaseFragmentActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		Utility.registerActivity("SplashScreen");
+		Utility.setPendingUrl("SplashScreen");
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -51,8 +51,8 @@ public class SplashScreen extends BaseFragmentActivity
 		Utility.refreshRequired=true;
 
 		// A pending logout clears the stored session and local user data
-		if(Utility.isLogoutRequired(MyApplication.getInstance())){
-			Utility.setAccessToken(this,"");
+		if(Utility.isForceLogout(MyApplication.getInstance())){
+			Utility.setXAccessToken(this,"");
 			Utility.setRefreshToken(this,"");
 			Utility.setUserId(this, "0");
 			Utility.setUserName(this,"");
@@ -72,7 +72,7 @@ public class SplashScreen extends BaseFragmentActivity
 			}
 
 			Utility.refreshRequired=true;
-			Utility.setLogoutRequired(MyApplication.getInstance(), false);
+			Utility.setForceLogout(MyApplication.getInstance(), false);
 			Utility.setLoggedIn(this, false);
 			Utility.setRememberLogin(this, false);
 			Utility.selectedPosition = -1;
@@ -131,13 +131,13 @@ public class SplashScreen extends BaseFragmentActivity
 	}
 	@Override
 	protected void onDestroy() {
-		Utility.unregisterActivity("SplashScreen");
+		Utility.setCurrentUrl("SplashScreen");
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onResume() {
-		Utility.registerActivity("SplashScreen");
+		Utility.setPendingUrl("SplashScreen");
 		super.onResume();
 	}
 

@@ -33,8 +33,8 @@ public class AsyncRegIdToServer extends AsyncTask<String, String, Boolean>
 		{
 			jsonObject.put("mobileAppName", "GalmetraAndroid");
 			jsonObject.put("mobileDeviceToken", deviceId);
-			jsonObject.put("mobileHeight", "" + Utility.screenHeight);
-			jsonObject.put("mobileWidth", "" + Utility.screenWidth);
+			jsonObject.put("mobileHeight", "" + Utility.screenHeightPx);
+			jsonObject.put("mobileWidth", "" + Utility.screenWidthPx);
 			jsonObject.put("mobileOsVersion", "" + Build.VERSION.RELEASE);
 			jsonObject.put("mobilePlatform", "Android");
 			jsonObject.put("mobileAppVersion", "4.2.7");

@@ -150,15 +150,15 @@ public class BaseFragmentActivity extends AppCompatActivity implements WelcomeFr
 			if (gpsTracker != null && gpsTracker.getLatitude() >0 )
 			{
 
-				Utility.savedLatitude = ""
+				Utility.currentLatitude = ""
 						+ gpsTracker.getLatitude();
 
-				Utility.savedLongitude = ""
+				Utility.currentLongitude = ""
 						+ gpsTracker.getLongitude();
 
+				Log.debug("onactires",gpsTracker.getLatitude()+Utility.currentLongitude);
 				gpsTracker.stopUsingGPS();
 			}
-			Log.debug("onactires",gpsTracker.getLatitude()+Utility.savedLongitude);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements WelcomeFr
 			// only with a session token.
 			if (Utility.needsUserRefresh) {
 				Utility.needsUserRefresh = false;
-				if (Utility.getSessionToken(this).length() > 0) {
+				if (Utility.getLoginToken(this).length() > 0) {
 					new GetUserinfo(this).execute();
 				}
 			}
@@ -234,7 +234,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements WelcomeFr
 			super.onResume();
 			// Signed-out users (no token, or user id "0") get the daily welcome check, except
 			// while the pending screen is the splash screen.
-			if (Utility.getSessionToken(MyApplication.getAppContext()).length() == 0 || Utility.getUserId
+			if (Utility.getLoginToken(MyApplication.getAppContext()).length() == 0 || Utility.getUserId
 					(MyApplication.getAppContext()).equalsIgnoreCase("0")) {
 				if (!"SplashScreen".equalsIgnoreCase(Utility.getPendingUrl()))
 					showWelcomeIfNeeded();
@@ -278,7 +278,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements WelcomeFr
 			if (Utility.inBackground) {
 				Log.e("ActivityState", "FOREGROUND");
 				Utility.inBackground = false;
-				Utility.forceUserDataFetch = true;
+				Utility.needsUserRefresh = true;
 			}
 
 			Log.e("ActivityState", "onStart:" + Utility.activityCount);
@@ -298,7 +298,6 @@ public class BaseFragmentActivity extends AppCompatActivity implements WelcomeFr
 			Log.e("ActivityState", "BACKGROUND");
 			Utility.pendingItems = new ArrayList<>();
 			Utility.inBackground = true;
-			Utility.appBackgrounded = true;
 
 			if(gpsTracker!=null ){
 				gpsTracker.stopUsingGPS();

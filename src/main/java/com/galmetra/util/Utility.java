@@ -964,8 +964,7 @@ public class Utility {
     /**
      * Refreshes the stored access token with the stored refresh token or, when none is stored,
      * fetches a client token instead. It blocks on a Retrofit execute() call, so it must run off
-     * the main thread. It returns false on any exception and on the invalid_grant and 401 paths
-     * handled below.
+     * the main thread. It returns true only when a new access token was stored.
      */
     public static boolean refreshAccessToken() {
         String refresh_Token = getRefreshToken(MyApplication.getAppContext());
@@ -1042,9 +1041,8 @@ public class Utility {
                             int expires_in = Integer.parseInt(authResponse.getString("expires_in"));
                             long now = new Date().getTime();
                             // expires_in is in seconds and the timeout is in epoch milliseconds:
-                            // expires_in 3600 at time N gives N + 3600000. The product is computed
-                            // as an int before widening, so values above 2147483 wrap.
-                            long timeOut = (long) now + (1000 * expires_in);
+                            // expires_in 3600 at time N gives N + 3600000.
+                            long timeOut = (long) now + (1000L * expires_in);
                             setAuthTimeOut(MyApplication.getAppContext(), timeOut);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1057,6 +1055,7 @@ public class Utility {
                         String refresh_token = authResponse.optString("refresh_token");
                         setRefreshToken(MyApplication.getAppContext(), refresh_token);
                         Log.e("New Acs:Ref", "tokens refreshed");
+                        return true;
                     }
                 } else {
                     JSONObject error = new JSONObject();
@@ -1069,9 +1068,7 @@ public class Utility {
 
                     if (error.has("error")) {
 
-                        // getString throws when error_description is absent, and the outer catch
-                        // then returns false.
-                        String message = error.getString("error_description");
+                        String message = error.optString("error_description");
                         String err_reason = error.getString("error");
                         if (err_reason.equalsIgnoreCase("invalid_grant")) {
 
@@ -1112,14 +1109,14 @@ public class Utility {
                         return  false;
                     }
                 }
-                return true;
+                return false;
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
             }
 
         } else {
-            // true here means only that fetchClientToken returned without throwing.
+            // fetchClientToken throws unless it stored a new token.
             boolean acsTokenFetched = false;
             try {
                new RestClient().fetchClientToken(MyApplication.getAppContext());
