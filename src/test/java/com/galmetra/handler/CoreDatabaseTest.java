@@ -1,0 +1,37 @@
+package com.galmetra.handler;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.galmetra.models.FullUser;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Database's own code stores a FullUser and gives it back, whole, to another open Database. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // MyApplication does not compile yet (see pom.xml)
+public class CoreDatabaseTest {
+    @Test
+    public void savedUserReadsBackWithItsParsedFields() throws Exception {
+        Database other = new Database(RuntimeEnvironment.getApplication()).open();
+        Database database = new Database(RuntimeEnvironment.getApplication()).open();
+        FullUser user = new FullUser(new JSONObject("{\"id\":\"7\",\"uuid\":\"u-7\",\"phone\":\"0401\",\"email\":\"a@b.fi\","
+                + "\"firstname\":\"Aino\",\"country\":{\"id\":\"73\",\"fi\":\"Suomi\"},\"userType\":\"dealer\"}"));
+        database.saveUser(user);
+        user.firstname = "Eino";
+        database.saveUser(user);
+
+        FullUser read = other.getUser("7");
+        assertEquals("u-7", read.uuid);
+        assertEquals("a@b.fi", read.email);
+        assertEquals("Aino", read.firstname);
+        assertEquals("73", read.countryId);
+        assertEquals("0401", read.phone);
+    }
+}
