@@ -18,7 +18,7 @@ public class Url {
     public static String appName = "Galmetra";
     public static String vertical = "boat";
     public static String clientId = "galmetra-android";
-    public static String clientSecret = "galmetra-android-secret";
+    public static String clientSecret = "standin-android-secret";
 
     public static String siteUrl, tokenUrl, restBaseUrl, restInternalUrl, internalUserUrl, FULL_USER_INFO, userUrl,
             USER_SETTINGS, optionsUrl, apiBaseUrl, API_BASE_URL, searchUrl, fastlaneSearchUrl, searchCountUrl,
