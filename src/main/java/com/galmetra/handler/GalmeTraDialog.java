@@ -80,7 +80,7 @@ public class GalmeTraDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				if (minWheel.v() || maxWheel.v())
+				if (minWheel.isScrolling() || maxWheel.isScrolling())
 					return;
 				// The confirm logic sits in the layout's iv_ok button, so the dialog's positive
 				// action just clicks it.

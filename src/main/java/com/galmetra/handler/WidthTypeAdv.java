@@ -375,7 +375,7 @@ public class WidthTypeAdv extends GalmeTraDialog implements CompleteTaskListner 
 
 
 			// dismiss() fires the dismiss listener, which saves unless cancelled is set.
-			if (!minWheel.v() && !maxWheel.v()) {
+			if (!minWheel.isScrolling() && !maxWheel.isScrolling()) {
 				((Search) activity).currentAdvDialog.dismiss();
 			}
 		}

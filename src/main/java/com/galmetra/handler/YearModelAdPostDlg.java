@@ -50,7 +50,7 @@ public class YearModelAdPostDlg extends GalmeTraDialog implements
 		public void onClick(View arg0) {
 			// Dismissing triggers commitSelection through the dismiss listener. OK therefore saves
 			// the selection only when both v() checks return false.
-			if (!(minWheel.v() || maxWheel.v())) {
+			if (!(minWheel.isScrolling() || maxWheel.isScrolling())) {
 				((AdNewPostActivity) activity).yearModelDialog.dismiss();
 			}
 		}
@@ -301,7 +301,7 @@ public class YearModelAdPostDlg extends GalmeTraDialog implements
 					this.maxWheel
 							.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
 								@Override
-								public void a(int position, Object o) {
+								public void onItemSelected(int position, Object o) {
 
 									syncMinWheelItems(maxWheel, fromItems, true);
 
@@ -323,7 +323,7 @@ public class YearModelAdPostDlg extends GalmeTraDialog implements
 					this.maxWheel
 							.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
 								@Override
-								public void a(int position, Object o) {
+								public void onItemSelected(int position, Object o) {
 									syncMaxWheelItems(maxWheel, fromItems, true);
 
 								}
@@ -359,7 +359,7 @@ public class YearModelAdPostDlg extends GalmeTraDialog implements
 				this.minWheel
 						.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
 							@Override
-							public void a(int position, Object o) {
+							public void onItemSelected(int position, Object o) {
 								syncMinWheelItems(minWheel, toItems, true);
 
 							}
@@ -369,7 +369,7 @@ public class YearModelAdPostDlg extends GalmeTraDialog implements
 				this.minWheel
 						.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
 							@Override
-							public void a(int position, Object o) {
+							public void onItemSelected(int position, Object o) {
 								syncMaxWheelItems(minWheel, toItems, true);
 
 							}

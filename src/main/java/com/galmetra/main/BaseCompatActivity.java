@@ -172,8 +172,8 @@ public class BaseCompatActivity extends AppCompatActivity {
      */
     public void startPicker(int code,OnPicturePickListener processPicListener) {
         pictureProcess = new PictureProcess(this);
-        pictureProcess.j(PictureFrom.GALLERY);
-        pictureProcess.i(code);
-        pictureProcess.b(processPicListener);
+        pictureProcess.setPictureFrom(PictureFrom.GALLERY);
+        pictureProcess.setMaxPictureCount(code);
+        pictureProcess.execute(processPicListener);
     }
 }

@@ -508,8 +508,8 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 	}
 
 	public void setupFastLaneTooltip() {
-		fastLaneTooltip = new SimpleTooltip.Builder(this).G(tipHintIcon).N(true).M(false)
-				.L(R.layout.view_fastlane_tooltip).H(true).J(-1).I(-16777216).O(false).K();
+		fastLaneTooltip = new SimpleTooltip.Builder(this).anchorView(tipHintIcon).dismissOnOutsideTouch(true).dismissOnInsideTouch(false)
+				.contentView(R.layout.view_fastlane_tooltip).modal(true).backgroundColor(-1).arrowColor(-16777216).transparentOverlay(false).build();
 		TextView tooltipText = (TextView) fastLaneTooltip.findViewById(R.id.tvTooltip);
 		tooltipText.setOnClickListener(new OnClickListener() {
 			@Override

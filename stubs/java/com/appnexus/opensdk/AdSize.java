@@ -1,0 +1,13 @@
+// Stand-in for the AppNexus (Xandr) SDK's AdSize: a width and a height.
+package com.appnexus.opensdk;
+
+public class AdSize {
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+}
