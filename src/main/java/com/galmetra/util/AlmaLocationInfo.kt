@@ -35,7 +35,7 @@ class AlmaLocationInfo {
                     val json = data.toJsonString()
                     // The generated response is turned back into JSON and read with Gson into the
                     // plain models.
-                    val pointLocation = Gson().fromJson(json, AlmaLocationModel::class.java).pointLocation
+                    val pointLocation = Gson().fromJson(json, AlmaLocationModel::class.java).getPointLocation
                     if (pointLocation == null) {
                         Log.d("Apollo", "No location found")
                         return@runBlocking

@@ -29,8 +29,8 @@ class MyAlmaPointQuery(
   /**
    * The selections must match the fields listed in OPERATION_DOCUMENT.
    */
-  override fun rootField(): CompiledField = CompiledField.Builder("data", com.garvolix.nettiauto.type.Query.type)
-      .selections(MyAlmaPointQuerySelections.__root)
+  override fun rootField(): CompiledField = CompiledField.Builder("data", com.garvolix.nettiauto.type.Query.objectType)
+      .selections(MyAlmaPointQuerySelections.instance.pointLocationSelections)
       .build()
 
   override fun equals(other: Any?): Boolean {

@@ -36,14 +36,14 @@ public object MyAlmaPointQuery_ResponseAdapter {
         }
       }
       return MyAlmaPointQuery.Data(
-        pointLocation = pointLocation
+        getPointLocation = pointLocation
       )
     }
 
     override fun toJson(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters, value: MyAlmaPointQuery.Data) {
       // The key is always written, with a JSON null when pointLocation is null.
       writer.name("getPointLocation")
-      GetPointLocation.obj().nullable().toJson(writer, customScalarAdapters, value.pointLocation)
+      GetPointLocation.obj().nullable().toJson(writer, customScalarAdapters, value.getPointLocation)
     }
   }
 

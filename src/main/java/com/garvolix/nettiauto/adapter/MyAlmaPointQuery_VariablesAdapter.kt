@@ -26,8 +26,8 @@ public object MyAlmaPointQuery_VariablesAdapter : Adapter<MyAlmaPointQuery> {
   override fun toJson(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters, value: MyAlmaPointQuery) {
     // These keys must match the variable names declared by the operation.
     writer.name("mylat")
-    DoubleAdapter.toJson(writer, customScalarAdapters, value.latitude)
+    DoubleAdapter.toJson(writer, customScalarAdapters, value.mylat)
     writer.name("mylong")
-    DoubleAdapter.toJson(writer, customScalarAdapters, value.longitude)
+    DoubleAdapter.toJson(writer, customScalarAdapters, value.mylong)
   }
 }

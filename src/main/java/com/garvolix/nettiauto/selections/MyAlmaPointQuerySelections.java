@@ -37,14 +37,14 @@ public final class MyAlmaPointQuerySelections {
   static {
     // locationFields must be assigned before the "location" field is built on the next line, which
     // reads it; moved later, that builder would get null.
-    List<CompiledSelection> fields = CollectionsKt.m(new CompiledSelection[]{
-        (new CompiledField.Builder("city", GraphQLString.Companion.getType())).build(), (new CompiledField.Builder("county", GraphQLString.Companion.getType())).build(), (new CompiledField.Builder("postalCode", GraphQLString.Companion.getType())).build(), (new CompiledField.Builder("state", GraphQLString.Companion.getType())).build()});
+    List<CompiledSelection> fields = CollectionsKt.listOf(new CompiledSelection[]{
+        (new CompiledField.Builder("city", GraphQLString.Companion.getScalarType())).build(), (new CompiledField.Builder("county", GraphQLString.Companion.getScalarType())).build(), (new CompiledField.Builder("postalCode", GraphQLString.Companion.getScalarType())).build(), (new CompiledField.Builder("state", GraphQLString.Companion.getScalarType())).build()});
     locationFields = fields;
-    List selections = CollectionsKt.e((new CompiledField.Builder("location", Location.Companion.getType())).selections(locationFields).build());
+    List selections = CollectionsKt.listOf((new CompiledField.Builder("location", Location.Companion.getObjectType())).selections(locationFields).build());
     locationSelections = selections;
     // The argument names lat and lng are bound to the variables mylat and mylong, so the operation
     // must declare variables with exactly those names.
-    selections = CollectionsKt.e((new CompiledField.Builder("getPointLocation", LocationResponse.Companion.getType())).arguments(CollectionsKt.m(new CompiledArgument[]{(new CompiledArgument.Builder("lat", new CompiledVariable("mylat"))).build(), (new CompiledArgument.Builder("lng", new CompiledVariable("mylong"))).build()})).selections(locationSelections).build());
+    selections = CollectionsKt.listOf((new CompiledField.Builder("getPointLocation", LocationResponse.Companion.getObjectType())).arguments(CollectionsKt.listOf(new CompiledArgument[]{(new CompiledArgument.Builder("lat", new CompiledVariable("mylat"))).build(), (new CompiledArgument.Builder("lng", new CompiledVariable("mylong"))).build()})).selections(locationSelections).build());
     pointLocationSelections = selections;
   }
 
