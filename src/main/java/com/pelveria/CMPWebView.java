@@ -310,7 +310,9 @@ public class CMPWebView extends BaseFragmentActivity {
                                 }
                             }
 
-                            editor.putString("nonTCFVendors", new Gson().toJson(nontcfdataConsents));
+                            // Stored under the key AlmaGDPR.nonTCFVendorsList reads, so a restart
+                            // applies the same non-TCF consent as this save.
+                            editor.putString("IABTCF_nontcfdata", nonTCFVendorsJsonArray.toString());
                             editor.apply();
                         } catch (Exception ex) {
                             ex.printStackTrace();
