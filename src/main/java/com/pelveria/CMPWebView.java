@@ -141,7 +141,7 @@ public class CMPWebView extends BaseFragmentActivity {
                 Log.e("Change done in:", key);
             }
         };
-        SharedPreferences prefs = Utility.getPrefs(this);
+        SharedPreferences prefs = Utility.getPreferences(this);
         prefs.registerOnSharedPreferenceChangeListener(listener);
     }
 
@@ -205,7 +205,7 @@ public class CMPWebView extends BaseFragmentActivity {
             final JSONObject oo = new JSONObject();
             String data;
 
-            final SharedPreferences sp = Utility.getPrefs(this.context);
+            final SharedPreferences sp = Utility.getPreferences(this.context);
             data = sp.getString("CMPData", "");
             try {
                 if (data.trim().length() > 0) {
@@ -233,7 +233,7 @@ public class CMPWebView extends BaseFragmentActivity {
             if (oo.has("type")) {
                 String type = oo.optString("type");
                 if ("save".equalsIgnoreCase(type)) {
-                    final SharedPreferences sp = Utility.getPrefs(this.context);
+                    final SharedPreferences sp = Utility.getPreferences(this.context);
 					final SharedPreferences.Editor editor = sp.edit();
                     // The whole raw message is kept so getValueFromStorage can hand it back to the
                     // page next time.

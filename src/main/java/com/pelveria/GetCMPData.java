@@ -35,7 +35,7 @@ public class GetCMPData extends AsyncTask<String, String, Integer> {
     @Override
     protected Integer doInBackground(final String... params) {
 
-        final SharedPreferences sp = Utility.getPrefs(this.activity);
+        final SharedPreferences sp = Utility.getPreferences(this.activity);
         // The TC string is the one CMPWebView saved, empty before the first save.
         String actionUrl = Url.initConfigUrl + "?platform=android&hostName=app.marketplace.example&appId=YOUR_APP_ID&appVersion=4.2.7&environment=prod&tcString=" + sp.getString("IABTCF_TCString", "");
         try {
@@ -49,7 +49,7 @@ public class GetCMPData extends AsyncTask<String, String, Integer> {
                     final String status = jsonObj.getString("status");
                     // A reply with "status" but no "url" throws here, and nothing is applied.
                     final String url = jsonObj.getString("url");
-                    Utility.setIabTcfUrl(this.activity, url);
+                    Utility.setTcfUrl(this.activity, url);
                     final Intent intent = new Intent();
                     if (status.equalsIgnoreCase("CONSENT_OK")) {
                         try {

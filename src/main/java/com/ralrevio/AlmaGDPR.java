@@ -78,13 +78,13 @@ public class AlmaGDPR {
         // Every operand reads and parses prefs again, and && stops at the first missing id. All
         // six must be present: vendor 361, special feature 2, custom purpose 1 and purposes 1, 3
         // and 4.
-        if (whiteListVendorsList(Utility.getPrefs(context), new TypeToken<ArrayList<Integer>>() {
-                }.getType()).contains(361) && specialFeaturesList(Utility.getPrefs(context), new TypeToken<ArrayList<Integer>>() {
+        if (whiteListVendorsList(Utility.getPreferences(context), new TypeToken<ArrayList<Integer>>() {
+                }.getType()).contains(361) && specialFeaturesList(Utility.getPreferences(context), new TypeToken<ArrayList<Integer>>() {
                 }.getType()).contains(2) &&
-                customPurposesConsent(Utility.getPrefs(context), new TypeToken<ArrayList<Integer>>() {
-                }.getType()).contains(1) && purposesConsent(Utility.getPrefs(context), new TypeToken<ArrayList<Integer>>() {
-                }.getType()).contains(1) && purposesConsent(Utility.getPrefs(context), new TypeToken<ArrayList<Integer>>() {
-                }.getType()).contains(3) && purposesConsent(Utility.getPrefs(context), new TypeToken<ArrayList<Integer>>() {
+                customPurposesConsent(Utility.getPreferences(context), new TypeToken<ArrayList<Integer>>() {
+                }.getType()).contains(1) && purposesConsent(Utility.getPreferences(context), new TypeToken<ArrayList<Integer>>() {
+                }.getType()).contains(1) && purposesConsent(Utility.getPreferences(context), new TypeToken<ArrayList<Integer>>() {
+                }.getType()).contains(3) && purposesConsent(Utility.getPreferences(context), new TypeToken<ArrayList<Integer>>() {
                 }.getType()).contains(4)) {
             return true;
         }
@@ -93,10 +93,10 @@ public class AlmaGDPR {
     }
 
     public static boolean hasUserReportConsent(Context context) {
-        if (whiteListVendorsList(Utility.getPrefs(context), new TypeToken<ArrayList<Integer>>() {
+        if (whiteListVendorsList(Utility.getPreferences(context), new TypeToken<ArrayList<Integer>>() {
                 }.getType()).contains(394)
-                && purposesConsent(Utility.getPrefs(context), new TypeToken<ArrayList<Integer>>() {
-                }.getType()).contains(1) && purposesConsent(Utility.getPrefs(context), new TypeToken<ArrayList<Integer>>() {
+                && purposesConsent(Utility.getPreferences(context), new TypeToken<ArrayList<Integer>>() {
+                }.getType()).contains(1) && purposesConsent(Utility.getPreferences(context), new TypeToken<ArrayList<Integer>>() {
                 }.getType()).contains(9)) {
             return true;
         }
@@ -180,7 +180,7 @@ public class AlmaGDPR {
      * Only purposes 2 and 3 are required. Purpose 1 is not checked here.
      */
     public static boolean hasPurposeConsent(Context context) {
-        SharedPreferences prefs = Utility.getPrefs(context);
+        SharedPreferences prefs = Utility.getPreferences(context);
         Gson gsonPurposesConsent = new Gson();
         String defaultPurposesConsent = "[]";
         String storedAllowed = prefs.getString("IABTCF_currentstate_purposes_consent", defaultPurposesConsent);
@@ -196,7 +196,7 @@ public class AlmaGDPR {
     }
 
     public static boolean hasVendorsConsent(Context context) {
-        SharedPreferences prefs = Utility.getPrefs(context);
+        SharedPreferences prefs = Utility.getPreferences(context);
         Gson gsonVendorsConsent = new Gson();
         String defaultVendorsConsent = "[]";
         String storedAllowed = prefs.getString("IABTCF_currentstate_whiteListVendors_consent", defaultVendorsConsent);
@@ -215,7 +215,7 @@ public class AlmaGDPR {
      * ignored, and an empty or missing list returns true.
      */
     public static boolean doNotTrackConsent(Context context) {
-        SharedPreferences prefs = Utility.getPrefs(context);
+        SharedPreferences prefs = Utility.getPreferences(context);
         Type listType = new TypeToken<ArrayList<Integer>>() {
         }.getType();
         if (!purposesConsent(prefs, listType).contains(1) && !purposesConsent(prefs, listType).contains(2) && !purposesConsent(prefs, listType).contains(3) && !purposesConsent(prefs, listType).contains(4) && !purposesConsent(prefs, listType).contains(5)
@@ -233,7 +233,7 @@ public class AlmaGDPR {
      * only "dc", because purpose 3 is missing.
      */
     public static Bundle updateAlmaAttribs(Context context, Bundle conData) {
-        SharedPreferences prefs = Utility.getPrefs(context);
+        SharedPreferences prefs = Utility.getPreferences(context);
         Gson gsonPurposesConsent = new Gson();
         String storedAllowed = prefs.getString("IABTCF_currentstate_purposes_consent", "[]");
         Type listType = new TypeToken<ArrayList<Integer>>() {
@@ -280,7 +280,7 @@ public class AlmaGDPR {
         ArrayList<Integer> mVendorIds = new ArrayList<>();
         try {
 
-            SharedPreferences mSharedPrefs = Utility.getPrefs(context);
+            SharedPreferences mSharedPrefs = Utility.getPreferences(context);
 
             Type mListType = new TypeToken<ArrayList<Integer>>() {}.getType();
             ArrayList<Integer> mPurposes = allowedPurposeConsentList(mSharedPrefs, mListType);
@@ -319,7 +319,7 @@ public class AlmaGDPR {
      */
     public static void setFirebaseConsent(Context context){
         try {
-            SharedPreferences mSharedPrefs = Utility.getPrefs(context);
+            SharedPreferences mSharedPrefs = Utility.getPreferences(context);
 
             Type mListType = new TypeToken<ArrayList<Integer>>() {}.getType();
             Gson gson = new Gson();

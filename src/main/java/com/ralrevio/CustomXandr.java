@@ -316,9 +316,9 @@ public class CustomXandr {
 
         // City and region are written by GetGeoAlma. Both are sent only when a city is stored, and
         // the region may then be an empty string.
-        if(Utility.prefs.getString("pref_city", "").length() > 0){
-            eventBuilder.with("locationApproximationCity", Utility.prefs.getString("pref_city", ""));
-            eventBuilder.with("locationApproximationRegion", Utility.prefs.getString("pref_region", ""));
+        if(Utility.preferences.getString("pref_city", "").length() > 0){
+            eventBuilder.with("locationApproximationCity", Utility.preferences.getString("pref_city", ""));
+            eventBuilder.with("locationApproximationRegion", Utility.preferences.getString("pref_region", ""));
         }
 
         // True only when a non-empty login token is stored.

@@ -42,7 +42,7 @@ public class GetGeoAlma extends AsyncTask<String, String, JSONObject> {
     protected void onPostExecute(JSONObject result) {
         super.onPostExecute(result);
 
-        SharedPreferences.Editor editor = Utility.prefs.edit();
+        SharedPreferences.Editor editor = Utility.preferences.edit();
 
         try{
             // If result is null, nothing is stored. If only "region" is missing, the new city is

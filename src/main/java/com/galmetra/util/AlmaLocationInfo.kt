@@ -46,7 +46,7 @@ class AlmaLocationInfo {
                     val location : Location = pointLocation.location!!
                     Log.f("Apollo", "Launch site: ${location.state}")
 
-                    val prefs = Utility.prefs
+                    val prefs = Utility.preferences
                     val editor = prefs.edit()
 
                     try {
