@@ -224,7 +224,8 @@ final class UserApi {
         if (body.get("queryString") != null)
             criteria.putAll(ApiServer.parseQuery(Json.str(body.get("queryString")).replaceFirst("^\\?", "")));
         for (Map.Entry<String, Object> e : body.entrySet()) {
-            if (AGENT_META.contains(e.getKey()) || e.getValue() == null) continue;
+            if (AGENT_META.contains(e.getKey()) || e.getValue() == null || Json.str(e.getValue()).isEmpty()
+                    || (Json.list(e.getValue()) != null && Json.list(e.getValue()).isEmpty())) continue;
             List<Object> l = Json.list(e.getValue());
             if (l == null) criteria.put(e.getKey(), Json.map(e.getValue()) != null ? Json.write(e.getValue()) : Json.str(e.getValue()));
             else {
