@@ -79,8 +79,7 @@ final class AdApi {
             apply(st, ad, body, me);
             Map<String, Object> missing = new LinkedHashMap<>();
             boolean purchase = "purchase".equals(ad.get("adType"));
-            List<String> required = new ArrayList<>(Arrays.asList("boatType", "make", "model", "country"));
-            if (!purchase) required.addAll(Arrays.asList("year", "town"));
+            List<String> required = new ArrayList<>(Arrays.asList("boatType", "make", "model"));
             if (!purchase && !Boolean.FALSE.equals(ad.get("isPriced"))) required.add("price");
             for (String k : required) if (ad.get(k) == null || Json.str(ad.get(k)).trim().isEmpty()) missing.put(k, "Pakollinen tieto puuttuu");
             if (!missing.isEmpty()) throw Store.invalid(missing);
@@ -126,6 +125,7 @@ final class AdApi {
             byte[] bytes = img.get("bytes") instanceof byte[] ? rotate((byte[]) img.get("bytes"), angle) : null;
             Map<String, Object> turned = newImage(st, me, bytes);
             turned.put("angle", (Json.num(img.getOrDefault("angle", 0)) + angle) % 360);
+            turned.put("color", img.get("color"));
             replaceImage(st, img.get("id"), turned.get("id"));
             return imageJson(st, turned);
         });
