@@ -303,7 +303,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 		private void showDeleteDialog(final int position,final BeanSaveSearchList item,String swipeType){
 			
 			removedFlag=false;
-			com.rey.material.app.Dialog.Builder builder=	Utility.createDialogBuilder();
+			com.rey.material.app.Dialog.Builder builder=	Utility.createFullWidthDialogBuilder();
 			builder.contentView(R.layout.delete_alert_dialog);			
 			final com.rey.material.app.Dialog dialog=builder.build(Savedsearch.this);		
 			com.rey.material.widget.TextView textView=(com.rey.material.widget.TextView)dialog.findViewById(R.id.title_name);
@@ -474,7 +474,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
             headerProgress = (LinearLayout)headerView.findViewById(R.id.llHdrProgress);
 		agentList=new ArrayList<BeanSaveSearchList>();
 		searchCountText = (TextView) findViewById(R.id.svdSearchlistinfo);
-		sortOrder =Utility.prefs.getInt(getString(R.string.lastusedfirst), 0);
+		sortOrder =Utility.preferences.getInt(getString(R.string.lastusedfirst), 0);
 		Utility.refreshNeeded = true;
 		internetView = (View) findViewById(R.id.internet);
 		loadingLayout =  (RelativeLayout) findViewById(R.id.myrelative_layout);
@@ -487,11 +487,11 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 		savedSearchList.addHeaderView(headerView);	
 		adapter = new Savesearchdapter(this, agentList);	
 		swipeAdapter = new SwipeActionAdapter(adapter);		
-		swipeAdapter.g(this).e(Boolean.FALSE).f(savedSearchList);
-		swipeAdapter.d(SwipeDirection.DIRECTION_FAR_LEFT,R.layout.row_bg_left_far)
-                .d(SwipeDirection.DIRECTION_NORMAL_LEFT,R.layout.row_bg_left)
-                .d(SwipeDirection.DIRECTION_FAR_RIGHT,R.layout.row_bg_right_far)
-                .d(SwipeDirection.DIRECTION_NORMAL_RIGHT,R.layout.row_bg_right);
+		swipeAdapter.setSwipeActionListener(this).setDimBackgrounds(Boolean.FALSE).setListView(savedSearchList);
+		swipeAdapter.addBackground(SwipeDirection.DIRECTION_FAR_LEFT,R.layout.row_bg_left_far)
+                .addBackground(SwipeDirection.DIRECTION_NORMAL_LEFT,R.layout.row_bg_left)
+                .addBackground(SwipeDirection.DIRECTION_FAR_RIGHT,R.layout.row_bg_right_far)
+                .addBackground(SwipeDirection.DIRECTION_NORMAL_RIGHT,R.layout.row_bg_right);
 		savedSearchList.setAdapter(swipeAdapter);
 		savedSearchList.setOnScrollListener(new MyOnScrollListener());
 	}
@@ -754,7 +754,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 		switch (arg0.getId()) {
 		case R.id.agentlistheadertext2:
 			// The welcome dialog opens only when the user is not logged in.
-			if(!Utility.loggedIn)
+			if(!Utility.isLoggedIn)
 				WelcomeFragment.newInstance(4,"").show(getSupportFragmentManager(),"dialog");
 			break;
 		case R.id.btnsortsearch:
@@ -1149,9 +1149,9 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 					// isActive is toggled rather than set to the requested value. activeCount then
 					// moves by one in the matching direction.
 					adapter.items.get(position).setActive(!adapter.items.get(position).isActive());
+					activeCount = adapter.items.get(position).isActive() ? activeCount+1 : activeCount-1;
 				}
 				adapter.notifyDataSetChanged();
-				activeCount = adapter.items.get(position).isActive() ? activeCount+1 : activeCount-1;
 				Utility.setActiveAgentNum(Savedsearch.this,activeCount);
 				totalCount = adapter.items.size();
 				updateCountText();
@@ -1349,13 +1349,13 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 	 * header at position 0 is never swipeable.
 	 */
 	@Override
-	public boolean a(int position, SwipeDirection direction) {
+	public boolean hasActions(int position, SwipeDirection direction) {
 		// the list header (position 0) cannot be swiped
 		if(position==0)
 			return false;
-		if(direction.c()){
+		if(direction.isLeft()){
 			return true;
-		}else if(direction.d()){
+		}else if(direction.isRight()){
 			return true;
 		}else{
 			return false;
@@ -1367,7 +1367,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 	 * right directions.
 	 */
 	@Override
-	public boolean d(int i, SwipeDirection swipeDirection) {
+	public boolean shouldDismiss(int i, SwipeDirection swipeDirection) {
 		if (swipeDirection == SwipeDirection.DIRECTION_FAR_LEFT) return swipeDirection == SwipeDirection.DIRECTION_FAR_LEFT;
 		if (swipeDirection == SwipeDirection.DIRECTION_FAR_RIGHT) return swipeDirection == SwipeDirection.DIRECTION_FAR_RIGHT;
 		if (swipeDirection == SwipeDirection.DIRECTION_NEUTRAL) return swipeDirection == SwipeDirection.DIRECTION_NEUTRAL;
@@ -1379,7 +1379,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 	 * offline far swipe leaves the item in place.
 	 */
 	@Override
-	public void h(int[] arg0, SwipeDirection[] arg1) {
+	public void onSwipe(int[] arg0, SwipeDirection[] arg1) {
 		for (int i = 0; i < arg0.length; i++) {
 
 			SwipeDirection direction = arg1[i];

@@ -213,9 +213,9 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
         // A first result other than 0 (PERMISSION_GRANTED) means the permission was refused. When
         // no rationale may be shown, the request can no longer reach the user, so CheckPermission
         // handles it. Otherwise a short notice is enough.
-        if (requestCode == CheckPermission.PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] != 0) {
+        if (requestCode == CheckPermission.locationRequestCode && grantResults.length > 0 && grantResults[0] != 0) {
             if (!shouldShowRequestPermissionRationale(permissions[0])) {
-                CheckPermission.handleDeniedPermissions(this, permissions);
+                CheckPermission.showPermissionDialog(this, permissions);
             } else {
                 Toast.makeText(this, getResources().getString(R.string.no_permission), Toast.LENGTH_LONG).show();
             }
@@ -260,8 +260,8 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
     }
 
     private void showLocationSettingsDialog() {
-        Dialog.Builder builder = Utility.createDialogBuilder();
-        builder.g(R.layout.delete_alert_dialog);
+        Dialog.Builder builder = Utility.createFullWidthDialogBuilder();
+        builder.contentView(R.layout.delete_alert_dialog);
         final Dialog dialogAlert = builder.build(this);
         ((TextView) dialogAlert.findViewById(R.id.title_name)).setText(getString(R.string.suggest_link_gps));
         final Button ok = (Button) dialogAlert.findViewById(R.id.iv_ok);
@@ -272,13 +272,13 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
         cancel.setVisibility(View.GONE);
         // The dialog's own buttons forward to the hidden layout buttons, so each action has a
         // single handler.
-        dialogAlert.h0(getString(R.string.ok)).k0(new View.OnClickListener() {
+        dialogAlert.positiveAction(getString(R.string.ok)).positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ok.performClick();
             }
         });
-        dialogAlert.P(getString(R.string.do_not_allow)).S(new View.OnClickListener() {
+        dialogAlert.negativeAction(getString(R.string.do_not_allow)).negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancel.performClick();
@@ -333,8 +333,8 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
             case R.id.btnroute_view:
                 // Without the permission, a tap only asks for it. The user has to tap again after
                 // granting it before any route opens.
-                if (!CheckPermission.hasPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, CheckPermission.PERMISSION_REQUEST_CODE);
+                if (!CheckPermission.hasPermissions(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, CheckPermission.locationRequestCode);
                 } else {
                     gpsTracker = new GPSTracker(this, this);
                     boolean gpsFlag = gpsTracker.updateProviderStatus();
@@ -394,9 +394,9 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
 
         // activityCount is shared across activities and must stay paired with the increment in
         // onStart. Reaching 0 marks the whole app as gone to the background.
-        if (Utility.activityCount == 0 && Utility.wasInBackground != true) {
+        if (Utility.activityCount == 0 && Utility.inBackground != true) {
             Log.e("ActivityState", "BACKGROUND");
-            Utility.wasInBackground = true;
+            Utility.inBackground = true;
         }
         Log.e("ActivityState", "onStop:" + Utility.activityCount);
     }
@@ -558,6 +558,7 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
                 Log.e("AsyncFinish", "AsyncFinish");
             }
             currentPoint = new LatLng(latitude, longitude);
+            destination = latitude + "," + longitude;
             Log.e("MapView Current Point is......", "Current_point" + currentPoint);
 
             if (showCircle.equalsIgnoreCase("N") && googleMap != null) {
@@ -606,9 +607,9 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         Utility.activityCount++;
-        if (Utility.wasInBackground == true) {
+        if (Utility.inBackground == true) {
             Log.e("ActivityState", "FOREGROUND");
-            Utility.wasInBackground = false;
+            Utility.inBackground = false;
         }
         Log.e("ActivityState", "onStart:" + Utility.activityCount);
     }

@@ -699,7 +699,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 						}
 
 					} else {
-						if(!Utility.loggedIn)
+						if(!Utility.isLoggedIn)
 							WelcomeFragment.newInstance(0,"WEL").show(getSupportFragmentManager(),"dialog");
 					}
 				}catch(Exception e){
@@ -1268,7 +1268,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if(requestCode == CheckPermission.REQUEST_CODE) {
+		if(requestCode == CheckPermission.locationRequestCode) {
 			if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
 
 				// After a denial, a false rationale means the system will not ask again, so the
@@ -1748,11 +1748,11 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 				}
 
 				Log.e("Favourite JSON:","" + actualUrl);
-				listAdapter.searchKey = "" + actualUrl;
-				listAdapter.pageIndex = pageNumber;
-				listAdapter.currentPage = totalPages;
+				listAdapter.queryJson = "" + actualUrl;
+				listAdapter.currentPage = pageNumber;
+				listAdapter.pageCount = totalPages;
 				listAdapter.listType = totalResults;
-				listAdapter.filterText = callerClassName;
+				listAdapter.listName = callerClassName;
 			}
 
 		} catch (Exception e) {
@@ -1811,7 +1811,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 
 				Utility.refreshAccessToken();
 				client = new RestClient(url);
-				result = client.getJsonArrayText(url + actualUrl);
+				result = client.getJsonArrayText(url + actualUrl + "&resultSize=2");
 				return new  JSONArray(result);
 
 			} catch (Exception e) {
@@ -2002,7 +2002,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 						startActivity(saveSearchActivity);
 
 					}else{
-						if(!Utility.loggedIn){
+						if(!Utility.isLoggedIn){
 							WelcomeFragment.newInstance(4,"SVS").show(getSupportFragmentManager(),"dialog");
 						}
 					}
@@ -2039,10 +2039,10 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 		// Only an intent carrying an "action" extra triggers the session handling.
 		if (intent.getStringExtra("action") != null) {
 			try {
-				if (!Utility.isSessionValid(this) && !Utility.hasStoredLogin(MyApplication.getAppContext())) {
-					new SketchOperation(this).start("sketch-" + Utility.getInstallId(MyApplication.getAppContext()));
+				if (!Utility.isMobileVerificationRequired(this) && !Utility.isMissingDetails(MyApplication.getAppContext())) {
+					new SketchOperation(this).loadSketch("sketch-" + Utility.getUuid(MyApplication.getAppContext()));
 				} else {
-					Utility.sslTokenRequested = true;
+					Utility.sslTokenPending = true;
 					try {
 						if (InternetConnectionChangeReceiver.isNetworkAvailable(this)) {
 							String loginUrl = Url.loginUrl;

@@ -113,9 +113,9 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
     }
 
     public int currentPage;
-    public int pageIndex;
-    public String searchKey;
-    public String filterText = "";
+    public int pageCount;
+    public String queryJson;
+    public String listName = "";
 
     /**
      * The layout's own OK and Cancel buttons are hidden. The dialog's action buttons forward to
@@ -123,20 +123,20 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
      * after this call, and this call replaces both fields, so that order matters.
      */
     final void showDeleteDialog(final BoatObjBean bean) {
-        Dialog.Builder builder = Utility.createDialogBuilder();
-        builder.g(R.layout.delete_alert_dialog);
+        Dialog.Builder builder = Utility.createFullWidthDialogBuilder();
+        builder.contentView(R.layout.delete_alert_dialog);
         dialog = builder.build(activity);
         okButton = (com.rey.material.widget.Button) dialog.findViewById(R.id.iv_ok);
         okButton.setVisibility(View.GONE);
         cancelButton = (com.rey.material.widget.Button) dialog.findViewById(R.id.iv_cancel);
         cancelButton.setVisibility(View.GONE);
-        dialog.h0(activity.getString(R.string.ok)).k0(new View.OnClickListener() {
+        dialog.positiveAction(activity.getString(R.string.ok)).positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 okButton.performClick();
             }
         });
-        dialog.P(activity.getString(R.string.cancel)).S(new View.OnClickListener() {
+        dialog.negativeAction(activity.getString(R.string.cancel)).negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 cancelButton.performClick();
@@ -239,8 +239,8 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
     private void showFavouriteDialog(final Activity activity, final BoatObjBean bean, final viewholder holder, boolean showInSerach) {
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
         View fav_askDigLayout = activity.getLayoutInflater().inflate(R.layout.dialog_askfav, null);
-        builder.h(fav_askDigLayout);
         dialog = builder.build(activity);
+        dialog.contentView(fav_askDigLayout);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         final com.rey.material.widget.Button buttonCancel = (com.rey.material.widget.Button) fav_askDigLayout.findViewById(R.id.btnCloseFavDlg);
         buttonCancel.setText(activity.getResources().getString(R.string.promodialogcancel));
@@ -266,7 +266,7 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
         });
         com.rey.material.widget.Button buttonHideAdv = (com.rey.material.widget.Button) fav_askDigLayout.findViewById(R.id.btnHideAd);
         // Fastlane items cannot be hidden from this dialog.
-        if (bean.isFastlane())
+        if (bean.isFastLane())
             buttonHideAdv.setVisibility(View.GONE);
         buttonHideAdv.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -297,7 +297,7 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
         Switch showFavToDlrSwitch = (Switch) fav_askDigLayout.findViewById(R.id.sw_allowoffer);
         LinearLayout dlrSec = (LinearLayout) fav_askDigLayout.findViewById(R.id.llshowtodlrsec);
         // Dealer users never see the show-to-dealer section.
-        if (Utility.isDealerUser) {
+        if (Utility.isDealer) {
             dlrSec.setVisibility(View.GONE);
         } else {
             showFavToDlrSwitch.setChecked(showInSerach);
@@ -401,7 +401,7 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
                 Utility.getPendingUrl().contains("Favourites") ||
                 Utility.getPendingUrl().contains("FavMainActivity")) {
             if (Utility.getPendingUrl().contains("SearchResult")) {
-                if (bean.isFastlane()) {
+                if (bean.isFastLane()) {
                     holder.topBorderView.setVisibility(View.GONE);
                     holder.leftFastlaneView.setVisibility(View.VISIBLE);
                     holder.bottomFastlaneView.setVisibility(View.VISIBLE);
@@ -430,7 +430,7 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
                         ((SearchResult) activity).setActionBarHidden(true);
 
                         String listName = ((SearchResult) activity).listName;
-                        if (bean.isFastlane())
+                        if (bean.isFastLane())
                             listName = "Ohituskaista";
 
                         List<BoatObjBean> list = new ArrayList();
@@ -448,7 +448,7 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
                         // Its first child is taken as the AdView.
                         LinearLayout adsectionLayout = (LinearLayout) ((LinearLayout) v.getParent()).findViewById(R.id.wdspaceview);
                         if (adsectionLayout.getChildCount() > 0) {
-                            Utility.openDsaAdInfo(((SearchResult) activity), (AdView) adsectionLayout.getChildAt(0));
+                            Utility.showDsaInfo(((SearchResult) activity), (AdView) adsectionLayout.getChildAt(0));
                         }
                     }
                 });
@@ -523,8 +523,8 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
                                     }
 
                                     if (!bean.isFavourite()) {
-                                        if (bean.isFastlane()) {
-                                            if (Utility.isDealerUser) {
+                                        if (bean.isFastLane()) {
+                                            if (Utility.isDealer) {
                                                 markFavourite(bean, holder);
                                             } else {
                                                 // Non-dealer users get their profile fetched first.
@@ -532,7 +532,7 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
                                                 // showFavoriteListToDealer to set its switch.
                                                 new GetUserInfoTask(activity, bean, holder).execute();
                                             }
-                                        } else if (!Utility.isDealerUser) {
+                                        } else if (!Utility.isDealer) {
                                             new GetUserInfoTask(activity, bean, holder).execute();
                                         } else {
                                             // A dealer on an ordinary item gets the favourite or
@@ -544,7 +544,7 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
                                         okButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                if (bean.isFastlane()) {
+                                                if (bean.isFastLane()) {
                                                     // This mirrors markFavourite. All fastlane copies
                                                     // are cleared, while ordinary beans are looked up
                                                     // through the index in searchResultIds.
@@ -763,7 +763,7 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
      * The list then refreshes and favourites are flagged as changed.
      */
     final void markFavourite(BoatObjBean bean, viewholder holder) {
-        if (bean.isFastlane()) {
+        if (bean.isFastLane()) {
             for (int count = 0; count < boats.size(); count += 1) {
                 if (bean.getId().equalsIgnoreCase(boats.get(count).getId())) {
                     boats.get(count).setFavourite(true);
@@ -1089,12 +1089,12 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
                         // A View can have only one parent, and removeBannerAd runs before addView.
                         if (position == 1 && holder.adSpaceLayout.getChildCount() == 0) {
                             if (((SearchResult) activity).adStatus == 22) {
-                                ((SearchResult) activity).removeBannerAd();
-                                holder.adSpaceLayout.addView(((SearchResult) activity).getTopBannerAd());
+                                ((SearchResult) activity).detachAdBanner();
+                                holder.adSpaceLayout.addView(((SearchResult) activity).getParadeAdView());
                                 holder.adSectionLayout.setVisibility(View.VISIBLE);
                                 holder.adSpaceLayout.setVisibility(View.VISIBLE);
                             } else if (((SearchResult) activity).adStatus == 33) {
-                                BannerAdView adView = (BannerAdView) ((SearchResult) activity).getTopBannerAd();
+                                BannerAdView adView = (BannerAdView) ((SearchResult) activity).getParadeAdView();
                                 adView.loadAd();
                             }
                         } else if (position == 1 && holder.adSpaceLayout.getChildCount() == 1) {
@@ -1135,7 +1135,7 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
                                 // row that already holds a view keeps it, and adding a second one
                                 // is avoided.
                                 if (holder.adSpaceLayout.getChildCount() == 0) {
-                                    BannerAdView adView = ((SearchResult) activity).createBannerAd();
+                                    BannerAdView adView = ((SearchResult) activity).createListBanner();
                                     adView.setResizeAdToFitContainer(true);
                                     FrameLayout.LayoutParams layoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                                     layoutParam.setMargins(20, 0, 20, 0);

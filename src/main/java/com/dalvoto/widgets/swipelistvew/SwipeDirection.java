@@ -1,0 +1,20 @@
+package com.dalvoto.widgets.swipelistvew;
+
+/**
+ * How far and to which side a list row was swiped when it was let go.
+ */
+public enum SwipeDirection {
+    DIRECTION_FAR_LEFT,
+    DIRECTION_NORMAL_LEFT,
+    DIRECTION_NEUTRAL,
+    DIRECTION_NORMAL_RIGHT,
+    DIRECTION_FAR_RIGHT;
+
+    public boolean isLeft() {
+        return this == DIRECTION_FAR_LEFT || this == DIRECTION_NORMAL_LEFT;
+    }
+
+    public boolean isRight() {
+        return this == DIRECTION_FAR_RIGHT || this == DIRECTION_NORMAL_RIGHT;
+    }
+}
