@@ -547,7 +547,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 			// When not signed in, the task returns before any request. items stays empty and
 			// message stays blank, so onPostExecute clears the shown list instead of showing the
 			// empty state.
-			if (Utility.getAccessToken(Savedsearch.this).length() <= 0 || Utility.getUserId(Savedsearch.this).equalsIgnoreCase("0")) {
+			if (Utility.getLoginToken(Savedsearch.this).length() <= 0 || Utility.getUserId(Savedsearch.this).equalsIgnoreCase("0")) {
 				return null;
 			}
 
@@ -666,7 +666,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 				// showProgress. A network run never starts another task, so the chain stops there.
 				new SavedAsync(false, showProgress).execute();
 			} else {
-				if (Utility.getAccessToken(Savedsearch.this).length() <= 0) {
+				if (Utility.getLoginToken(Savedsearch.this).length() <= 0) {
 					agentHeaderSignLayout.setVisibility(View.VISIBLE);
 					findViewById(R.id.agentlistheadertext2).setOnClickListener(Savedsearch.this);
 					emptyStateLayout.setVisibility(View.VISIBLE);
@@ -714,7 +714,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 			headerProgress.setVisibility(View.VISIBLE);
 
 		if(InternetConnectionChangeReceiver.isNetworkAvailable(this)) {
-			if (Utility.getAccessToken(this).length() > 0 && !Utility.getUserId(this).equalsIgnoreCase("0")) {
+			if (Utility.getLoginToken(this).length() > 0 && !Utility.getUserId(this).equalsIgnoreCase("0")) {
 				// The second and third arguments here become SavedAsync's refreshOnly and
 				// showProgress, in that order.
 				new SavedAsync(cacheLoad, refreshOnly).execute();
@@ -740,7 +740,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 		emptyStateLayout.setVisibility(View.VISIBLE);
 		loadingLayout.setVisibility(View.GONE);
 		headerProgress.setVisibility(View.GONE);
-		if (Utility.getAccessToken(this).length() > 0 && !Utility.getUserId(this).equalsIgnoreCase("0")) {
+		if (Utility.getLoginToken(this).length() > 0 && !Utility.getUserId(this).equalsIgnoreCase("0")) {
 			agentHeaderSignLayout.setVisibility(View.GONE);
 		}
 		else {

@@ -294,7 +294,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 
 		// Without a session, favourites live in the local database and are loaded into
 		// Utility.favouriteIds before any results are marked.
-		if(Utility.getSessionToken(this).length()==0){
+		if(Utility.getLoginToken(this).length()==0){
 			try{
 				favouriteDb = new Database(SearchResult.this);
 				favouriteDb.open();
@@ -312,7 +312,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 		database = new Database(this);
 		database.open();
 		String gender="";
-		if(Utility.getSessionToken(this).length()>0){
+		if(Utility.getLoginToken(this).length()>0){
 			currentUser = database.getUser(Utility.getUserId(SearchResult.this));
 			if (currentUser.userType != null && currentUser.userType.equalsIgnoreCase("D")) {
 				Utility.isDealer = true;
@@ -689,7 +689,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 			@Override
 			public void onClick(View v) {
 				try {
-					if (Utility.getSessionToken(SearchResult.this).length() > 0) {
+					if (Utility.getLoginToken(SearchResult.this).length() > 0) {
 
 						if (InternetConnectionChangeReceiver.isNetworkAvailable(SearchResult.this)) {
 							String finalUrl = Url.siteUrl + "korostukset/ohituskaista?promotionFromApp=Y";
@@ -1473,7 +1473,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 				// The excludeHidden filter is sent only for a session with a user id other than
 				// "0". Otherwise the flag is forced off, so the toggle state matches what was
 				// actually queried.
-				if(Utility.getSessionToken(MyApplication.getAppContext()).length()>0 && !Utility.getUserId(MyApplication.getAppContext()).equalsIgnoreCase("0")){
+				if(Utility.getLoginToken(MyApplication.getAppContext()).length()>0 && !Utility.getUserId(MyApplication.getAppContext()).equalsIgnoreCase("0")){
 
 					if(excludeHidden)
 						searchParams.put("excludeHidden",  Utility.getUserId(MyApplication.getAppContext()));
@@ -1676,7 +1676,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 						boatObj = new FullBoatObj().parseBoat(currentJson);
 
 						//Check favourite list only when token is empty
-						if (Utility.getSessionToken(this).length() == 0) {
+						if (Utility.getLoginToken(this).length() == 0) {
 							if (savedIdsList.contains(boatObj.getId())) {
 								Log.e("Tag","MATCH FOUND");
 								favourite = true;
@@ -1729,7 +1729,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 					boatObj = new FullBoatObj().parseBoat(currentJson);
 
 					//Check favourite list only when token is empty
-					if (Utility.getSessionToken(this).length() == 0){
+					if (Utility.getLoginToken(this).length() == 0){
 						if (savedIdsList.contains(boatObj.getId())){
 							Log.e("Tag","MATCH FOUND");
 							favourite =true;
@@ -1989,7 +1989,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 				if(callerClassName.contains("Search") || callerClassName.contains("com.galmetra.main.CarAdView")
 						|| callerClassName.contains("CarAdView")||callerClassName.contains("CarPager")){
 
-					if(Utility.getSessionToken(SearchResult.this).length()>0){
+					if(Utility.getLoginToken(SearchResult.this).length()>0){
 
 						Intent saveSearchActivity =new Intent();
 						saveSearchActivity.setClass(SearchResult.this, ActSaveSearchAgent.class);
@@ -2096,7 +2096,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 		super.onResume();
 		// Favourite flags are re-derived from Utility.favouriteIds on every resume. Without a
 		// session the loop walks boatList, and with a session it walks the adapter's items.
-		if(Utility.getSessionToken(SearchResult.this).length()==0){
+		if(Utility.getLoginToken(SearchResult.this).length()==0){
 			try{
 				for (int i = 0; i < boatList.size(); i++) {
 					BoatObjBean boatObj = boatList.get(i);
