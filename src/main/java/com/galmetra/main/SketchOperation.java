@@ -213,6 +213,10 @@ public class SketchOperation {
                     JSONObject permissionObj = null;
 
                     try {
+                        // The user is read again on each click, so the check uses current permissions.
+                        database = new Database(activity);
+                        database.open();
+                        user = database.getUser(Utility.getLoggedInUserId(activity));
 
                         // A null, blank or literal "null" permissions string counts as no
                         // permissions, so permissionObj stays null.
