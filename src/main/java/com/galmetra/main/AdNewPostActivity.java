@@ -1575,7 +1575,6 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     swtScOpt.setChecked(true);
                     swtScOpt.setClickable(false);
                     swtScOpt.setFocusable(false);
-                    swtScOpt.setSwipable(false);
                     swtScOpt.setAlpha(0.5f);
                     tvSwitchCellName.setTextColor(getResources().getColor(com.garvolix.galmetra.R.color.inactive));
                 } else {
@@ -2020,7 +2019,6 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     theSwitch.setChecked(true);
                 theSwitch.setClickable(false);
                 theSwitch.setFocusable(false);
-                theSwitch.setSwipable(false);
                 theSwitch.setAlpha(0.5f);
                 switchLabel.setAlpha(0.5f);
                 taxInfoText.setAlpha(0.5f);
@@ -2514,10 +2512,6 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     e.printStackTrace();
                 }
             }
-            if (position >= 0 && i== position ) {
-                imageAdapter.imageItems.remove(position);
-            }
-
             i++;
         }
         String url = jsonObject.getString("url");
@@ -3222,7 +3216,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         // from isValidForPost.
         updateSectionVisibility();
         updateInfoSection();
-        if (basicInfoLayout.getVisibility() == View.VISIBLE) {
+        if (footerLayout.getVisibility() == View.VISIBLE) {
             updateSailSection();
         }
         if (detailsSection.getVisibility() == View.VISIBLE) {
@@ -3495,8 +3489,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             }
         });
 
-        builder.h(view).i(getResources().getString(R.string.promodialogcancel));
+        builder.negativeAction(getResources().getString(R.string.promodialogcancel));
         dialog = builder.build(AdNewPostActivity.this);
+        dialog.contentView(view);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -3508,7 +3503,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 }
             }
         });
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -4126,13 +4121,13 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
         // The dialog's OK action forwards to backButton. That field is reassigned below to this
         // dialog's iv_ok view, so it must be set before the user can tap OK.
-        dialog.h0(getString(R.string.ok)).k0(new View.OnClickListener() {
+        dialog.positiveAction(getString(R.string.ok)).positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backButton.performClick();
             }
         });
-        dialog.P(getString(R.string.cancel)).S(new View.OnClickListener() {
+        dialog.negativeAction(getString(R.string.cancel)).negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -4457,7 +4452,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 });
                 swtAccessories.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
                     @Override
-                    public void a(Switch view, boolean ischecked) {
+                    public void onCheckedChanged(Switch view, boolean ischecked) {
                         hasChanges = true;
                         try {
                             if (ischecked) {
@@ -4708,7 +4703,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 if(imageAdapter != null && (imageAdapter.getCount()!=0 || adType.equalsIgnoreCase("purchase"))  ) {
                     // An empty video field is allowed, but a non-empty one must be a valid video
                     // URL before the section can change. The video area is highlighted on failure.
-                    if ( (descriptionEdit.getText().length()>0) && !Utility.isValidVideoUrl(descriptionEdit.getText().toString().trim())) {
+                    if ( (descriptionEdit.getText().length()>0) && !Utility.isVideoUrl(descriptionEdit.getText().toString().trim())) {
                         Toast.makeText(getApplicationContext(),getString(R.string.error_invalid_videourl),Toast.LENGTH_SHORT).show();
                         imageChildSection.findViewById(R.id.llonlyvideosection).setBackgroundColor(getResources().getColor(R.color.mdtryhighlight));
                         return;
@@ -5757,9 +5752,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         private Context context;
         private int layoutResourceId;
         ExecutorService executor;
-        public ArrayList imageItems = new ArrayList();
+        public ArrayList<ImageItem> imageItems = new ArrayList<>();
 
-        public GridViewAdapter(Context context, int layoutResourceId, ArrayList data) {
+        public GridViewAdapter(Context context, int layoutResourceId, ArrayList<ImageItem> data) {
             super(context, layoutResourceId, data);
             this.layoutResourceId = layoutResourceId;
             this.context = context;
@@ -6836,8 +6831,6 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 RestClient client = new RestClient(Url.adsUrl);
                 result = client.postJson(Url.adsUrl, requestData);
                 statusCode = client.getResponseCode();
-                // statusCode keeps the code of the first response, even when the post is resent
-                // after a token refresh.
                 if (statusCode == 401) {
                     boolean isSuccess = false;
                     try {
@@ -6845,10 +6838,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // The post is resent through sendRequest only if the refresh reported success.
-                    // Otherwise the 401 body becomes errorMessage and is shown later.
+                    // The post is resent only if the refresh reported success, and its status
+                    // decides the outcome. Otherwise the 401 body becomes errorMessage.
                     if (isSuccess) {
-                        result = sendRequest(requestData);
+                        result = client.postJson(Url.adsUrl, requestData);
+                        statusCode = client.getResponseCode();
                     } else {
                         errorMessage = "" + result;
                     }
@@ -7874,7 +7868,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                             e1.printStackTrace();
                         }
                         if (itp) {
-                            jsonObject = restClient.deleteItem(client_url, true);
+                            jsonObject = restClient.putJson(client_url, postParams);
                         } else {
                             Log.e("doApiCallForRotateImg errmsg", "" + jsonObject);
                         }
