@@ -3422,8 +3422,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 // open.
                 isEditable = true;
                 Utility.externalActionStarted = true;
-                String newUrl = Url.siteUrl + "app-promotion?id_ad=" + adId;
-                Utility.openUrl(AdNewPostActivity.this, newUrl, true);
+                // The promotion order screen; its back leads to the own ads.
+                Intent promotion = new Intent(AdNewPostActivity.this, PromotionActivity.class);
+                promotion.putExtra("selAdId", adId);
+                promotion.putExtra("isfromadpost", true);
+                promotion.putExtra("fromclass", "AdNewPostActivity");
+                startActivity(promotion);
             }
 
             @Override

@@ -61,6 +61,8 @@ public class OwnAdActivity extends BaseFragmentActivity {
     private LinearLayout listHideLayout;
     private SketchOperation sketchOperation;
     protected int currentPage;
+    // Chosen sort row of the own-ads tabs (dealer for-sale tab, all others).
+    int sortPosition, dealerSortPosition;
     public TabOneFragment currentTabFragment;
 
     public CustomViewPager mainPager;

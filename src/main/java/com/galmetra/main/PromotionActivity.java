@@ -107,12 +107,12 @@ public class PromotionActivity extends AppCompatActivity implements View.OnClick
     private void showPromotionDialog() {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
 
-        builder.s(getString(R.string.promodialogdesc))
-                .p(getString(R.string.promodialogttl))
-                .i(getString(R.string.promodialogcancel));
+        builder.message(getString(R.string.promodialogdesc))
+                .title(getString(R.string.promodialogttl))
+                .negativeAction(getString(R.string.promodialogcancel));
 
         final Dialog dialog = builder.build(PromotionActivity.this);
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();

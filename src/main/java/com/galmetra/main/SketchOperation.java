@@ -49,18 +49,18 @@ public class SketchOperation {
         Dialog.Builder builder = null;
         builder = new SimpleDialog.Builder(R.style.SimpleDialogLight) {
             @Override
-            public void b(DialogFragment fragment) {
-                super.b(fragment);
+            public void onPositiveActionClicked(DialogFragment fragment) {
+                super.onPositiveActionClicked(fragment);
             }
 
             @Override
-            public void f(DialogFragment fragment) {
-                super.f(fragment);
+            public void onNegativeActionClicked(DialogFragment fragment) {
+                super.onNegativeActionClicked(fragment);
             }
 
             @Override
-            protected void l(Dialog dialog) {
-                dialog.K(-1, -2);
+            protected void onBuildDone(Dialog dialog) {
+                dialog.layoutParams(-1, -2);
             }
 
         };
@@ -68,8 +68,9 @@ public class SketchOperation {
         View view = this.activity.getLayoutInflater().inflate(R.layout.fragment_opteditnewpost, null);
         Button opt_gotoeditpost = (Button) view.findViewById(R.id.btn_gotoeditpost);
         Button opt_deleteeditpost = (Button) view.findViewById(R.id.btn_deleteeditpost);
-        builder.h(view).i(this.activity.getString(R.string.cancel));
+        builder.negativeAction(this.activity.getString(R.string.cancel));
         Dialog dialog = builder.build(this.activity);
+        dialog.contentView(view);
 
         opt_gotoeditpost.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -98,7 +99,7 @@ public class SketchOperation {
         });
 
 
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -121,15 +122,15 @@ public class SketchOperation {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
 
 
-        builder.s(activity.getString(R.string.noPermissionToRent));
-        builder.p(activity.getString(R.string.noPermttl));
-        builder.i(activity.getString(R.string.cancel));
-        builder.o(activity.getString(R.string.sahkoposti));
+        builder.message(activity.getString(R.string.noPermissionToRent));
+        builder.title(activity.getString(R.string.noPermttl));
+        builder.negativeAction(activity.getString(R.string.cancel));
+        builder.positiveAction(activity.getString(R.string.sahkoposti));
 
 
         Dialog dialog = builder.build(activity);
 
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -140,7 +141,7 @@ public class SketchOperation {
 
         });
 
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -176,36 +177,36 @@ public class SketchOperation {
         try {
             database = new Database(activity);
             database.open();
-            user = database.getUser(Utility.getLoggedInUserId(activity));
+            user = database.getUser(Utility.getUserId(activity));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight) {
             @Override
-            public void b(DialogFragment fragment) {
-                super.b(fragment);
+            public void onPositiveActionClicked(DialogFragment fragment) {
+                super.onPositiveActionClicked(fragment);
             }
 
             @Override
-            public void f(DialogFragment fragment) {
-                super.f(fragment);
+            public void onNegativeActionClicked(DialogFragment fragment) {
+                super.onNegativeActionClicked(fragment);
             }
         };
         String[] adtypes = activity.getResources().getStringArray(R.array.arr_postadtypes);
         // These values pair with the labels in R.array.arr_postadtypes by position. Keep both
-        // arrays in the same order and length, because adValue is indexed by builder.q().
+        // arrays in the same order and length, because adValue is indexed by builder.getSelectedIndex().
         final String[] adValue = {Utility.AD_TYPE_SALE, Utility.AD_TYPE_RENT};
 
-        builder.r(adtypes, 0);
+        builder.items(adtypes, 0);
 
-        builder.p(activity.getResources().getString(R.string.ttlAdTypeDlg));
+        builder.title(activity.getResources().getString(R.string.ttlAdTypeDlg));
 
-        builder.o(activity.getString(R.string.ok));
-        builder.i(activity.getString(R.string.cancel));
+        builder.positiveAction(activity.getString(R.string.ok));
+        builder.negativeAction(activity.getString(R.string.cancel));
         Dialog dialog = builder.build(activity);
 
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (InternetConnectionChangeReceiver.isConnected(activity)) {
@@ -216,7 +217,7 @@ public class SketchOperation {
                         // The user is read again on each click, so the check uses current permissions.
                         database = new Database(activity);
                         database.open();
-                        user = database.getUser(Utility.getLoggedInUserId(activity));
+                        user = database.getUser(Utility.getUserId(activity));
 
                         // A null, blank or literal "null" permissions string counts as no
                         // permissions, so permissionObj stays null.
@@ -233,9 +234,9 @@ public class SketchOperation {
                     // Sale and other ads need no permission. Any other type needs an "FR" key in
                     // the user's permissions JSON, or the no-permission dialog is shown instead.
                     if ((permissionObj != null && permissionObj.has("FR"))
-                            || (adValue[builder.q()].equalsIgnoreCase(Utility.AD_TYPE_SALE)) || (adValue[builder.q()].equalsIgnoreCase(Utility.AD_TYPE_OTHER))) {
+                            || (adValue[builder.getSelectedIndex()].equalsIgnoreCase(Utility.AD_TYPE_SALE)) || (adValue[builder.getSelectedIndex()].equalsIgnoreCase(Utility.AD_TYPE_OTHER))) {
 
-                        createSketch(adValue[builder.q()]);
+                        createSketch(adValue[builder.getSelectedIndex()]);
 
                     } else {
                         showNoPermissionDialog();
@@ -247,7 +248,7 @@ public class SketchOperation {
             }
         });
 
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -284,7 +285,7 @@ public class SketchOperation {
                 if (client.getResponseCode() == 401) {
                     // Token expired: refresh it and retry once
                     try {
-                        Utility.refreshToken();
+                        Utility.refreshAccessToken();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -312,7 +313,7 @@ public class SketchOperation {
             database = new Database(activity);
             database.open();
 
-            user = database.getUser(Utility.getLoggedInUserId(activity));
+            user = database.getUser(Utility.getUserId(activity));
 
 
             if (loadingDialog != null)
@@ -398,7 +399,7 @@ public class SketchOperation {
                 database = new Database(activity);
                 database.open();
 
-                user = database.getUser(Utility.getLoggedInUserId(activity));
+                user = database.getUser(Utility.getUserId(activity));
 
                 result = new JSONObject();
                 result.put("status", "sketch");
@@ -447,7 +448,7 @@ public class SketchOperation {
                     // Token expired: refresh it and retry once
                     boolean refreshed = false;
                     try {
-                        refreshed = Utility.refreshToken();
+                        refreshed = Utility.refreshAccessToken();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -501,9 +502,9 @@ public class SketchOperation {
                         }
                     }
                 } else if (client.getResponseCode() == 410) {
-                    // A 410 is handed to Utility.handleGoneResponse. Any other status closes
+                    // A 410 is handed to Utility.showErrorMessage. Any other status closes
                     // silently.
-                    Utility.handleGoneResponse(activity, jsonObject);
+                    Utility.showErrorMessage(activity, jsonObject);
                 }
 
             }

@@ -354,7 +354,7 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 							if(needsPagerSetup){
 								pagerAdapter = new VIFOwnAdsPagerAdapter(
 										getActivity().getSupportFragmentManager());
-								((OwnAdActivity) getActivity()).adPager
+								((OwnAdActivity) getActivity()).vifPager
 								.setAdapter(pagerAdapter);
 								needsPagerSetup = false;
 							}
@@ -365,7 +365,7 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
                             
 							if (pagerAdapter != null) {
 								((OwnAdActivity) getActivity())
-										.refreshPagerItem(((OwnAdActivity) getActivity()).adPager
+										.refreshCarPager(((OwnAdActivity) getActivity()).vifPager
 												.getCurrentItem(),
 												false, true);
 							}
@@ -426,7 +426,7 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 							// adapter is rebuilt rather than notified.
 							pagerAdapter = new VIFOwnAdsPagerAdapter(
 									getActivity().getSupportFragmentManager());
-							((OwnAdActivity) getActivity()).adPager
+							((OwnAdActivity) getActivity()).vifPager
 							.setAdapter(pagerAdapter);
 					    	
 					    	if(pagerAdapter != null)
@@ -487,7 +487,7 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnOwnadsAdpost:
-			((OwnAdActivity) getActivity()).openPostAd();
+			((OwnAdActivity) getActivity()).startAdPost();
 			break;
 		case R.id.btnsortsearchlist:
 		case R.id.btnsortsearch:
@@ -795,7 +795,7 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 
 				// Every tab fragment gets scroll callbacks; only the tab the activity reports as
 				// current may page or move the header.
-				if (tabPosition == ((OwnAdActivity) getActivity()).currentTab) {
+				if (tabPosition == ((OwnAdActivity) getActivity()).currentPage) {
 
 					if (wasAtTop && visible == 0) {
 

@@ -140,13 +140,13 @@ public class OwnAdsAdapter extends BaseAdapter {
      * message and ad id 123 give "<actsms_txt> 123".
      */
     private void showActivateDialog(final String message, final MarkAdInfo info) {
-        Dialog.Builder builder = Utility.createDialogBuilder();
+        Dialog.Builder builder = Utility.createFullWidthDialogBuilder();
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_activate, null);
 
         TextView tvdesc = view.findViewById(R.id.tvActiveAdsDesc);
-        tvdesc.setText(((OwnAdActivity) activity).activateDesc);
+        tvdesc.setText(((OwnAdActivity) activity).descriptionText);
         Button btnSend = view.findViewById(R.id.btnDlgAct);
-        btnSend.setText(((OwnAdActivity) activity).activateButtonText);
+        btnSend.setText(((OwnAdActivity) activity).buttonText);
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,14 +170,14 @@ public class OwnAdsAdapter extends BaseAdapter {
                 }
             }
         });
-        builder.h(view)
-                .p(activity.getResources().getString(R.string.lbl_activateAd))
-                .i(activity.getResources().getString(R.string.promodialogcancel));
+        builder.title(activity.getResources().getString(R.string.lbl_activateAd))
+                .negativeAction(activity.getResources().getString(R.string.promodialogcancel));
         dialog = builder.build(activity);
+        dialog.contentView(view);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         info.notes = activity.getResources().getString(R.string.lbl_activateAd);
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -191,20 +191,20 @@ public class OwnAdsAdapter extends BaseAdapter {
      */
     private void showDeleteDialog(final MarkAdInfo info) {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
-        builder.s(activity.getResources().getString(R.string.dlgdelAdQuest))
-                .p(activity.getResources().getString(R.string.galmetra))
-                .o(activity.getResources().getString(R.string.ok))
-                .i(activity.getResources().getString(R.string.cancel));
+        builder.message(activity.getResources().getString(R.string.dlgdelAdQuest))
+                .title(activity.getResources().getString(R.string.galmetra))
+                .positiveAction(activity.getResources().getString(R.string.ok))
+                .negativeAction(activity.getResources().getString(R.string.cancel));
 
         final Dialog dialog = builder.build(activity);
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
 
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The dialog is dismissed only when the request actually starts. When offline, it
@@ -227,11 +227,11 @@ public class OwnAdsAdapter extends BaseAdapter {
     private void showMessageDialog(final String message) {
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
         String body = message;
-        builder.s(body)
-                .p(activity.getResources().getString(R.string.galmetra))
-                .o(activity.getResources().getString(R.string.ok));
+        builder.message(body)
+                .title(activity.getResources().getString(R.string.galmetra))
+                .positiveAction(activity.getResources().getString(R.string.ok));
         final Dialog dialog = builder.build(activity);
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -247,7 +247,7 @@ public class OwnAdsAdapter extends BaseAdapter {
      * its layout text.
      */
     private void showSuccessDialog(final String message, int code) {
-        Dialog.Builder builder = Utility.createDialogBuilder();
+        Dialog.Builder builder = Utility.createFullWidthDialogBuilder();
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_marksuccess, null);
         android.widget.TextView tvsuccessmsg1 = view.findViewById(R.id.tvsuccessmsg1);
         android.widget.TextView tvsuccessmsg2 = view.findViewById(R.id.tvsuccessmsg2);
@@ -255,21 +255,21 @@ public class OwnAdsAdapter extends BaseAdapter {
         tvsuccessmsg1.setText(msgs[0]);
         if (msgs.length > 1)
             tvsuccessmsg2.setText(msgs[1]);
-        builder.h(view);
         // Delete and removed results use the ok string. Every other code uses promodialogcancel.
         if (code == deleteCode || code == removedCode)
-            builder.o(activity.getResources().getString(R.string.ok));
+            builder.positiveAction(activity.getResources().getString(R.string.ok));
         else
-            builder.i(activity.getResources().getString(R.string.promodialogcancel));
+            builder.negativeAction(activity.getResources().getString(R.string.promodialogcancel));
         dialog = builder.build(activity);
+        dialog.contentView(view);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
             }
         });
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -283,7 +283,7 @@ public class OwnAdsAdapter extends BaseAdapter {
      * touching the radios sends hold.
      */
     private void showMarkHoldDialog(String makeModel, String year, String regNo, final MarkAdInfo info) {
-        final Dialog.Builder builder = Utility.createDialogBuilder();
+        final Dialog.Builder builder = Utility.createFullWidthDialogBuilder();
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_markhold, null);
         final android.widget.TextView tvMsgHold = view.findViewById(R.id.tvMsgHold);
         // Prefixing "" turns a null title into "null", so this comparison cannot throw.
@@ -345,15 +345,15 @@ public class OwnAdsAdapter extends BaseAdapter {
         tvMkMdlYr.setText(Html.fromHtml(galmetraInfo));
 
 
-        builder.h(view)
-                .p(activity.getResources().getString(R.string.lbl_ttlmarkhold))
-                .o(activity.getResources().getString(R.string.tallenna))
-                .i(activity.getResources().getString(R.string.cancel));
+        builder.title(activity.getResources().getString(R.string.lbl_ttlmarkhold))
+                .positiveAction(activity.getResources().getString(R.string.tallenna))
+                .negativeAction(activity.getResources().getString(R.string.cancel));
         dialog = builder.build(activity);
+        dialog.contentView(view);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         info.notes = activity.getResources().getString(R.string.lbl_ttlmarkhold);
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (InternetConnectionChangeReceiver.isNetworkAvailable(activity)) {
@@ -366,7 +366,7 @@ public class OwnAdsAdapter extends BaseAdapter {
                 }
             }
         });
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -381,22 +381,22 @@ public class OwnAdsAdapter extends BaseAdapter {
      * MarkAdInfo.
      */
     private void showMarkNotForRentDialog(String makeModel, final MarkAdInfo info) {
-        final Dialog.Builder builder = Utility.createDialogBuilder();
+        final Dialog.Builder builder = Utility.createFullWidthDialogBuilder();
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_marknotforrent, null);
         info.url = "sold";
         android.widget.TextView tvmkmdl = view.findViewById(R.id.tvmkmdl);
         tvmkmdl.setVisibility(View.GONE);
         info.notes = activity.getResources().getString(R.string.lbl_mark_notforrent);
 
-        builder.h(view)
-                .p(activity.getResources().getString(R.string.lbl_mark_notforrent))
-                .o(activity.getResources().getString(R.string.tallenna))
-                .i(activity.getResources().getString(R.string.cancel));
+        builder.title(activity.getResources().getString(R.string.lbl_mark_notforrent))
+                .positiveAction(activity.getResources().getString(R.string.tallenna))
+                .negativeAction(activity.getResources().getString(R.string.cancel));
         dialog = builder.build(activity);
+        dialog.contentView(view);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (InternetConnectionChangeReceiver.isNetworkAvailable(activity)) {
@@ -407,7 +407,7 @@ public class OwnAdsAdapter extends BaseAdapter {
                 }
             }
         });
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -421,7 +421,7 @@ public class OwnAdsAdapter extends BaseAdapter {
      * depend on the ad type stored in info.title.
      */
     private void showMarkSaleDialog(String makeModel, String year, String regNo, final MarkAdInfo info) {
-        Dialog.Builder builder = Utility.createDialogBuilder();
+        Dialog.Builder builder = Utility.createFullWidthDialogBuilder();
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_marksale, null);
         info.url = "forsale";
         android.widget.TextView tvmkmdl = view.findViewById(R.id.tvmkmdl);
@@ -434,7 +434,6 @@ public class OwnAdsAdapter extends BaseAdapter {
         if (year.trim().length() > 0)
             galmetraInfo = galmetraInfo + "<br>Vuosi <b>" + year + "</b>";
         tvmkmdl.setText(Html.fromHtml(galmetraInfo));
-        builder.h(view);
         String ddlgtitle = activity.getResources().getString(R.string.lbl_ttlmarksale);
         // info.title is called on directly here, so callers must set it. Both buttons that open
         // this dialog copy the ad type into it.
@@ -446,14 +445,15 @@ public class OwnAdsAdapter extends BaseAdapter {
             txtMarksale.setText(activity.getString(R.string.dlgmarksaledsc));
             info.notes = activity.getResources().getString(R.string.dlgmarksaledsc);
         }
-        builder.p(ddlgtitle);
+        builder.title(ddlgtitle);
 
-        builder.o(activity.getResources().getString(R.string.tallenna))
-                .i(activity.getResources().getString(R.string.cancel));
+        builder.positiveAction(activity.getResources().getString(R.string.tallenna))
+                .negativeAction(activity.getResources().getString(R.string.cancel));
         dialog = builder.build(activity);
+        dialog.contentView(view);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (InternetConnectionChangeReceiver.isNetworkAvailable(activity)) {
@@ -464,7 +464,7 @@ public class OwnAdsAdapter extends BaseAdapter {
                 }
             }
         });
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -479,7 +479,7 @@ public class OwnAdsAdapter extends BaseAdapter {
      * these.
      */
     private void showMarkSoldDialog(final MarkAdInfo info) {
-        Dialog.Builder builder = Utility.createDialogBuilder();
+        Dialog.Builder builder = Utility.createFullWidthDialogBuilder();
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_marksold, null);
         info.url = "sold";
         info.highlighted = true;
@@ -491,7 +491,7 @@ public class OwnAdsAdapter extends BaseAdapter {
         final Switch sw_soldByVene = view.findViewById(R.id.sw_soldByVene);
         sw_soldByVene.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
-            public void a(Switch aSwitch, boolean b) {
+            public void onCheckedChanged(Switch aSwitch, boolean b) {
                 // The switch state becomes soldThroughGalmetra in the request.
                 info.enabled = b;
             }
@@ -580,14 +580,14 @@ public class OwnAdsAdapter extends BaseAdapter {
         }
         etSellingPrice.setInputType(InputType.TYPE_CLASS_NUMBER);
         info.notes = activity.getResources().getString(R.string.lbl_mark_sold);
-        builder.h(view)
-                .p(activity.getResources().getString(R.string.lbl_mark_sold))
-                .o(activity.getResources().getString(R.string.tallenna))
-                .i(activity.getResources().getString(R.string.cancel));
+        builder.title(activity.getResources().getString(R.string.lbl_mark_sold))
+                .positiveAction(activity.getResources().getString(R.string.tallenna))
+                .negativeAction(activity.getResources().getString(R.string.cancel));
         dialog = builder.build(activity);
+        dialog.contentView(view);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String sp = etSellingPrice.getText().toString();
@@ -614,7 +614,7 @@ public class OwnAdsAdapter extends BaseAdapter {
                 }
             }
         });
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -629,11 +629,11 @@ public class OwnAdsAdapter extends BaseAdapter {
      * text. Status "removed" is sent under notForSaleCode.
      */
     private void showNotForSaleDialog(String makeModel, String year, String regNo, final MarkAdInfo info) {
-        Dialog.Builder builder = Utility.createDialogBuilder();
+        Dialog.Builder builder = Utility.createFullWidthDialogBuilder();
 
         String dialogMsg = "Ilmoituksesi ei enää näy ostajille, kun poistat sen myynnistä. Voit laittaa ilmoituksesi takaisin myytäväksi lähettämällä tekstiviestin Uusi 110011, jossa numero 110011 tarkoittaa Nettimoton ilmoitus ID:tä. numeroon 12345. Palvelu maksaa ... euroa ja se veloitetaan puhelinlaskussasi.";
-        if (((OwnAdActivity) activity).notForSaleText.trim().length() > 0)
-            dialogMsg = ((OwnAdActivity) activity).notForSaleText;
+        if (((OwnAdActivity) activity).priceText.trim().length() > 0)
+            dialogMsg = ((OwnAdActivity) activity).priceText;
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_marknotforsale, null);
         info.url = "removed";
         android.widget.TextView tvmkmdl = view.findViewById(R.id.tvmkmdl);
@@ -648,15 +648,15 @@ public class OwnAdsAdapter extends BaseAdapter {
             galmetraInfo = galmetraInfo + "<br>Vuosi <b>" + year + "</b>";
         tvmkmdl.setText(Html.fromHtml(galmetraInfo));
         info.notes = activity.getResources().getString(R.string.lbl_notforsale);
-        builder.h(view)
-                .p(activity.getResources().getString(R.string.lbl_ttlnotforsale))
-                .o(activity.getResources().getString(R.string.tallenna))
-                .i(activity.getResources().getString(R.string.cancel));
+        builder.title(activity.getResources().getString(R.string.lbl_ttlnotforsale))
+                .positiveAction(activity.getResources().getString(R.string.tallenna))
+                .negativeAction(activity.getResources().getString(R.string.cancel));
         dialog = builder.build(activity);
+        dialog.contentView(view);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (InternetConnectionChangeReceiver.isNetworkAvailable(activity)) {
@@ -667,7 +667,7 @@ public class OwnAdsAdapter extends BaseAdapter {
                 }
             }
         });
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -996,12 +996,12 @@ public class OwnAdsAdapter extends BaseAdapter {
                     Utility.resetAddCounter(activity);
                     Animation growAnim = AnimationUtils.loadAnimation(activity, R.anim.anim_actup);
                     growAnim.setDuration(300);
-                    ((OwnAdActivity) activity).adPager.bringToFront();
-                    ((OwnAdActivity) activity).adPager.startAnimation(growAnim);
-                    ((OwnAdActivity) activity).adPager.setVisibility(View.VISIBLE);
-                    ((OwnAdActivity) activity).adPager.setCurrentItem(holder.position);
-                    ((OwnAdActivity) activity).setPagerVisible(true);
-                    ((OwnAdActivity) activity).selectAd(holder.position, true, true);
+                    ((OwnAdActivity) activity).vifPager.bringToFront();
+                    ((OwnAdActivity) activity).vifPager.startAnimation(growAnim);
+                    ((OwnAdActivity) activity).vifPager.setVisibility(View.VISIBLE);
+                    ((OwnAdActivity) activity).vifPager.setCurrentItem(holder.position);
+                    ((OwnAdActivity) activity).setActionBarHidden(true);
+                    ((OwnAdActivity) activity).refreshCarPager(holder.position, true, true);
                     List<BoatObjBean> arrBoatObjs = new ArrayList<>();
                     arrBoatObjs.add(boat);
                     // The tracked index is 1-based, so the first row is sent as 1.
@@ -1285,6 +1285,7 @@ public class OwnAdsAdapter extends BaseAdapter {
                         client = new RestClient(url);
                         client.fetchPreparedGet(0);
                         jObj = new JSONObject(client.getResponseBody());
+                        if (client.getResponseCode() == 200) boat.setStatistics("" + jObj);
                     }
 
                 } catch (Exception e) {
