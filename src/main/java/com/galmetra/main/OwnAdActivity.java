@@ -196,10 +196,10 @@ public class OwnAdActivity extends BaseFragmentActivity {
         try {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
-            Utility.screenWidthPixels = dm.widthPixels;
+            Utility.screenWidthPx = dm.widthPixels;
             Utility.screenDensity = dm.density;
             // Width in dp is pixels divided by density, e.g. 1080 px at density 2.625 gives 411.
-            Utility.screenWidthDp = (int) (Utility.screenWidthPixels / Utility.screenDensity);
+            Utility.screenWidthDp = (int) (Utility.screenWidthPx / Utility.screenDensity);
         } catch (Exception e) {
             e.printStackTrace();
         }
