@@ -4290,13 +4290,13 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
 
     @Override
-    public void c(Exception e) {
+    public void onError(Exception e) {
 
     }
 
 
     @Override
-    public void e(List<String> list) {
+    public void onSuccess(List<String> list) {
 
         // New items continue the adapter's numbering, e.g. 3 existing images and 2 picked paths
         // get indices 3 and 4.
@@ -4644,7 +4644,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
         } else {
             if (pictureProcess != null) {
-                pictureProcess.f(requestCode, resultCode, data);
+                pictureProcess.onProcessResult(requestCode, resultCode, data);
             }
         }
     }
