@@ -256,20 +256,20 @@ public class LoginFragment extends DialogFragment {
 
         // Set Dialog Title
 
-        builder.p(getString(R.string.dealer_login_title))
-                .i(getActivity().getString(R.string.cancelCaps))
-                .h(view);
+        builder.title(getString(R.string.dealer_login_title))
+                .negativeAction(getActivity().getString(R.string.cancelCaps));
         // Create Dialog
 
         Dialog dialog = builder.build(getActivity());
+        dialog.contentView(view);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 dismissAllowingStateLoss();
             }
-        }).S(new View.OnClickListener() {
+        }).negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismissAllowingStateLoss();
@@ -432,7 +432,7 @@ public class LoginFragment extends DialogFragment {
                 Utility.setXAccessToken(getActivity(), accessToken);
                 String refreshToken = tokenResponse.getString("refresh_token");
                 Utility.setRefreshToken(getActivity(), refreshToken);
-                String jwtDecoded = JWTUtils.decodePayload(accessToken);
+                String jwtDecoded = JWTUtils.decodeJwtBody(accessToken);
                 JSONObject userObj = new JSONObject(jwtDecoded);
 
                 String uuid = userObj.getString("uuid");
@@ -483,16 +483,16 @@ public class LoginFragment extends DialogFragment {
 
                     needsProfileCompletion = hasMissingFields(this.userInfo);
                     if (!needsProfileCompletion) {
-                        MyApplication app = new MyApplication();
-                        app.getFirebaseAnalytics().setUserId(Utility.encodeHash(Utility.sha256(Utility.getUserIdentifier(getActivity()))));
-                        app.getTracker().set("&uid", Utility.encodeHash(Utility.sha256(Utility.getUserIdentifier(getActivity()))));
+                        MyApplication app = MyApplication.getInstance();
+                        app.getFirebaseAnalytics().setUserId(Utility.toHex(Utility.sha256(Utility.getUserIdentifier(getActivity()))));
+                        app.getTracker().set("&uid", Utility.toHex(Utility.sha256(Utility.getUserIdentifier(getActivity()))));
                     }
 
                     //Set the time limit of authentication
                     if (tokenResponse.has("expires_in")) {
                         int expiresInSeconds = Integer.parseInt(tokenResponse.getString("expires_in"));
                         long currentTime = (new Date()).getTime();
-                        long expiryTime = currentTime + (1000 * expiresInSeconds);
+                        long expiryTime = currentTime + (1000L * expiresInSeconds);
 
                         Utility.setAuthTimeOut(MyApplication.getAppContext(), expiryTime);
                     }
@@ -533,7 +533,7 @@ public class LoginFragment extends DialogFragment {
                 }
                 try {
                     if (Utility.getPendingUrl().contains("UserFeedback")) {
-                        ((UserFeedback) getActivity()).refreshLoginState(getActivity());
+                        ((UserFeedback) getActivity()).loadUserInfo(getActivity());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -594,7 +594,7 @@ public class LoginFragment extends DialogFragment {
                     try {
                         String errorMsg = result.optString("error_description", "");
                         if (errorMsg.length() > 0) {
-                            Utility.showMessageDialog((FragmentActivity) activity, errorMsg);
+                            Utility.showAlert(activity, errorMsg);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

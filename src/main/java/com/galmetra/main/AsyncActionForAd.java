@@ -211,7 +211,7 @@ public class AsyncActionForAd extends AsyncTask<String, JSONObject, JSONObject> 
                         if (adInfo.title.equalsIgnoreCase("ads")) {
 
                             item = "Poista suosikeista - All";
-                            Utility.favoriteAdIds.clear();
+                            Utility.favouriteIds.clear();
                             ((FavoritePager) favoritesAllPager).clearResults();
                             ((FavoritePager) favoritesSoldPager).clearResults();
                         } else if (adInfo.title.equalsIgnoreCase("sold")) {
@@ -243,12 +243,12 @@ public class AsyncActionForAd extends AsyncTask<String, JSONObject, JSONObject> 
                         // at sortIndex is also unmarked and the page is refreshed.
                         if("422".equalsIgnoreCase(""+response.get("status")))
                         {
-                            Utility.favoriteAdIds.remove(""+adInfo.adId);
+                            Utility.favouriteIds.remove(""+adInfo.adId);
                             if(activity instanceof SearchResult)
                             {
                                 BoatObjBean item = (BoatObjBean) ((SearchResult) activity).listAdapter
                                         .getItem(adInfo.sortIndex);
-                                item.setFavorite(false);
+                                item.setFavourite(false);
 
                                 ((SearchResult) activity).listAdapter.notifyDataSetChanged();
 

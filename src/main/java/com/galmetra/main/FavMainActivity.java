@@ -74,7 +74,7 @@ public class FavMainActivity extends BaseFragmentActivity{
 	
 	@Override
 	protected void onDestroy() {
-		Utility.clearCurrentScreen("Favourites");
+		Utility.setCurrentUrl("Favourites");
 		super.onDestroy();
 		// Set after super.onDestroy so the flag ends false whatever the base class does.
 		Utility.vifOpen = false;
@@ -85,7 +85,7 @@ public class FavMainActivity extends BaseFragmentActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		Utility.setCurrentScreen("Favourites");
+		Utility.setPendingUrl("Favourites");
 		setContentView(R.layout.layout_favmain);
 		Utility.vifOpen = false;
 		getSupportActionBar().setElevation(0);
@@ -443,8 +443,8 @@ public class FavMainActivity extends BaseFragmentActivity{
 		builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
 		
 		View dView = ctx.getLayoutInflater().inflate(R.layout.dialog_askfav, null);
-		builder.h(dView);
 		final Dialog dialog = builder.build(ctx);
+		dialog.contentView(dView);
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		final Button btnClose = (Button)dView.findViewById(R.id.btnCloseFavDlg);
 		btnClose.setText(ctx.getResources().getString(R.string.cancel));
@@ -583,18 +583,18 @@ public class FavMainActivity extends BaseFragmentActivity{
  	      str = "";
  	    }
  	   SimpleDialog.Builder builder1 = new SimpleDialog.Builder(R.style.SimpleDialogLight);
- 	   builder1.s(str)
- 	      .p(title1)
- 	      .o(ok)
- 	      .i(cancel);
+ 	   builder1.message(str)
+ 	      .title(title1)
+ 	      .positiveAction(ok)
+ 	      .negativeAction(cancel);
  	   com.rey.material.app.Dialog dialog = builder1.build(this);
  	   
- 	   dialog.S(new View.OnClickListener() {
+ 	   dialog.negativeActionClickListener(new View.OnClickListener() {
  	      public void onClick(View v) {
  	         dialog.dismiss();
  	      }
  	   });
- 	  dialog.k0(new View.OnClickListener() {
+ 	  dialog.positiveActionClickListener(new View.OnClickListener() {
  	      public void onClick(View v) {
  	    	 MarkAdInfo markAd = new MarkAdInfo();
  	    	 markAd.title = title;
@@ -1009,7 +1009,7 @@ public class FavMainActivity extends BaseFragmentActivity{
 	    				JSONObject userInfoJobj = new JSONObject(client.getResponseBody());
 	    				
 	    			      useInfo = new FullUser(userInfoJobj);
-	    			      Utility.saveEmail(activity,useInfo.email);
+	    			      Utility.setUserEmail(activity,useInfo.email);
 		    		}else{
 		    			statusCode = client.getResponseCode();
 		    		}
@@ -1039,7 +1039,7 @@ public class FavMainActivity extends BaseFragmentActivity{
 
 	@Override
 	public void onResume() {
-		Utility.setCurrentScreen("Favourites");
+		Utility.setPendingUrl("Favourites");
 		super.onResume();
 	}
 	
@@ -1069,7 +1069,7 @@ public class FavMainActivity extends BaseFragmentActivity{
 			if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
 			{
 				if (!shouldShowRequestPermissionRationale(permissions[0]) ) {
-					Utility.showPermissionDeniedDialog(FavMainActivity.this, permissions);
+					Utility.showPermissionDialog(FavMainActivity.this, permissions);
 				}else{
 					Toast.makeText(this, getResources().getString(R.string.no_permission), Toast.LENGTH_LONG).show();
 				}

@@ -259,7 +259,7 @@ public void showEmptyState(){
 			break;
 			
 		case R.id.favourityheadertext2:
-			if(!Utility.loggedIn) {
+			if(!Utility.isLoggedIn) {
 				WelcomeFragment.newInstance(3, "").show(activity.getSupportFragmentManager(), "dialog");
 			}
 		}
@@ -286,18 +286,18 @@ private void applySort(BeanSortoption sortoption, final int position) {
 		if("closest".equalsIgnoreCase(sortoption.getSortBy())){
 			((FavMainActivity)activity).gpsTracker = new GPSTracker(activity, activity);
 			if (((FavMainActivity) activity).gpsTracker.updateProviderStatus()) {
-				if (Utility.lastLatitude != null) {
-					Log.e("Latitude",""+Utility.lastLatitude);
-					Log.e("Longitude",""+Utility.lastLongitude);
-					Utility.setFavLat(getActivity(), "" + Utility.lastLatitude);
-					Utility.setFavLng(getActivity(), "" + Utility.lastLongitude);
+				if (Utility.currentLatitude != null) {
+					Log.e("Latitude",""+Utility.currentLatitude);
+					Log.e("Longitude",""+Utility.currentLongitude);
+					Utility.setFavLat(getActivity(), "" + Utility.currentLatitude);
+					Utility.setFavLng(getActivity(), "" + Utility.currentLongitude);
 					// The sort is stored as "sortOrder##sortBy", the format that
 					// restoreSelectedSort splits on.
 					Utility.setFavSortOrder(getActivity(),
 							sortoption.getSortOrder() + "##" + sortoption.getSortBy());
 					try {
-						requestParams.put("latitude", Utility.lastLatitude);
-						requestParams.put("longitude", Utility.lastLongitude);
+						requestParams.put("latitude", Utility.currentLatitude);
+						requestParams.put("longitude", Utility.currentLongitude);
 						requestParams.put("sortOrder", sortoption.getSortOrder());
 						requestParams.put("sortBy", sortoption.getSortBy());
 
@@ -552,14 +552,14 @@ requestParams = new JSONObject();
 			}
 			((FavMainActivity) activity).gpsTracker = new GPSTracker(activity, activity);
 			if (((FavMainActivity) activity).gpsTracker.updateProviderStatus()) {
-				if (Utility.lastLatitude != null) {
-					Log.e("Latitude",""+Utility.lastLatitude);
-					Log.e("Longitude",""+Utility.lastLongitude);
-					Utility.setFavLat(getActivity(), "" + Utility.lastLatitude);
-					Utility.setFavLng(getActivity(), "" + Utility.lastLongitude);
+				if (Utility.currentLatitude != null) {
+					Log.e("Latitude",""+Utility.currentLatitude);
+					Log.e("Longitude",""+Utility.currentLongitude);
+					Utility.setFavLat(getActivity(), "" + Utility.currentLatitude);
+					Utility.setFavLng(getActivity(), "" + Utility.currentLongitude);
 					try {
-						requestParams.put("latitude", Utility.lastLatitude);
-						requestParams.put("longitude", Utility.lastLongitude);
+						requestParams.put("latitude", Utility.currentLatitude);
+						requestParams.put("longitude", Utility.currentLongitude);
 
 					} catch (Exception e) {
 						e.printStackTrace();

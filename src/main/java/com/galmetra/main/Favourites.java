@@ -104,7 +104,7 @@ public class Favourites extends BaseFragmentActivity implements View.OnClickList
             case R.id.favourityheadertext3:
                 // The login dialog opens only when no user is logged in; otherwise the click does
                 // nothing.
-                if (!Utility.loggedIn) {
+                if (!Utility.isLoggedIn) {
                     WelcomeFragment dialog = WelcomeFragment.newInstance(3, "");
                     dialog.show(getSupportFragmentManager(), "dialog");
                 }

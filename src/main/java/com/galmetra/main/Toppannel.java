@@ -84,7 +84,7 @@ public class Toppannel extends Fragment {
 				// Reopens Savedsearch when either the tab index or the current activity name
 				// differs, so a stale selectedTab of 2 still navigates; SINGLE_TOP reuses an
 				// instance already on top.
-				if(Utility.selectedTab != 2 || !"Savedsearch".equalsIgnoreCase(Utility.getCurrentActivityName())){
+				if(Utility.selectedTab != 2 || !"Savedsearch".equalsIgnoreCase(Utility.getPendingUrl())){
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), Savedsearch.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -132,7 +132,7 @@ public class Toppannel extends Fragment {
 			
 			public void onClick(View v) {
 			// Same rule as the saved search tab, with tab index 4 tied to UserOptions.
-			if(Utility.selectedTab != 4 || !"UserOptions".equalsIgnoreCase(Utility.getCurrentActivityName())){
+			if(Utility.selectedTab != 4 || !"UserOptions".equalsIgnoreCase(Utility.getPendingUrl())){
 				Intent intent = new Intent();
 				intent.setClass(getActivity(), UserOptions.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -160,12 +160,12 @@ public class Toppannel extends Fragment {
 					BaseFragmentActivity atv= null;
 					// Any host whose current name is not SearchResult is cast as a Search, so this
 					// bar must only sit in those two activities.
-					if("SearchResult".equalsIgnoreCase(Utility.getCurrentActivityName()))//search result
+					if("SearchResult".equalsIgnoreCase(Utility.getPendingUrl()))//search result
 					atv = (SearchResult) getActivity();
 					else
 						atv = (Search)getActivity();
 					try{
-					if(Utility.needsSslToken(getActivity()) || Utility.needsSslTokenRefresh(MyApplication.getAppContext()))
+					if(Utility.isMobileVerificationRequired(getActivity()) || Utility.isMissingDetails(MyApplication.getAppContext()))
 					{
 						// fetch a new SSL token before posting
 						Utility.newPostPending = true;
@@ -184,9 +184,7 @@ public class Toppannel extends Fragment {
 						}
 				}
 				else{
-					// The sketch key is "sketch-" plus the user id, so user id 42 loads
-					// "sketch-42".
-					new SketchOperation(atv).loadSketch("sketch-" + Utility.getUserId(MyApplication.getAppContext()));
+					new SketchOperation(atv).loadSketch("sketch-" + Utility.getUuid(MyApplication.getAppContext()));
 					
 						}
 					}catch(Exception e){
@@ -226,10 +224,10 @@ public class Toppannel extends Fragment {
 		    if(Utility.getLoginToken(MyApplication.getAppContext()).length() >0 ){
 		    	// When logged in with a count of zero, the badge visibility is left as it was. A
 		    	// count of 3 shows "3".
-		    	if(Utility.menuBadgeCount>0)
+		    	if(Utility.unreadCount>0)
 		    	{
 		    	menuBadge.setVisibility(View.VISIBLE);	
-		    	menuBadge.setText(Utility.menuBadgeCount+"");
+		    	menuBadge.setText(Utility.unreadCount+"");
 		    	}
 		    }
 		    else

@@ -172,7 +172,7 @@ public class UserFeedback extends BaseFragmentActivity implements View.OnClickLi
      */
     private boolean isValidEmail(String email) {
         // matches() requires the whole string to fit the pattern, not just part of it.
-        return Utility.EMAIL_PATTERN.matcher(email).matches();
+        return Utility.emailPattern.matcher(email).matches();
     }
 
     public class SendUserFeedbackToServer extends AsyncTask<Void, Void, JSONObject> {
@@ -313,12 +313,12 @@ public class UserFeedback extends BaseFragmentActivity implements View.OnClickLi
     private void showMessageDialog(String message) {
         Dialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
 
-        ((SimpleDialog.Builder) builder).s(message).p(getString(R.string.galmetra))
-                .o(getString(R.string.ok));
+        ((SimpleDialog.Builder) builder).message(message).title(getString(R.string.galmetra))
+                .positiveAction(getString(R.string.ok));
 
         final Dialog notificationDialog = ((SimpleDialog.Builder) builder).build(this);
 
-        notificationDialog.k0(new View.OnClickListener() {
+        notificationDialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 notificationDialog.dismiss();
@@ -351,14 +351,13 @@ public class UserFeedback extends BaseFragmentActivity implements View.OnClickLi
         imgfbshare.setVisibility(View.GONE);
         ImageView imgTwtrShare = (ImageView) updateView.findViewById(R.id.imgtwtrsharepost);
         imgTwtrShare.setVisibility(View.GONE);
-        builder.h(updateView);
-
-        builder.i(getResources().getString(R.string.promodialogcancel));
+        builder.negativeAction(getResources().getString(R.string.promodialogcancel));
 
         dialog = ((SimpleDialog.Builder) builder).build(this);
+        dialog.contentView(updateView);
         dialog.getWindow()
                 .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -953,27 +952,27 @@ public class UserFeedback extends BaseFragmentActivity implements View.OnClickLi
             if (labels != null) {
                 final Dialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight) {
                     @Override
-                    public void b(DialogFragment dialog) {
-                        super.b(dialog);
+                    public void onPositiveActionClicked(DialogFragment dialog) {
+                        super.onPositiveActionClicked(dialog);
                     }
 
                     @Override
-                    public void f(DialogFragment dialog) {
-                        super.f(dialog);
+                    public void onNegativeActionClicked(DialogFragment dialog) {
+                        super.onNegativeActionClicked(dialog);
                     }
                 };
 
-                ((SimpleDialog.Builder) builder).r(labels, preSelection);
-                ((SimpleDialog.Builder) builder).p(getResources().getString(R.string.valitse))
-                        .o(getString(R.string.ok))
-                        .i(getString(R.string.cancel));
+                ((SimpleDialog.Builder) builder).items(labels, preSelection);
+                ((SimpleDialog.Builder) builder).title(getResources().getString(R.string.valitse))
+                        .positiveAction(getString(R.string.ok))
+                        .negativeAction(getString(R.string.cancel));
 
                 final Dialog dialog = builder.build(UserFeedback.this);
-                dialog.k0(new View.OnClickListener() {
+                dialog.positiveActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        int which = ((SimpleDialog.Builder) builder).q();
+                        int which = ((SimpleDialog.Builder) builder).getSelectedIndex();
                         if (which >= 0) {
                             // Closing the account needs a login: without a token the login dialog
                             // opens and the selection is not kept.
@@ -1005,7 +1004,7 @@ public class UserFeedback extends BaseFragmentActivity implements View.OnClickLi
                         }
                     }
                 });
-                dialog.S(new View.OnClickListener() {
+                dialog.negativeActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
