@@ -9,9 +9,9 @@ import com.garvolix.galmetra.R;
 import org.json.JSONObject;
 
 /**
- * Asks the server for a one-time login token of the signed-in user (POST Url.SSL_TOKEN_URL) and
- * opens pageUrl with it as the "token" parameter, so that the web page opens signed in. Without a
- * token fallbackUrl is opened as it is. external picks the browser over InAppWeb.
+ * Asks the server for a one-time web login of the signed-in user (POST restInternalUrl +
+ * "ssl-token") and opens that login page, which signs the browser in and goes on to pageUrl.
+ * Without a login it opens fallbackUrl as it is. external picks the browser over InAppWeb.
  */
 public class GetSSLToken extends AsyncTask<Void, Void, String> {
 
@@ -40,14 +40,15 @@ public class GetSSLToken extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... params) {
         try {
-            RestClient client = new RestClient(Url.SSL_TOKEN_URL);
-            JSONObject response = client.postJson(Url.SSL_TOKEN_URL, new JSONObject());
+            String url = Url.restInternalUrl + "ssl-token";
+            RestClient client = new RestClient(url);
+            JSONObject response = client.postJson(url, new JSONObject());
             // An expired access token gets one refresh and one more try.
             if (client.getResponseCode() == 401 && Utility.refreshAccessToken()) {
-                response = client.postJson(Url.SSL_TOKEN_URL, new JSONObject());
+                response = client.postJson(url, new JSONObject());
             }
             if (client.getResponseCode() == 200) {
-                return response.optString("token", "");
+                return response.optString("loginUrl", "");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -56,13 +57,13 @@ public class GetSSLToken extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String token) {
-        super.onPostExecute(token);
+    protected void onPostExecute(String loginUrl) {
+        super.onPostExecute(loginUrl);
         if (progressDialog != null)
             progressDialog.dismiss();
         String url = fallbackUrl;
-        if (token.length() > 0) {
-            url = pageUrl + (pageUrl.contains("?") ? "&" : "?") + "token=" + Utility.urlEncode(token);
+        if (loginUrl.length() > 0) {
+            url = loginUrl + (loginUrl.contains("?") ? "&" : "?") + "returnUrl=" + Utility.urlEncode(pageUrl);
         }
         Utility.openUrl(activity, url, external);
     }
