@@ -76,7 +76,7 @@ public class GalmeTraDialog extends Dialog {
 			}
 		});
 
-		h0(activity.getString(R.string.ok)).k0(new View.OnClickListener() {
+		positiveAction(activity.getString(R.string.ok)).positiveActionClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -88,7 +88,7 @@ public class GalmeTraDialog extends Dialog {
 			}
 		});
 		
-		P(activity.getString(R.string.cancel)).S(new View.OnClickListener() {
+		negativeAction(activity.getString(R.string.cancel)).negativeActionClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -141,6 +141,16 @@ public class GalmeTraDialog extends Dialog {
 
 			targetWheel = maxWheel;
 
+			if (selectedIndex < 0)
+				// The old max item is gone: the max wheel moves to its last entry.
+				targetWheel.post(new Runnable() {
+					@Override
+					public void run() {
+						WheelView wheel = maxWheel;
+						wheel.setSelection(wheel.getWheelCount() - 1);
+					}
+				});
+			else
 			targetWheel.post(new Runnable() {
 
 				@Override
@@ -176,6 +186,15 @@ public class GalmeTraDialog extends Dialog {
 			minWheel.setWheelData(newDataSet);
 			targetWheel = minWheel;
 
+			if (selectedIndex < 0)
+				// The old min item is gone: the min wheel moves to its first entry.
+				targetWheel.post(new Runnable() {
+					@Override
+					public void run() {
+						minWheel.setSelection(0);
+					}
+				});
+			else
 			targetWheel.post(new Runnable() {
 
 				@Override

@@ -170,7 +170,7 @@ public class MultiCHKBoxDialog extends Dialog implements CompleteTaskListner {
 			if (item.has("name")) {
 				label = item.getString("name");
 			} else {
-				label = item.getString(Utility.languageCode);
+				label = item.getString(Utility.language);
 				hintKey = "en";
 			}
 			// With "name" present, label and hint are both that value. Otherwise, with
@@ -277,7 +277,7 @@ public class MultiCHKBoxDialog extends Dialog implements CompleteTaskListner {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			((Search) activity).refreshSearch();
+			((Search) activity).refreshSearchCount();
 		}
 	}
 
@@ -299,7 +299,7 @@ public class MultiCHKBoxDialog extends Dialog implements CompleteTaskListner {
 		setContentView(R.layout.detailshow);
 		// The ok button only dismisses, and the dismiss listener does the saving. Cancel sets
 		// cancelled so that the save is skipped. Any other dismissal saves.
-		K(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		loadingLayout = (RelativeLayout) findViewById(R.id.myrelatiview);
 		listView = (ListView) findViewById(R.id.listView);
 
@@ -310,14 +310,14 @@ public class MultiCHKBoxDialog extends Dialog implements CompleteTaskListner {
 		// Created here rather than in the constructor, before the request whose result fills it.
 		choices = new ArrayList<>();
 		textTitle.setText(title);
-		h0(activity.getString(R.string.ok)).k0(new View.OnClickListener() {
+		positiveAction(activity.getString(R.string.ok)).positiveActionClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				MultiCHKBoxDialog.this.dismiss();
 			}
 		});
-		P(activity.getString(R.string.cancel)).S(new View.OnClickListener() {
+		negativeAction(activity.getString(R.string.cancel)).negativeActionClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

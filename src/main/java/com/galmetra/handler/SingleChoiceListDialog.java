@@ -100,7 +100,7 @@ public class SingleChoiceListDialog extends Dialog implements
 	 * - "tags" key: a search is opened immediately with the chosen tag.
 	 * - all other keys: the value is stored in searchParams / displayValues /
 	 *   displayFilters / adFilters, the label is shown on the anchor view, and
-	 *   Search.refreshSearch() is called. Certain keys receive extra side-effects
+	 *   Search.refreshSearchCount() is called. Certain keys receive extra side-effects
 	 *   (status filter for sold ads, price-field show/hide for rentals,
 	 *   engine-criteria visibility for boats without engine, etc.).
 	 */
@@ -110,7 +110,7 @@ public class SingleChoiceListDialog extends Dialog implements
 		if (filterKey.equalsIgnoreCase("tags")) {
 
 			// Tag values are parsed as int and sent as a one-element array straight to a results
-			// search. No stored filter changes and refreshSearch is skipped.
+			// search. No stored filter changes and refreshSearchCount is skipped.
 			int valueNew = Integer.parseInt("" + selectedValue);
 
 			JSONObject filters = new JSONObject();
@@ -199,21 +199,21 @@ public class SingleChoiceListDialog extends Dialog implements
 				if (("" + selectedValue).equalsIgnoreCase("forrent")) {
 					/* Hide Price. */
 
-					((Search) activity).advancedContentLayout
+					((Search) activity).rentPriceLayout
 							.setVisibility(View.VISIBLE);
 					((Search) activity).searchParams.remove("priceTo");
 					((Search) activity).searchParams.remove("priceFrom");
 					((Search) activity).displayValues.put("priceTo", "");
 					((Search) activity).priceLayout.setVisibility(View.GONE);
-					((Search) activity).modelLabelText.setText("");
+					((Search) activity).priceValue.setText("");
 				} else {
 					// from sale
 
 					((Search) activity).dayPriceValue.setText("");
-					((Search) activity).filterText.setText("");
+					((Search) activity).weekPriceValue.setText("");
 
 					/* Show Price. */
-					((Search) activity).advancedContentLayout
+					((Search) activity).rentPriceLayout
 							.setVisibility(View.GONE);
 					((Search) activity).searchParams.remove("weekPriceTo");
 					((Search) activity).searchParams.remove("weekPriceFrom");
@@ -295,7 +295,7 @@ public class SingleChoiceListDialog extends Dialog implements
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		((Search) activity).refreshSearch();
+		((Search) activity).refreshSearchCount();
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class SingleChoiceListDialog extends Dialog implements
 						label = jObject.getString("name");
 						hint = jObject.getString("name");
 					} else {
-						label = jObject.getString(Utility.languageCode);
+						label = jObject.getString(Utility.language);
 						hint = jObject.getString("en");
 					}
 					/*
@@ -425,7 +425,7 @@ public class SingleChoiceListDialog extends Dialog implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detailshow);
-		K(android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		layoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		listView = (ListView) findViewById(R.id.listView);
 		findViewById(R.id.iv_ok).setVisibility(View.GONE);
 		findViewById(R.id.iv_cancel).setVisibility(View.GONE);
@@ -503,7 +503,7 @@ public class SingleChoiceListDialog extends Dialog implements
 		cancelled = false;
 		// Tag lists get no OK button. The cancel button is still added below.
 		if (!filterKey.equalsIgnoreCase("tags")) {
-			h0(activity.getString(R.string.ok)).k0(
+			positiveAction(activity.getString(R.string.ok)).positiveActionClickListener(
 					new android.view.View.OnClickListener() {
 
 						@Override
@@ -513,8 +513,8 @@ public class SingleChoiceListDialog extends Dialog implements
 					});
 		}
 
-		P(activity.getString(R.string.cancel))
-				.S(new android.view.View.OnClickListener() {
+		negativeAction(activity.getString(R.string.cancel))
+				.negativeActionClickListener(new android.view.View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {

@@ -72,7 +72,7 @@ public class SingleChoiceListforRegisterDialog extends Dialog implements Complet
                         if(jObject.has("name")){
                             label = jObject.getString("name");
                         }else{
-                            label = jObject.getString(Utility.languageCode);
+                            label = jObject.getString(Utility.language);
                         }
                         if(!label.equalsIgnoreCase("Ei saatavilla")){
                             BeanItemChoice choice = new BeanItemChoice();
@@ -132,7 +132,7 @@ public class SingleChoiceListforRegisterDialog extends Dialog implements Complet
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.detailshow);
-		K(android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+		layoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		listView = (ListView)findViewById(R.id.listView);
 		findViewById(R.id.iv_ok).setVisibility(View.GONE);
 		findViewById(R.id.iv_cancel).setVisibility(View.GONE);
@@ -168,7 +168,7 @@ public class SingleChoiceListforRegisterDialog extends Dialog implements Complet
 			}
         });
 		cancelled = false;
-		h0(activity.getString(R.string.ok)).k0(new android.view.View.OnClickListener() {
+		positiveAction(activity.getString(R.string.ok)).positiveActionClickListener(new android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -179,7 +179,7 @@ public class SingleChoiceListforRegisterDialog extends Dialog implements Complet
 				}
 			}
 		});
-		P(activity.getString(R.string.cancel)).S(new android.view.View.OnClickListener() {
+		negativeAction(activity.getString(R.string.cancel)).negativeActionClickListener(new android.view.View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -365,7 +365,7 @@ public class WidthTypeAdv extends GalmeTraDialog implements CompleteTaskListner 
 		}
 
 
-		((Search) activity).refreshSearch();
+		((Search) activity).refreshSearchCount();
 	}
 
 

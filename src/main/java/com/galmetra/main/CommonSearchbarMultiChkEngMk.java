@@ -188,7 +188,7 @@ public class CommonSearchbarMultiChkEngMk extends AppCompatActivity implements
 
 					JSONObject jsonObj = jsonArr.getJSONObject(i);
 					// Items lacking "name" take their label from the fallback key.
-					String name = ""+(jsonObj.has("name")?jsonObj.getString("name"):jsonObj.getString(Utility.fallbackNameKey));
+					String name = ""+(jsonObj.has("name")?jsonObj.getString("name"):jsonObj.getString(Utility.language));
 					int key = jsonObj.getInt("id");
 
 					BeanItemChoice beanItemChoice = new BeanItemChoice();

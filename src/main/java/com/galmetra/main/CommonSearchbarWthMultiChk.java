@@ -254,11 +254,13 @@ public class CommonSearchbarWthMultiChk extends AppCompatActivity implements Sea
                                     if (jsonOb.has("name"))
                                         label = jsonOb.getString("name");
                                     else
-                                        label = jsonOb.getString(Utility.nameKey);
+                                        label = jsonOb.getString(Utility.language);
                                     BeanItemChoice itemChoice = new BeanItemChoice();
                                     itemChoice.setSortOrder(townId);
                                     itemChoice.setLabel(label);
                                     itemChoice.setSelectedIndex(key);
+                                    // a checkable row: submitSelection and the scroll below take rows with maxChoices > 0
+                                    itemChoice.setMaxChoices(1);
                                     if (key == 1500 && !selectedCountryIds.contains(townId)) {
                                         itemChoice.setChecked(false);
                                     } else if (key == 1500 && selectedCountryIds.contains(townId)) {
@@ -319,13 +321,14 @@ public class CommonSearchbarWthMultiChk extends AppCompatActivity implements Sea
                         if (jsonObject.has("name"))
                             label = jsonObject.getString("name");
                         else
-                            label = jsonObject.getString(Utility.nameKey);
+                            label = jsonObject.getString(Utility.language);
                         BeanItemChoice itemChoice = new BeanItemChoice();
                         itemChoice.setSortOrder(id);
                         itemChoice.setLabel(label);
                         // selectedIndex equals the id here, so submitSelection keys comboDomTown
                         // by the domicile id.
                         itemChoice.setSelectedIndex(id);
+                        itemChoice.setMaxChoices(1);
                         if (selectedList.contains(id)) {
                             itemChoice.setChecked(true);
                         } else {

@@ -172,8 +172,8 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 						else
 						{
 							// Without "name", the label comes from the key named by
-							// Utility.languageCode and the hint from "en".
-							iTitle = temp.getString(Utility.languageCode);
+							// Utility.language and the hint from "en".
+							iTitle = temp.getString(Utility.language);
 							iDescription = temp.getString("en");
 						}
 						

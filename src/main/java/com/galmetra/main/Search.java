@@ -1180,7 +1180,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
             // badgeCount must already be bound by initTabButtons; without a stored login token the
             // badge is just hidden.
             if (Utility.getSavedLoginToken(MyApplication.getAppContext()).length() > 0) {
-                Utility.callUnreadMsgCnt(this);
+                Utility.startUnreadCountTask(this);
             } else {
                 badgeCount.setVisibility(View.GONE);
             }
@@ -1911,9 +1911,9 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 		boatSubtypeView.setTag(drowpdownData);
 
 		// Reads the boat type from shared preferences, under the key that R.string.venetyyppi
-		// resolves to. With nothing stored, boatType becomes 1. Utility.prefs must be initialised
+		// resolves to. With nothing stored, boatType becomes 1. Utility.preferences must be initialised
 		// before bindViews runs, or this line fails.
-		boatType = Utility.prefs.getInt(
+		boatType = Utility.preferences.getInt(
 				getResources().getString(R.string.venetyyppi), 1);
 
 		// Type
@@ -2023,7 +2023,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 
 		// Reads the stored length preference under the literal key pituus, defaulting to 7 when
 		// absent. Unlike boatType, the key is a fixed string and not a resource.
-		lengthDefault = Utility.prefs.getInt("pituus", 7);
+		lengthDefault = Utility.preferences.getInt("pituus", 7);
 
 		widthField = (TextView) findViewById(R.id.techinfoWidth);
 		widthField.setOnClickListener(this);
@@ -3304,7 +3304,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                         String cityTexts = "";
                         for (int i = 0; i < countryTextAndIDS.length(); i++) {
                             int countryID = countryTextAndIDS.getJSONObject(i).getInt("id");
-                            String text = countryTextAndIDS.getJSONObject(i).getString(Utility.languageKey);
+                            String text = countryTextAndIDS.getJSONObject(i).getString(Utility.language);
                             countryIDs.put(countryID);
                             countryTextList.add(text);
                             cityTexts = text;
@@ -3313,7 +3313,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                                 ArrayList<String> cityList = new ArrayList<>();
                                 for (int j = 0; j < country_textarray_list.length(); j++) {
                                     int id = country_textarray_list.getJSONObject(j).getInt("id");
-                                    String text_name = country_textarray_list.getJSONObject(j).getString(Utility.languageKey);
+                                    String text_name = country_textarray_list.getJSONObject(j).getString(Utility.language);
                                     townTextList.put(id);
                                     townTextOnly.add(text_name);
                                     // Town entries are kept per region in the "id##name" form, for
@@ -3359,7 +3359,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 
                         for (int i = 0; i < countryTextAndIDS.length(); i++) {
                             int countryID = countryTextAndIDS.getJSONObject(i).getInt("id");
-                            String text = countryTextAndIDS.getJSONObject(i).getString(Utility.languageKey);
+                            String text = countryTextAndIDS.getJSONObject(i).getString(Utility.language);
                             countryIDs.put(countryID);
                             countryTextList.add(text);
                         }
@@ -3520,7 +3520,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                                 colorBuilder.append(", ");
                             }
 
-                            colorBuilder.append(tempjry.getJSONObject(j).has("name") ? tempjry.getJSONObject(j).getString("name") : tempjry.getJSONObject(j).getString(Utility.languageKey));
+                            colorBuilder.append(tempjry.getJSONObject(j).has("name") ? tempjry.getJSONObject(j).getString("name") : tempjry.getJSONObject(j).getString(Utility.language));
                             array_id.put(tempjry.getJSONObject(j).getInt("id"));
                             // The separator after the last stroke joins the two lists, since the
                             // type loop adds ", " only between its own entries.
@@ -3531,7 +3531,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                             if (j != 0) {
                                 colorBuilder.append(", ");
                             }
-                            colorBuilder.append(array.getJSONObject(j).has("name") ? array.getJSONObject(j).getString("name") : array.getJSONObject(j).getString(Utility.languageKey));
+                            colorBuilder.append(array.getJSONObject(j).has("name") ? array.getJSONObject(j).getString("name") : array.getJSONObject(j).getString(Utility.language));
                             array_id.put(array.getJSONObject(j).getInt("id"));
                         }
                     } else {
@@ -3540,7 +3540,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                             if (j != 0) {
                                 colorBuilder.append(", ");
                             }
-                            colorBuilder.append(select.getJSONObject(j).has("name") ? select.getJSONObject(j).getString("name") : select.getJSONObject(j).getString(Utility.languageKey));
+                            colorBuilder.append(select.getJSONObject(j).has("name") ? select.getJSONObject(j).getString("name") : select.getJSONObject(j).getString(Utility.language));
                             array_id.put(select.getJSONObject(j).getInt("id"));
                         }
                         // an engine stroke or engine type given without the other is shown under the engine type key
@@ -3662,7 +3662,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                             // seller and dealer are mapped to their string resources; any other
                             // postedBy value is shown as it stands.
                             if (("" + object).equalsIgnoreCase("seller")) {
-                                sellerValue.setText(getResources().getString(R.string.ykityinenmyyjä));
+                                sellerValue.setText(getResources().getString(R.string.ykityinenmyyja));
                                 displayValues.put(mykey, sellerValue.getText());
                             } else if (("" + object).equalsIgnoreCase("dealer")) {
                                 sellerValue.setText(getResources().getString(R.string.veneliike));
@@ -3711,7 +3711,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                         }
                         if (mykey.equalsIgnoreCase("postedBy") && !TextUtils.isEmpty("" + object)) {
                             if (("" + object).equalsIgnoreCase("seller")) {
-                                sellerValue.setText(getResources().getString(R.string.ykityinenmyyjä));
+                                sellerValue.setText(getResources().getString(R.string.ykityinenmyyja));
                                 displayValues.put(mykey, sellerValue.getText());
                             } else if (("" + object).equalsIgnoreCase("dealer")) {
                                 sellerValue.setText(getResources().getString(R.string.veneliike));
@@ -4156,7 +4156,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                     // The next update check is set 24 hours ahead (24*60*60*1000 = 86,400,000 ms,
                     // which fits in an int).
                     long nextUpdateTime = new Date().getTime() + 24 * 60 * 60 * 1000;
-                    Utility.setNextUpdateTime(
+                    Utility.setAppUpdateCheckTime(
                             MyApplication.getAppContext(), nextUpdateTime);
                     Log.e("Next Update time set to:", "" + new Date(nextUpdateTime));
                 try {
@@ -4167,7 +4167,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                     // keeps the product in long arithmetic, so large day counts do not overflow
                     // int.
                     long nextDialogTime = new Date().getTime() + (extraTime * 24L * 60 * 60 * 1000);
-                    Utility.setNextDialogTime(
+                    Utility.setAppTimeOut(
                             MyApplication.getAppContext(), nextDialogTime);
                     Log.e("Next dialog time set to:", "" + new Date(nextDialogTime));
                 }catch(Exception e){
@@ -4285,7 +4285,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                     try {
                         String advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(Search.this).getId();
                         Log.debug("aaaaaa", advertisingId);
-                        Utility.saveAdvertisingId(Search.this, advertisingId);
+                        Utility.setAdvertisingId(Search.this, advertisingId);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -4367,7 +4367,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
             // With includeMakeModel and the two sort keys, a full reset leaves exactly the 7 keys
             // that hasDefaultCriteria expects, provided no other keys were present.
             searchParams.put("includeMakeModel", true);
-            String sortSetting = Utility.getSortOption(this);
+            String sortSetting = Utility.getUserSortOpt(this);
             String sortLabel = LocalDataStoredUtil.getSortOptionLabel(this, sortSetting);
             sortValue.setText(sortLabel);
             // The sort setting is stored as "order##field"
@@ -5880,7 +5880,7 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
                 } else {
                     SketchOperation application = new SketchOperation(this);
                     application.loadSketch("sketch-"
-                            + Utility.getSketchUserId(com.galmetra.main.MyApplication
+                            + Utility.getUuid(com.galmetra.main.MyApplication
                             .getAppContext()));
                 }
             } catch (Exception e) {
@@ -6111,7 +6111,7 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
                     adClickArea.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            Utility.openDsaAdInfo(Search.this, adView);
+                            Utility.showDsaInfo(Search.this, adView);
                         }
                     });
                 }
