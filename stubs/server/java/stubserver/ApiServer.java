@@ -3,7 +3,7 @@
  * own HTTP server, no dependencies. State lives in memory, seeded from stubs/server/data.json
  * (another file: system property stubserver.data). Paths are those of com.galmetra.util.Url, all
  * under one base address B: B+"oauth/token", B+"rest/boat/...", B+"rest/internal/...", B+"cmp/...",
- * B+"graphql", B+"dsa-info", B+"counter". Each resource family has its own file (UserApi, SearchApi,
+ * B+"graphql", B+"dsa", B+"counter". Each resource family has its own file (UserApi, SearchApi,
  * AdApi, ContactApi, WebApi); this class holds the routing and the request/response plumbing.
  * Start: java -cp target/test-classes stubserver.ApiServer <port>   (listens on 127.0.0.1)
  * The app reaches it through the system property galmetra.api_base_url (see com.galmetra.util.Url).
