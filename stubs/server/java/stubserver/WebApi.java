@@ -28,13 +28,15 @@ final class WebApi {
         s.route("GET", "cmp/page", r -> ApiServer.Res.html(consentPage(Json.map(st.data.get("consent")))));
         s.route("GET", "dsa", r -> ApiServer.Res.html(dsaPage(st, r)));
         s.route("POST", "graphql", r -> graphql(st, r.json()));
-        s.route("POST", "ssl-token", r -> {
+        ApiServer.Handler sslToken = r -> {
             Map<String, Object> me = st.requireUser(r);
             String token = st.randomToken();
             st.sslTokens.put(token, Json.obj("userId", me.get("id"), "exp", Store.now() + 300000));
-            return Json.obj("token", token, "expires_in", 300);
-        });
-        s.route("GET", "ssl-token", r -> { // the web login: a page opened with ?token= (once) signs in and goes on
+            return Json.obj("token", token, "expires_in", 300, "loginUrl", st.base + "ssl-login?token=" + token);
+        };
+        s.route("GET", "rest/internal/ssl-token", sslToken);
+        s.route("POST", "rest/internal/ssl-token", sslToken);
+        s.route("GET", "ssl-login", r -> { // the web login page: the token signs in once, then on to returnUrl
             Map<String, Object> t = st.sslTokens.remove(r.q("token"));
             if (t == null || Json.num(t.get("exp")) < Store.now())
                 return new ApiServer.Res(401, "text/html; charset=utf-8", page("Kirjautuminen", "<p>Linkki on vanhentunut tai jo käytetty.</p>")
