@@ -26,7 +26,7 @@ final class WebApi {
             return Json.obj("status", current ? "CONSENT_OK" : "DISPLAY_CMP", "url", st.base + "cmp/page?platform=" + r.q("platform"));
         });
         s.route("GET", "cmp/page", r -> ApiServer.Res.html(consentPage(Json.map(st.data.get("consent")))));
-        s.route("GET", "dsa-info", r -> ApiServer.Res.html(dsaPage(st, r)));
+        s.route("GET", "dsa", r -> ApiServer.Res.html(dsaPage(st, r)));
         s.route("POST", "graphql", r -> graphql(st, r.json()));
         ApiServer.Handler sslToken = r -> {
             Map<String, Object> me = st.requireUser(r);
@@ -36,7 +36,7 @@ final class WebApi {
         };
         s.route("GET", "rest/internal/ssl-token", sslToken);
         s.route("POST", "rest/internal/ssl-token", sslToken);
-        s.route("GET", "ssl-login", r -> {
+        s.route("GET", "ssl-login", r -> { // the web login page: the token signs in once, then on to returnUrl
             Map<String, Object> t = st.sslTokens.remove(r.q("token"));
             if (t == null || Json.num(t.get("exp")) < Store.now())
                 return new ApiServer.Res(401, "text/html; charset=utf-8", page("Kirjautuminen", "<p>Linkki on vanhentunut tai jo käytetty.</p>")
