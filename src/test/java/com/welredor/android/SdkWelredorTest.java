@@ -8,12 +8,10 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.sun.net.httpserver.HttpServer;
+import com.galmetra.TestServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +20,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -31,31 +27,11 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-import stubserver.sdk.SdkServer;
-
-/** The SDK against its stand-in server, started here on a free port. */
+/** The SDK against its stand-in server, mounted at "sdk/" on the app's stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SdkWelredorTest {
-    private static final String SETTING = "galmetra.api_base_url";
-    private HttpServer http;
-    private String previous;
-    private String base;
-
-    @Before
-    public void startServer() throws Exception {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        SdkServer.mount(http, "/sdk");
-        http.start();
-        base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-        previous = System.setProperty(SETTING, base);
-    }
-
-    @After
-    public void stopServer() {
-        if (previous == null) System.clearProperty(SETTING); else System.setProperty(SETTING, previous);
-        http.stop(0);
-    }
+    private final String base = TestServer.base();
 
     private Welredor start() {
         return new Welredor.Builder().context(RuntimeEnvironment.getApplication())
