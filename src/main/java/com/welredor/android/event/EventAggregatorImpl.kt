@@ -3,7 +3,7 @@ package com.welredor.android.event
 import com.squareup.moshi.JsonAdapter
 import com.welredor.android.event.db.model.EventEntity
 import io.reactivex.Observable
-import io.reactivex.subjects.PublishSubject
+import io.reactivex.ObservableEmitter
 import java.util.UUID
 
 /**
@@ -16,7 +16,7 @@ internal class EventAggregatorImpl(
 ) : EventAggregator {
 
     private val pending = mutableListOf<EventEntity>()
-    private val subject = PublishSubject.create<List<EventEntity>>()
+    private var listener: ObservableEmitter<List<EventEntity>>? = null
 
     fun track(name: String, properties: Map<String, Any?>) {
         val ids = sessionIdProvider.sessionIdObservable().blockingFirst()
@@ -27,14 +27,15 @@ internal class EventAggregatorImpl(
 
     @Synchronized
     override fun trackEdgeOnlyEvent(entity: EventEntity) {
-        if (subject.hasObservers()) subject.onNext(listOf(entity)) else pending += entity
+        listener?.onNext(listOf(entity)) ?: pending.add(entity)
     }
 
-    override fun getEvents(): Observable<List<EventEntity>> = Observable.defer {
+    override fun getEvents(): Observable<List<EventEntity>> = Observable.create { emitter ->
         synchronized(this) {
-            val waiting = pending.toList()
+            if (pending.isNotEmpty()) emitter.onNext(pending.toList())
             pending.clear()
-            if (waiting.isEmpty()) subject else subject.startWith(waiting)
+            listener = emitter
         }
+        emitter.setCancellable { synchronized(this) { if (listener === emitter) listener = null } }
     }
 }
