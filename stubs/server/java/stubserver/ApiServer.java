@@ -51,7 +51,7 @@ public final class ApiServer {
         ContactApi.routes(server, server.store);
         WebApi.routes(server, server.store);
         http.createContext("/", server::handle);
-        // The audience SDK's stand-in is mounted here by the integrator: stubserver.sdk.SdkServer.mount(http, "/sdk")
+        stubserver.sdk.SdkServer.mount(http, "/sdk");
         http.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in server");
             t.setDaemon(true);
