@@ -540,9 +540,9 @@ public class CommonSearchbarWthMultiChk extends AppCompatActivity implements Sea
         // activityCount is shared by all activities. The app counts as backgrounded when it drops
         // to 0 in onStop, so onStart and onStop must stay paired.
         Utility.activityCount++;
-        if (Utility.isInBackground) {
+        if (Utility.inBackground) {
             Log.e("ActivityState", "FOREGROUND");
-            Utility.isInBackground = false;
+            Utility.inBackground = false;
         }
         Log.e("ActivityState", "onStart:" + Utility.activityCount);
     }
@@ -552,9 +552,9 @@ public class CommonSearchbarWthMultiChk extends AppCompatActivity implements Sea
     public void onStop() {
         super.onStop();
         Utility.activityCount--;
-        if (Utility.activityCount == 0 && !Utility.isInBackground) {
+        if (Utility.activityCount == 0 && !Utility.inBackground) {
             Log.e("ActivityState", "BACKGROUND");
-            Utility.isInBackground = true;
+            Utility.inBackground = true;
         }
         Log.e("ActivityState", "onStop:" + Utility.activityCount);
     }

@@ -76,7 +76,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Toast;
 import androidx.annotation.NonNull;
-import com.galmetra.util.AdvertisingIdClient;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.galmetra.util.AlmaLocationInfo;
 import com.galmetra.util.InternetConnectionChangeReceiver;
 import com.garnoro.WelcomeFragment;
@@ -1179,7 +1179,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
         if (Utility.unreadCheckPending) {
             // badgeCount must already be bound by initTabButtons; without a stored login token the
             // badge is just hidden.
-            if (Utility.getSavedLoginToken(MyApplication.getAppContext()).length() > 0) {
+            if (Utility.getLoginToken(MyApplication.getAppContext()).length() > 0) {
                 Utility.startUnreadCountTask(this);
             } else {
                 badgeCount.setVisibility(View.GONE);
@@ -1396,7 +1396,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
         String response_string = "{}";
 
         // Hidden ads are excluded only for a logged-in user whose stored id is not "0".
-        if (Utility.getSavedLoginToken(MyApplication.getAppContext()).length() > 0 && !Utility.getUserId(MyApplication.getAppContext()).equalsIgnoreCase("0")) {
+        if (Utility.getLoginToken(MyApplication.getAppContext()).length() > 0 && !Utility.getUserId(MyApplication.getAppContext()).equalsIgnoreCase("0")) {
             paramsCopy.put("excludeHidden", Utility.getUserId(MyApplication.getAppContext()));
         }
 
@@ -3327,7 +3327,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                                 domesticTownMap.put(countryID, cityList);
                                 domicileBeans.put(countryID + "", text);
                             } else {
-                                domesticTownMap.put(countryID, new ArrayList<String>());
+                                domesticTownMap.put(countryID, new ArrayList<>());
                                 domicileBeans.put(countryID + "", text);
                             }
                         }
@@ -4491,7 +4491,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 			case R.id.Rig:
 			if (InternetConnectionChangeReceiver.isNetworkAvailable(this)) {
 				boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, rigOptionText,
-						new ArrayList<String>());
+						new ArrayList<>());
 				dialog = boatTypeDialog;
 			} else {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_internet),
@@ -4506,7 +4506,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 			// named by describeSearch.
 			case R.id.btnGotoSrchAgts:
 			case R.id.btnEdtSrchAgts:
-				if(Utility.getUserToken(this).length() > 0) {
+				if(Utility.getLoginToken(this).length() > 0) {
 
 					Intent intt1 = new Intent();
 					intt1.setClass(Search.this, ActSaveSearchAgent.class);
@@ -4607,7 +4607,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 				// Stores the sortless params, the readable text and the display values as three
 				// strings, then flags previous searches as changed.
 				database.savePreviousSearch(searchParamsForPreSearch + "", previousSearchText, displayValues + "");
-				Utility.setPreviousSearchChanged(this,true);
+				Utility.setPrevSearch(this,true);
 
 				// Default labels used for tracking when no make is chosen. model is read only when
 				// make is non-blank.
@@ -5171,7 +5171,7 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
 			case R.id.techinfoSteering:
 
 	            if (InternetConnectionChangeReceiver.isNetworkAvailable(this)) {
-	                boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, steeringValue, new ArrayList<String>());
+	                boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, steeringValue, new ArrayList<>());
 	                dialog = boatTypeDialog;
 	            } else {
 	                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_internet),
@@ -5613,8 +5613,7 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
         database.open();
 
         // call userinfo task
-        if (Utility.isLoggedIn(com.galmetra.main.MyApplication
-                .getAppContext()) && Utility.getAuthToken(com.galmetra.main.MyApplication
+        if (Utility.isLoggedIn && Utility.getLoginToken(com.galmetra.main.MyApplication
                 .getAppContext())
                 .length() > 0) {
             new Search.GetUserInfoTask(this).execute();
@@ -5861,7 +5860,7 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
         // offline. Any other user gets a sketch named "sketch-" plus the sketch user id.
         if (intent.getStringExtra("action") != null) {
             try {
-                if (Utility.isUserRegistered(this) || Utility.isUserVerified(com.galmetra.main.MyApplication
+                if (Utility.isMobileVerificationRequired(this) || Utility.isMissingDetails(com.galmetra.main.MyApplication
                         .getAppContext())) {
                     Utility.adPostPending = true;
                     try {
@@ -6152,9 +6151,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
     // Method that updates the badge value
     public void updateBadgeCount() {
         // The badge shows the count only when it is positive; zero or less hides it.
-        if (Utility.notificationCount > 0) {
+        if (Utility.unreadCount > 0) {
             badgeCount.setVisibility(View.VISIBLE);
-            badgeCount.setText(Utility.notificationCount + "");
+            badgeCount.setText(Utility.unreadCount + "");
         } else {
             badgeCount.setVisibility(View.GONE);
         }
