@@ -876,7 +876,7 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
                     jsonObject.put("Galmetra", jsonObject1);
 
                     JSONObject response = new JSONObject();
-                    urlRate = Url.userUrl + Utility.getUserId(activity);
+                    urlRate = Url.USER_SETTINGS + Utility.getUuid(activity);
 
                     RestClient restUtilNew = new RestClient(urlRate);
                     restUtilNew.putJson(urlRate, jsonObject);
