@@ -761,4 +761,48 @@ public class BoatObjBean implements Serializable {
     public boolean isPriceEmpty() {
         return text(price).trim().length() == 0;
     }
+
+    public String getImages() {
+        return text(images);
+    }
+
+    public String getDescription() {
+        return text(description);
+    }
+
+    public String getUuid() {
+        return text(uuid);
+    }
+
+    public String getAdUrl() {
+        return text(adUrl);
+    }
+
+    public String getContactEmail() {
+        return text(contactEmail);
+    }
+
+    public String getContactMobile() {
+        return text(contactMobile);
+    }
+
+    public String getContactPhone() {
+        return text(contactPhone);
+    }
+
+    public String getContactWebsite() {
+        return text(contactWebsite);
+    }
+
+    public String getContactMapAddress() {
+        return text(contactMapAddress);
+    }
+
+    public String getAdLocation() {
+        return text(adLocation);
+    }
+
+    public boolean isShowExactLocation() {
+        return showExactLocation;
+    }
 }
