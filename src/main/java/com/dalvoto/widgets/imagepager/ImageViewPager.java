@@ -288,24 +288,26 @@ public class ImageViewPager extends BaseFragmentActivity{
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults){
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		if (requestCode == CheckPermission.PERMISSION_REQUEST_CODE) {
+		if (requestCode == CheckPermission.storageRequestCode) {
 				for (int i = 0; i < grantResults.length; i++) {
-					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						// After permission is granted, the share is retried with the URL tagged on
-						// the share button.
-						try {
-							String imageUrl="" + (findViewById(R.id.ivShrImage)).getTag();
-							downloadAndShare(imageUrl);
-						}catch(Exception e){
-							e.printStackTrace();
-						}
-
-					} else if (!shouldShowRequestPermissionRationale(permissions[0])){ // Denied with "never ask again"
-						CheckPermission.onPermissionPermanentlyDenied(ImageViewPager.this, permissions);
+					if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+						continue;
+					} else if (!shouldShowRequestPermissionRationale(permissions[i])){ // Denied with "never ask again"
+						CheckPermission.showPermissionDialog(ImageViewPager.this, permissions);
 						return;
 					}else{ // Denied
 						Toast.makeText(ImageViewPager.this, getResources().getString(R.string.no_permission), Toast.LENGTH_LONG).show();
 						return;
+					}
+				}
+				// With every permission granted, the share is retried once with the URL tagged on
+				// the share button.
+				if (grantResults.length > 0) {
+					try {
+						String imageUrl="" + (findViewById(R.id.ivShrImage)).getTag();
+						downloadAndShare(imageUrl);
+					}catch(Exception e){
+						e.printStackTrace();
 					}
 				}
 		}
