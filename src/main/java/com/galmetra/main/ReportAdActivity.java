@@ -99,14 +99,14 @@ public class ReportAdActivity extends AppCompatActivity implements View.OnClickL
         ((ImageView) dialogview.findViewById(R.id.imgtwtrsharepost)).setVisibility(View.GONE);
 
         itemsbuilder
-                .h(dialogview)
-                .i(getResources().getString(R.string.promodialogcancel));
+                .negativeAction(getResources().getString(R.string.promodialogcancel));
 
         dialog = itemsbuilder.build(this);
+        dialog.contentView(dialogview);
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        dialog.S(new View.OnClickListener() {
+        dialog.negativeActionClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -331,7 +331,7 @@ public class ReportAdActivity extends AppCompatActivity implements View.OnClickL
 
                     boolean tokenrefreshed = false;
                     try {
-                        tokenrefreshed = Utility.refreshToken();
+                        tokenrefreshed = Utility.refreshAccessToken();
                     } catch (Exception ee) {
                         ee.printStackTrace();
                     }
@@ -445,13 +445,13 @@ public class ReportAdActivity extends AppCompatActivity implements View.OnClickL
 
     private void showErrorDialog(String error) {
         SimpleDialog.Builder itemsbuilder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
-        itemsbuilder.s(error)
-                .p(getString(R.string.galmetra))
-                .o(getString(R.string.ok));
+        itemsbuilder.message(error)
+                .title(getString(R.string.galmetra))
+                .positiveAction(getString(R.string.ok));
 
         final Dialog dialog = itemsbuilder.build(ReportAdActivity.this);
 
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -473,9 +473,16 @@ public class ReportAdActivity extends AppCompatActivity implements View.OnClickL
                     if (TextUtils.isEmpty(reportType.trim())) {
                         showErrorDialog(getResources().getString(R.string.err_select_reporttype));
 
-                        // Highlights the type section. The listener clears this once a type is
-                        // checked.
-                        findViewById(R.id.llreportradiosec).setBackgroundColor(getResources().getColor(R.color.mdtryhighlight));
+                        // Highlights the type section and scrolls it into view. The listener clears
+                        // the highlight once a type is checked.
+                        final View view = findViewById(R.id.llreportradiosec);
+                        view.setBackgroundColor(getResources().getColor(R.color.mdtryhighlight));
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.smoothScrollTo(0, view.getTop());
+                            }
+                        });
                         return;
                     }
 
