@@ -177,7 +177,7 @@ public class RestClient {
     }
 
     /**
-     * Gets a guest (client) token and stores it with its expiry. Throws when the server gives
+     * Gets a guest (client) token and stores it with the time of the next token call. Throws when the server gives
      * none.
      */
     public void fetchClientToken(Context context) throws IOException, JSONException {
@@ -195,8 +195,6 @@ public class RestClient {
         }
         Utility.setXAccessToken(context, token.getString("access_token"));
         Utility.setXAccessAuthToken(context, token.getString("access_token"));
-        long timeOut = new Date().getTime() + 1000L * token.optLong("expires_in");
-        Utility.setAuthTimeOut(context, timeOut);
-        Utility.setXauthNextCallTime(context, timeOut);
+        Utility.setXauthNextCallTime(context, new Date().getTime() + 1000L * token.optLong("expires_in"));
     }
 }
