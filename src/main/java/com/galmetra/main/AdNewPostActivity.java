@@ -1321,12 +1321,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     et.setFilters(FilterArray);
                 }
                 if (sketchTag.equalsIgnoreCase("description")) {
-                    if (adType.equalsIgnoreCase(Utility.Y)) {
+                    if (adType.equalsIgnoreCase(Utility.purchaseValue)) {
                         // If the descriptor lacks placeholder_fi_p or placeholder_fi_r, this
                         // throws and the focus listener below is never attached.
                         String sketchTag1 = optJSONObject.getString("placeholder_fi_p");
                         et.setHint(sketchTag1);
-                    } else if (adType.equalsIgnoreCase(Utility.X)) {
+                    } else if (adType.equalsIgnoreCase(Utility.forRentValue)) {
                         String sketchTag1 = optJSONObject.getString("placeholder_fi_r");
                         et.setHint(sketchTag1);
                     }
@@ -2691,8 +2691,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                         String name;
                         if (obj.has("name")) {
                             name = "name";
-                        } else if (obj.has(Utility.ALT_NAME_KEY)) {
-                            name = Utility.ALT_NAME_KEY;
+                        } else if (obj.has(Utility.language)) {
+                            name = Utility.language;
                         } else if (key.equalsIgnoreCase("video")) {
                             if (obj.has("url")) {
                                 postData.put(key, obj.getString("url"));
@@ -6268,11 +6268,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                                     String textValue = "" + jsonArray.get(i);
                                     JSONObject jsonObject = new JSONObject(textValue);
                                     String text = "";
-                                    // The label comes from "name" when present, otherwise from Utility.LABEL_KEY.
+                                    // The label comes from "name" when present, otherwise from Utility.language.
                                     if (jsonObject.has("name")) {
                                         text = jsonObject.getString("name");
                                     } else {
-                                        text = jsonObject.getString(Utility.LABEL_KEY);
+                                        text = jsonObject.getString(Utility.language);
                                     }
                                     BeanItemChoice choice = new BeanItemChoice();
                                     // Id-based options keep the id only as sort order and set no value. Code-based

@@ -227,7 +227,7 @@ public class OwnAdActivity extends BaseFragmentActivity {
         this.sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
         // The user is loaded only when an access token exists. Without one, user stays null and
         // Utility.isDealer keeps its previous value.
-        if (Utility.getAccessToken(this).length() > 0) {
+        if (Utility.getLoginToken(this).length() > 0) {
             user = database.getUser(Utility.getUserId(this));
             // Must run before setAdapter, since getCount reads Utility.isDealer: type "D" gives
             // four tabs, anything else three.

@@ -196,7 +196,7 @@ public class SketchOperation {
         String[] adtypes = activity.getResources().getStringArray(R.array.arr_postadtypes);
         // These values pair with the labels in R.array.arr_postadtypes by position. Keep both
         // arrays in the same order and length, because adValue is indexed by builder.getSelectedIndex().
-        final String[] adValue = {Utility.AD_TYPE_SALE, Utility.AD_TYPE_RENT};
+        final String[] adValue = {Utility.forSaleValue, Utility.forRentValue};
 
         builder.items(adtypes, 0);
 
@@ -234,7 +234,7 @@ public class SketchOperation {
                     // Sale and other ads need no permission. Any other type needs an "FR" key in
                     // the user's permissions JSON, or the no-permission dialog is shown instead.
                     if ((permissionObj != null && permissionObj.has("FR"))
-                            || (adValue[builder.getSelectedIndex()].equalsIgnoreCase(Utility.AD_TYPE_SALE)) || (adValue[builder.getSelectedIndex()].equalsIgnoreCase(Utility.AD_TYPE_OTHER))) {
+                            || (adValue[builder.getSelectedIndex()].equalsIgnoreCase(Utility.forSaleValue)) || (adValue[builder.getSelectedIndex()].equalsIgnoreCase(Utility.purchaseValue))) {
 
                         createSketch(adValue[builder.getSelectedIndex()]);
 
