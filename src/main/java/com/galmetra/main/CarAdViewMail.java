@@ -207,7 +207,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				// Replacing the text calls this callback again. The replacement must not itself
 				// start with "0", or the watcher keeps firing.
 				if (s.toString().startsWith("0")) {
-					String result = StringUtils.p(s.toString(), "0");
+					String result = StringUtils.stripStart(s.toString(), "0");
 
 					textView.setText(result);
 				}
@@ -447,7 +447,6 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 		sendCopySwitch.setOnCheckedChangeListener(null);
 		sendCopySwitch.setClickable(false);
 		sendCopySwitch.setFocusable(false);
-		sendCopySwitch.setSwipable(false);
 		sendCopySwitch.setAlpha(0.5f);
 		sendCopyText.setText(getResources().getString(R.string.lbl_mailcopy));
 
@@ -471,7 +470,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 		nameField.setTypeface(Utility.fontTypeface);
 
-		nameField.s(TypedValue.COMPLEX_UNIT_SP, 14);
+		nameField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
 		nameField.clearFocus();
 
@@ -491,7 +490,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 			phoneField.setText(Utility.savedPhoneValue);
 
 		phoneField.setTypeface(Utility.fontTypeface);
-		phoneField.s(TypedValue.COMPLEX_UNIT_SP, 14);
+		phoneField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
 		phoneField.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
@@ -505,7 +504,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 		emailField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 
 		// Setting details if it is a registered user
-		if (Utility.getUserToken(CarAdViewMail.this).length() > 0) {
+		if (Utility.getLoginToken(CarAdViewMail.this).length() > 0) {
 			try {
 				Database db = new Database(CarAdViewMail.this);
 				db.open();
@@ -537,7 +536,6 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				sendCopySwitch.setEnabled(true);
 				sendCopySwitch.setClickable(true);
 				sendCopySwitch.setFocusable(true);
-				sendCopySwitch.setSwipable(true);
 				sendCopySwitch.setAlpha(1);
 				sendCopyText.setTextColor(getResources().getColor(
 						R.color.textcolor));
@@ -552,7 +550,6 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 					sendCopySwitch.setEnabled(true);
 					sendCopySwitch.setClickable(true);
 					sendCopySwitch.setFocusable(true);
-					sendCopySwitch.setSwipable(true);
 					sendCopySwitch.setAlpha(1);
 					sendCopyText.setTextColor(getResources().getColor(
 							R.color.textcolor));
@@ -561,7 +558,6 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 					sendCopySwitch.setOnCheckedChangeListener(null);
 					sendCopySwitch.setClickable(false);
 					sendCopySwitch.setFocusable(false);
-					sendCopySwitch.setSwipable(false);
 					sendCopySwitch.setAlpha(0.5f);
 					sendCopyText.setTextColor(getResources().getColor(
 							R.color.emailtextcolor));
@@ -570,7 +566,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 			}
 
 			emailField.setTypeface(Utility.fontTypeface);
-			emailField.s(TypedValue.COMPLEX_UNIT_SP, 14);
+			emailField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
 			emailField.setOnFocusChangeListener(new OnFocusChangeListener() {
 				@Override
@@ -583,7 +579,6 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 						sendCopySwitch.setEnabled(true);
 						sendCopySwitch.setClickable(true);
 						sendCopySwitch.setFocusable(true);
-						sendCopySwitch.setSwipable(true);
 						sendCopySwitch.setAlpha(1);
 						sendCopyText.setTextColor(getResources().getColor(
 								R.color.textcolor));
@@ -592,7 +587,6 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 						sendCopySwitch.setOnCheckedChangeListener(null);
 						sendCopySwitch.setClickable(false);
 						sendCopySwitch.setFocusable(false);
-						sendCopySwitch.setSwipable(false);
 						sendCopySwitch.setAlpha(0.5f);
 						sendCopyText.setTextColor(getResources().getColor(
 								R.color.emailtextcolor));
@@ -601,21 +595,21 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				}
 			});
 
-			nameField.g(new TextWatcher() {
+			nameField.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable s) {
 
 					Utility.savedNameValue = s.toString();
 
 					SharedPreferences settings = getPreferences(0);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString(Utility.savedNameValue, nameField.getText()
+					editor.putString("savedNameValue", nameField.getText()
 							.toString());
 					editor.commit();
 					Log.e("Check my text", Utility.savedNameValue + "");
 					settings = getPreferences(0);
 
 					Utility.savedNameValue = settings.getString(
-							Utility.savedNameValue, null);
+							"savedNameValue", null);
 
 				}
 
@@ -628,20 +622,20 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				}
 			});
 
-			phoneField.g(new TextWatcher() {
+			phoneField.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable s) {
 					Utility.savedPhoneValue = s.toString();
 
 					SharedPreferences settings = getPreferences(0);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString(Utility.savedPhoneValue, phoneField
+					editor.putString("savedPhoneValue", phoneField
 							.getText().toString());
 					editor.commit();
 					Log.e("Check my text", Utility.savedPhoneValue + "");
 					settings = getPreferences(0);
 
 					Utility.savedPhoneValue = settings.getString(
-							Utility.savedPhoneValue, null);
+							"savedPhoneValue", null);
 
 				}
 
@@ -654,21 +648,21 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				}
 			});
 
-			emailField.g(new TextWatcher() {
+			emailField.addTextChangedListener(new TextWatcher() {
 				public void afterTextChanged(Editable s) {
 
 					Utility.savedEmailValue = s.toString();
 
 					SharedPreferences settings = getPreferences(0);
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString(Utility.savedEmailValue, emailField
+					editor.putString("savedEmailValue", emailField
 							.getText().toString());
 					editor.commit();
 					Log.e("Check my text", Utility.savedEmailValue + "");
 					settings = getPreferences(0);
 
 					Utility.savedEmailValue = settings.getString(
-							Utility.savedEmailValue, null);
+							"savedEmailValue", null);
 
 				}
 
@@ -683,7 +677,6 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 						sendCopySwitch.setEnabled(true);
 						sendCopySwitch.setClickable(true);
 						sendCopySwitch.setFocusable(true);
-						sendCopySwitch.setSwipable(true);
 						sendCopySwitch.setAlpha(1);
 						sendCopyText.setTextColor(getResources().getColor(
 								R.color.textcolor));
@@ -692,7 +685,6 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 						sendCopySwitch.setOnCheckedChangeListener(null);
 						sendCopySwitch.setClickable(false);
 						sendCopySwitch.setFocusable(false);
-						sendCopySwitch.setSwipable(false);
 						sendCopySwitch.setAlpha(0.5f);
 						sendCopyText.setTextColor(getResources().getColor(
 								R.color.graytext));
@@ -715,7 +707,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 					+ getString(R.string.car_mailbody_part4));
 
 		messageField.setTypeface(Utility.fontTypeface);
-		messageField.s(TypedValue.COMPLEX_UNIT_SP, 14);
+		messageField.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
 		messageField.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
@@ -726,20 +718,20 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 			}
 		});
 
-		messageField.g(new TextWatcher() {
+		messageField.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				Utility.savedMessageValue = s.toString();
 
 				SharedPreferences settings = getPreferences(0);
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString(Utility.savedMessageValue, messageField
+				editor.putString("savedMessageValue", messageField
 						.getText().toString());
 				editor.commit();
 				Log.e("Check my text", Utility.savedMessageValue + "");
 				settings = getPreferences(0);
 
 				Utility.savedMessageValue = settings.getString(
-						Utility.savedMessageValue, null);
+						"savedMessageValue", null);
 
 			}
 
@@ -836,7 +828,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				if (isChecked) {
 
 					switchLayout.setVisibility(View.VISIBLE);
-					if (Utility.getUserToken(CarAdViewMail.this).length() > 0) {
+					if (Utility.getLoginToken(CarAdViewMail.this).length() > 0) {
 						exchangeSpinnerLayout.setVisibility(View.VISIBLE);
 
 					} else {
@@ -879,7 +871,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 			exchangeSpinner.setEnabled(true);
 		} else {
 			exchangeSpinner.setEnabled(false);
-			if (Utility.getUserToken(CarAdViewMail.this).length() > 0)
+			if (Utility.getLoginToken(CarAdViewMail.this).length() > 0)
 				exchangeSpinnerLayout.setAlpha(.3f);
 
 			if (InternetConnectionChangeReceiver
@@ -908,8 +900,8 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				findViewById(R.id.rlspinertvlayout).setBackgroundColor(
 						getResources().getColor(R.color.white));
 
-				// The first entry is not copied into the labels.
-				if (position == 0) {
+				// Site header entries (no attachments) are not copied into the labels.
+				if (attachmentsArray.length() == 0) {
 				} else {
 
 					exchangeSpinnerText.setText(exchangeAdsList.get(position)
@@ -1097,7 +1089,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 		dialog.setContentView(R.layout.layout_dialog_searchid);
 
-		dialog.K(-1, -2);
+		dialog.layoutParams(-1, -2);
 
 		final EditText edtSearchId = (EditText) dialog
 				.findViewById(R.id.edtSearchId);
@@ -1142,7 +1134,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 							} else if (!isValidExchangeId(idReg)) {
 
 								isProceed = false;
-								Utility.showMessageDialog(
+								Utility.showAlert(
 										CarAdViewMail.this,
 										getResources().getString(
 												R.string.nosuchexchangeid));
@@ -1174,7 +1166,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 						} else {
 
-							Utility.showMessageDialog(
+							Utility.showAlert(
 									CarAdViewMail.this,
 									getResources().getString(
 											R.string.emptyExchsrchIdMsg));
@@ -1508,7 +1500,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 				// Only anonymous users are checked for name, a valid phone and a valid email.
 				// Logged-in users' fields come from their stored profile.
-				if (Utility.getUserToken(CarAdViewMail.this).trim().length() == 0) {
+				if (Utility.getLoginToken(CarAdViewMail.this).trim().length() == 0) {
 
 					String name = nameField.getText().toString().trim();
 					String phone = phoneField.getText().toString().trim();
@@ -1630,7 +1622,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 		case R.id.tvspinerval:
 			// Only logged-in users have their own ads. The first tap after counting loads them,
 			// and later taps open the spinner.
-			if (Utility.getUserToken(CarAdViewMail.this).length() > 0) {
+			if (Utility.getLoginToken(CarAdViewMail.this).length() > 0) {
 				if (exchangeAdsList.size() > 0) {
 					if (InternetConnectionChangeReceiver
 							.isNetworkAvailable(CarAdViewMail.this))
@@ -1705,7 +1697,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 			rebuildExchangeFields();
 
-			if (Utility.getUserToken(CarAdViewMail.this).length() > 0) {
+			if (Utility.getLoginToken(CarAdViewMail.this).length() > 0) {
 
 				if (InternetConnectionChangeReceiver
 						.isNetworkAvailable(CarAdViewMail.this)) {
@@ -2372,11 +2364,6 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				RestClient client = new RestClient(urlPath);
 				String resp = client.getJsonArrayText(urlPath);
 
-				JSONArray ja = new JSONArray("" + resp);
-
-				// The first array element is read before the response code is checked. An empty or
-				// non-array body throws, and the task ends with no ads.
-				JSONObject objectDetail=ja.getJSONObject(0);
 				// One token refresh and retry on 401. Any other code besides 200 ends the task
 				// with no ads.
 				if (client.getResponseCode() == 401) {
@@ -2388,12 +2375,13 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 					}
 					client = new RestClient(urlPath);
 					resp = client.getJsonArrayText(urlPath);
-					ja = new JSONArray("" + resp);
-					objectDetail=ja.getJSONObject(0);
 
 				}
 
 				if (client.getResponseCode() == 200) {
+					// The first array element is the ad. An empty array throws, and the task
+					// ends with no ads.
+					JSONObject objectDetail = new JSONArray("" + resp).getJSONObject(0);
 					JSONArray attachmetsJSONArray = new JSONArray();
 
 					JSONObject objLine1 = new JSONObject();
@@ -2464,9 +2452,11 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 					// Only a 404 with an "error" field supplies a message of its own. Other
 					// failures fall back to a generic text.
-					if (client.getResponseCode() == 404 && objectDetail != null
-							&& objectDetail.has("error"))
-						errorText = objectDetail.getString("error");
+					if (client.getResponseCode() == 404) {
+						JSONObject objectDetail = new JSONObject("" + resp);
+						if (objectDetail.has("error"))
+							errorText = objectDetail.getString("error");
+					}
 
 					return null;
 
@@ -2624,7 +2614,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 			} else {
 
-				Utility.showMessageDialog(
+				Utility.showAlert(
 						CarAdViewMail.this,
 						errorText != null && errorText
 								.length() > 0 ? errorText
@@ -2705,12 +2695,12 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 						String seller = CarAdViewMail.this.getIntent().getStringExtra("seller");
 
 
-						Bundle p=MyApplication.createItemBundle(title, category, carMake, carModel,
+						Bundle p=MyApplication.buildItemBundle(title, category, carMake, carModel,
 								year, seller, price,id);
 
 						p.putString("lead_type","contact_form");
 
-						MyApplication.logEvent("generate_lead",p);
+						MyApplication.logFirebaseEvent("generate_lead",p);
 
 						MyApplication.trackEvent("Liidi", "S\u00e4hk\u00f6postiApp", "");
 
@@ -2724,7 +2714,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 					e.printStackTrace();
 				}
 			} else
-				Utility.showMessageDialog(CarAdViewMail.this, (errorMessage != null && errorMessage.length()>0)? errorMessage : getString(R.string.unabletosentmail));
+				Utility.showAlert(CarAdViewMail.this, (errorMessage != null && errorMessage.length()>0)? errorMessage : getString(R.string.unabletosentmail));
 
 		}
 

@@ -204,7 +204,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 if (s.toString().startsWith("0")) {
-                    String strVaule = StringUtils.p(s.toString(), "0");
+                    String strVaule = StringUtils.stripStart(s.toString(), "0");
                     // setText inside onTextChanged runs this watcher again on the new text. The
                     // rewriting continues until the text no longer starts with "0".
                     textView.setText(strVaule);
@@ -468,7 +468,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                 // The own-ads picker is for logged-in users only. If ads are loaded, it opens the
                 // spinner when online. Otherwise it starts the full load, but only when the count
                 // pass has enabled the spinner.
-                if (Utility.getLoggedInUser(this).length() > 0) {
+                if (Utility.getLoginToken(this).length() > 0) {
                     if (exchangeItems.size() > 0) {
                         boolean isInternetPresent = InternetConnectionChangeReceiver.isNetworkAvailable(this);
                         if (isInternetPresent) {
@@ -501,7 +501,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                     // Later checks still run after a failure, so every invalid field is marked in
                     // one pass.
                     boolean isValid=true;
-                    if (Utility.getLoggedInUser(this).trim().length() == 0
+                    if (Utility.getLoginToken(this).trim().length() == 0
                             && nameText.getText().toString().trim().equalsIgnoreCase("")) {
                         rootLayout.requestFocus();
                         nameText.setError(getString(R.string.car_mail_message));
@@ -821,7 +821,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                 // No response at all falls back to the generic failure text when sendError is
                 // empty.
                 msg = sendError != null && sendError.length() > 0 ? sendError : getString(R.string.unabletosentmail);
-                Utility.showMessageDialog(MailToStartInbox.this, msg);
+                Utility.showAlert(MailToStartInbox.this, msg);
             }
         }
     }
@@ -836,11 +836,11 @@ public class MailToStartInbox extends BaseFragmentActivity implements
         SimpleDialog.Builder builder = new SimpleDialog.Builder(R.style.SimpleDialogLight);
 
         builder
-                .s(msg)
-                .p(getString(R.string.galmetra) + "\t\t\t\t")
-                .o(getString(R.string.ok));
+                .message(msg)
+                .title(getString(R.string.galmetra) + "\t\t\t\t")
+                .positiveAction(getString(R.string.ok));
         dialog = builder.build(this);
-        dialog.k0(new View.OnClickListener() {
+        dialog.positiveActionClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -920,7 +920,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
 
         // For a logged-in user the name is filled from the local user record and locked if
         // non-blank. If the lookup throws, the field stays editable and empty.
-        if (Utility.getLoggedInUser(MailToStartInbox.this).length() > 0) {
+        if (Utility.getLoginToken(MailToStartInbox.this).length() > 0) {
 
             try {
 
@@ -951,7 +951,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                     + getString(R.string.car_mailbody_part4));
 
         bodyText.setTypeface(Utility.fontTypeface);
-        bodyText.s(TypedValue.COMPLEX_UNIT_SP, 14);
+        bodyText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
         bodyText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -961,7 +961,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
             }
         });
 
-        bodyText.g(new TextWatcher() {
+        bodyText.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
@@ -979,9 +979,9 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                 // keeps the typed message for the next time the screen opens
                 Utility.mailDraft=s.toString();
                 Editor editor = getPreferences(MODE_PRIVATE ).edit();
-                editor.putString(Utility.mailDraft, bodyText.getText().toString()).commit();
+                editor.putString("mailDraft", bodyText.getText().toString()).commit();
                 Log.e("Check my text",""+Utility.mailDraft);
-                Utility.mailDraft= getPreferences(MODE_PRIVATE ).getString(Utility.mailDraft, null);
+                Utility.mailDraft= getPreferences(MODE_PRIVATE ).getString("mailDraft", null);
             }
         });
 
@@ -1051,14 +1051,14 @@ public class MailToStartInbox extends BaseFragmentActivity implements
         // logged-in user. The makes load once, when not yet loaded and online.
         exchangeSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
             @Override
-            public void a( Switch switchView, boolean isChecked) {
+            public void onCheckedChanged( Switch switchView, boolean isChecked) {
                 if(isChecked){
 
                     switchLayout.setVisibility(View.VISIBLE);
 
 
 
-                    if (Utility.getLoggedInUser(MailToStartInbox.this).length() > 0) {
+                    if (Utility.getLoginToken(MailToStartInbox.this).length() > 0) {
                         spinnerLayout.setVisibility(View.VISIBLE);
                     }else{
                         spinnerLayout.setVisibility(View.GONE);
@@ -1091,7 +1091,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
         }
         else {
             exchangeSpinner.setEnabled(false);
-            if (Utility.getLoggedInUser(MailToStartInbox.this).length() > 0) {
+            if (Utility.getLoginToken(MailToStartInbox.this).length() > 0) {
                 spinnerLayout.setAlpha(.3f);
             }
             if(adType.equalsIgnoreCase("forsale")){
@@ -1114,8 +1114,8 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                 findViewById(R.id.rlspinertvlayout)
                         .setBackgroundColor(getResources().getColor(
                                 R.color.white));
-                // Position 0 is the first header, so its title is not copied into the labels.
-                if(position!=0){
+                // Site headers (no attributes) are not copied into the labels.
+                if(attributesArray.length()>0){
                     spinnerLabel.setText(exchangeItems.get(position).getTitle());
                     dialogValue.setText(exchangeItems.get(position).getId());
                 }
@@ -1245,7 +1245,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
 
         final Dialog dialog = new Dialog(this,R.style.SimpleDialogLight);
         dialog.setContentView(R.layout.layout_dialog_searchid);
-        dialog.K(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         final EditText editId = dialog.findViewById(R.id.edtSearchId);
         editId.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -1288,7 +1288,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                     }
                 } else {
 
-                    Utility.showMessageDialog(MailToStartInbox.this, getResources().getString(R.string.emptyExchsrchIdMsg));
+                    Utility.showAlert(MailToStartInbox.this, getResources().getString(R.string.emptyExchsrchIdMsg));
                     // Empty input clears the target and makes every current row editable again.
                     // Make and model rows get their autocomplete and model loading back.
                     dialogValue.setText("");
@@ -1799,17 +1799,16 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                     RestClient client = new RestClient(url);
                     String responseJson = client.getJsonArrayText(url);
 
-                    // The body is parsed as an array before the status is checked. A body that is
-                    // not a JSON array ends in the catch and the task returns null.
-                    JSONArray array = new JSONArray(
-                            ""+responseJson);
-
                     if (client.getResponseCode() == 200) {
                         // A 200 response with no matches returns early, leaving exchangeFields
                         // empty.
+                        JSONArray array = new JSONArray(
+                                ""+responseJson);
                         if(array.length()<=0)
                             return null;
                         adObject=array.getJSONObject(0);
+                    } else if (client.getResponseCode() == 404) {
+                        adObject = new JSONObject(""+responseJson);
                     }
 
                     if (client.getResponseCode() == 401) {
@@ -2001,7 +2000,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                     message=errorMessage;
                 else
                     message=getResources().getString(R.string.nosuchexchangeid);
-                Utility.showMessageDialog(MailToStartInbox.this, message);
+                Utility.showAlert(MailToStartInbox.this, message);
                 // a non-numeric id is kept as a registration number with manually filled fields
                 if (!searchId.matches("^[0-9]*$")) {
                     dialogValue.setText(searchId);
@@ -2131,7 +2130,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
         if (adType.equalsIgnoreCase("forsale")) {
             buildExchangeFields();
 
-            if (Utility.getLoggedInUser(MailToStartInbox.this).length() > 0) {
+            if (Utility.getLoginToken(MailToStartInbox.this).length() > 0) {
                 boolean isInternetPresent = InternetConnectionChangeReceiver.isNetworkAvailable(MailToStartInbox.this);
                 if (isInternetPresent) {
                     // Only the page-count pass runs at start. The ads themselves load when the
