@@ -1,7 +1,5 @@
 package com.welredor.android;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -10,8 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.galmetra.TestServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,45 +18,18 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
-import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
-/** The SDK against its stand-in server, mounted at "sdk/" on the app's stand-in server. */
+/** An error the engine meets, from the script to the SDK's server, on the stand-in mounted at "sdk/". */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class SdkWelredorTest {
+public class SdkErrorReportingTest {
     private final String base = TestServer.base();
 
     private Welredor start() {
         return new Welredor.Builder().context(RuntimeEnvironment.getApplication())
                 .workspaceId(UUID.randomUUID()).apiKey(UUID.randomUUID()).build();
-    }
-
-    @Test
-    public void identityAliasesReachTheServer() throws Exception {
-        Welredor welredor = start();
-        welredor.setIdentity(Arrays.asList(Alias.create("am_aaid", "aaid-1"), Alias.create("email_md5", "hash-1"), null));
-        await("aliases and properties on the server", () -> {
-            JSONObject user = get("sdk/users/" + welredor.currentUserId());
-            return user.getJSONObject("aliases").optString("email_md5").equals("hash-1")
-                    && user.getJSONObject("aliases").optString("am_aaid").equals("aaid-1")
-                    && user.getJSONObject("properties").optString("platform").equals("ANDROID");
-        });
-    }
-
-    @Test
-    public void trackedPageYieldsSegmentsAsReactions() throws Exception {
-        Welredor welredor = start();
-        welredor.trackPage(new EventProperties.Builder().with("geo_info", EventProperties.getGEO_INFO()).build(), "SearchResult", null, null);
-        await("searcher segment", () -> welredor.getCurrentReactions().getOrDefault("appnexus_adserver", List.of()).contains(1001));
-        JSONArray events = new JSONArray(text("sdk/users/" + welredor.currentUserId() + "/events?since=0"));
-        JSONObject pageView = events.getJSONObject(0);
-        assertEquals("page_view", pageView.getString("name"));
-        JSONObject properties = new JSONObject(pageView.getString("properties"));
-        assertEquals("SearchResult", properties.getString("page"));
-        assertTrue(properties.getJSONObject("geo_info").has("timeZone"));
     }
 
     @Test
@@ -77,10 +46,6 @@ public class SdkWelredorTest {
                 return c.moveToFirst() && c.getInt(0) == 1;
             }
         });
-    }
-
-    private JSONObject get(String path) throws Exception {
-        return new JSONObject(text(path));
     }
 
     private String text(String path) throws Exception {
