@@ -2,7 +2,6 @@ package com.welredor.android;
 
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -12,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
@@ -23,7 +21,6 @@ import java.util.concurrent.Callable;
 
 /** An error the engine meets, from the script to the SDK's server, on the stand-in mounted at "sdk/". */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SdkErrorReportingTest {
     private final String base = TestServer.base();
 
