@@ -24,4 +24,17 @@ public final class TestServer {
             return base;
         }
     }
+
+    /** Runs the main looper until the condition holds (background tasks run on their own threads); 10 s at most. */
+    public static boolean await(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
 }
