@@ -3,10 +3,14 @@ package com.galmetra.util;
 import android.app.Activity;
 import android.os.AsyncTask;
 
+import com.galmetra.main.Search;
+import com.galmetra.main.SearchResult;
+
 import org.json.JSONObject;
 
 /**
- * Fetches the signed-in user's unread conversation count into Utility.unreadCount.
+ * Fetches the signed-in user's unread conversation count into Utility.unreadCount and shows it on
+ * the badge of the screen that asked.
  */
 public class GetUnreadConvoCount extends AsyncTask<Void, Void, Integer> {
 	Activity activity;
@@ -41,6 +45,11 @@ public class GetUnreadConvoCount extends AsyncTask<Void, Void, Integer> {
 	protected void onPostExecute(Integer count) {
 		if (count != null) {
 			Utility.unreadCount = count;
+		}
+		if (activity instanceof Search) {
+			((Search) activity).updateBadgeCount();
+		} else if (activity instanceof SearchResult) {
+			((SearchResult) activity).updateFavouriteBadge();
 		}
 	}
 }
