@@ -21,6 +21,9 @@ public final class TestServer {
                 }
                 System.setProperty(SETTING, base);
             }
+            // Url's fields are static: built again here in case an earlier test class loaded Url
+            // before the setting was made.
+            new com.galmetra.util.Url(null, "production");
             return base;
         }
     }
