@@ -2,7 +2,6 @@ package com.galmetra.handler;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.galmetra.models.FullUser;
 
@@ -11,11 +10,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Database's own code stores a FullUser and gives it back, whole, to another open Database. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyApplication does not compile yet (see pom.xml)
 public class CoreDatabaseTest {
     @Test
     public void savedUserReadsBackWithItsParsedFields() throws Exception {

@@ -2,7 +2,6 @@ package com.galmetra.main;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,11 +15,9 @@ import com.garvolix.galmetra.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The app's own layout inflates under the app's theme from the resource apk that aapt builds. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // MyApplication does not compile yet (see pom.xml)
 public class LayoutInflationTest {
     @Test
     public void splashLayoutInflatesUnderAppTheme() {
