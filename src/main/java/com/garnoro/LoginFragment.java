@@ -262,6 +262,8 @@ public class LoginFragment extends DialogFragment {
 
         Dialog dialog = builder.build(getActivity());
         dialog.contentView(view);
+        // rey's DialogFragment hands dismiss and cancel to the builder it keeps
+        mBuilder = builder;
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         dialog.positiveActionClickListener(new View.OnClickListener() {
             @Override
