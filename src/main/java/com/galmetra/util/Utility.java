@@ -1837,7 +1837,7 @@ public class Utility {
     public static final Pattern namePattern = Pattern.compile("^[a-zA-Z\u00e5\u00c5\u00e4\u00c4\u00f6\u00d6\u00fc\u00dc\u00c1\u00c0\u00c9\u00c8\u00d2\u00d3\u00d9\u00da\u00e1\u00e0\u00e8\u00e9\u00f2\u00f3\u00f9\u00fa\u00dd\u00ec\u00ed\u00fd\u00cc\u00cd\u00b4-]{2,30}$");
     public static final Pattern textPattern = Pattern.compile("^[0-9a-zA-Z\u00e5\u00c5\u00e4\u00c4\u00f6\u00d6\u00fc\u00dc\u00c1\u00c0\u00c9\u00c8\u00d2\u00d3\u00d9\u00da\u00e1\u00e0\u00e8\u00e9\u00f2\u00f3\u00f9\u00fa\u00dd\u00ec\u00ed\u00fd\u00cc\u00cd,/\\.'-\u00b4:()\\s!]{1,250}$");
     public static final Pattern descriptionPattern = Pattern.compile("^[0-9a-zA-Z\u00e5\u00c5\u00e4\u00c4\u00f6\u00d6\u00fc\u00dc\u00c1\u00c0\u00c9\u00c8\u00d2\u00d3\u00d9\u00da\u00e1\u00e0\u00e8\u00e9\u00f2\u00f3\u00f9\u00fa\u00dd\u00ec\u00ed\u00fd\u00cc\u00cd_\u00b4:, -]{2,250}$");
-    public static final Pattern emailPattern = Pattern.compile("^[a-z0-9\\_\\-\\+]+(\\.[a-zA-Z0-9\\_\\-\\+]+)*[\\.]?@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9_-]+)*(\\.[a-zA-Z]{2,26})$");
+    public static final Pattern emailPattern = Pattern.compile("^[a-zA-Z0-9\\_\\-\\+]+(\\.[a-zA-Z0-9\\_\\-\\+]+)*[\\.]?@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9_-]+)*(\\.[a-zA-Z]{2,26})$");
     /**
      * Exactly five digits: "00100" passes and "100" fails.
      */
