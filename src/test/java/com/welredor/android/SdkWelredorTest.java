@@ -55,8 +55,9 @@ public class SdkWelredorTest {
         Welredor welredor = start();
         welredor.trackPage(new EventProperties.Builder().with("geo_info", EventProperties.getGEO_INFO()).build(), "SearchResult", null, null);
         await("searcher segment", () -> welredor.getCurrentReactions().getOrDefault("appnexus_adserver", List.of()).contains(1001));
-        JSONArray events = new JSONArray(text("sdk/users/" + welredor.currentUserId() + "/events?since=0"));
-        JSONObject pageView = events.getJSONObject(0);
+        String eventsPath = "sdk/users/" + welredor.currentUserId() + "/events?since=0";
+        await("page view on the server", () -> new JSONArray(text(eventsPath)).length() > 0);
+        JSONObject pageView = new JSONArray(text(eventsPath)).getJSONObject(0);
         assertEquals("page_view", pageView.getString("name"));
         JSONObject properties = new JSONObject(pageView.getString("properties"));
         assertEquals("SearchResult", properties.getString("page"));
