@@ -1,7 +1,7 @@
 // Stand-in for soulwolf's picture picker library, which no registry serves. A small working
-// form: execute starts the system picker (GALLERY) or the camera (CAMERA); the activity passes
-// the result to onProcessResult, which copies each chosen picture into the cache directory and
-// hands the files' paths to the listener. A cancelled pick reports nothing.
+// form: execute starts the system picker (GALLERY) or the camera (CAMERA) through the activity's
+// result registry; the result copies each chosen picture into the cache directory and hands the
+// files' paths to the listener. A cancelled pick reports nothing.
 package net.soulwolf.image.picturelib;
 
 import android.app.Activity;
@@ -10,6 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import net.soulwolf.image.picturelib.listener.OnPicturePickListener;
 
@@ -21,15 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PictureProcess {
-    public static final int REQUEST_CODE_GALLERY = 0x5101;
-    public static final int REQUEST_CODE_CAMERA = 0x5102;
-
-    private final Activity activity;
+    private final ComponentActivity activity;
     private PictureFrom pictureFrom = PictureFrom.GALLERY;
     private int maxPictureCount = 1;
     private OnPicturePickListener listener;
+    private ActivityResultLauncher<Intent> launcher;
 
-    public PictureProcess(Activity activity) {
+    public PictureProcess(ComponentActivity activity) {
         this.activity = activity;
     }
 
@@ -43,23 +47,36 @@ public class PictureProcess {
 
     public void execute(OnPicturePickListener listener) {
         this.listener = listener;
+        Intent intent;
         if (pictureFrom == PictureFrom.CAMERA) {
-            activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CODE_CAMERA);
+            intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         } else {
-            Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+            intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, maxPictureCount > 1);
-            activity.startActivityForResult(Intent.createChooser(intent, null), REQUEST_CODE_GALLERY);
+            intent = Intent.createChooser(intent, null);
         }
+        launcher = activity.getActivityResultRegistry().register("picturelib",
+                new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+                    @Override
+                    public void onActivityResult(ActivityResult result) {
+                        launcher.unregister();
+                        deliver(result.getResultCode(), result.getData());
+                    }
+                });
+        launcher.launch(intent);
     }
 
+    /** Results arrive through the activity's result registry (see execute); nothing to do here. */
     public void onProcessResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode != REQUEST_CODE_GALLERY && requestCode != REQUEST_CODE_CAMERA)
-                || resultCode != Activity.RESULT_OK || data == null || listener == null) {
+    }
+
+    private void deliver(int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK || data == null || listener == null) {
             return;
         }
         try {
             List<String> paths = new ArrayList<>();
-            if (requestCode == REQUEST_CODE_CAMERA) {
+            if (pictureFrom == PictureFrom.CAMERA) {
                 Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
                 File file = newCacheFile(0);
                 try (OutputStream out = new FileOutputStream(file)) {
