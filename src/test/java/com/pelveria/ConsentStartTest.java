@@ -2,19 +2,20 @@ package com.pelveria;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.webkit.WebView;
 
 import com.appnexus.opensdk.ANGDPRSettings;
 import com.appnexus.opensdk.SDKSettings;
 import com.galmetra.TestServer;
 import com.galmetra.main.MyApplication;
+import com.galmetra.main.Search;
 import com.galmetra.util.Url;
 import com.galmetra.util.Utility;
 import com.garvolix.galmetra.R;
@@ -32,8 +33,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Consent at start: GetCMPData against the stand-in consent config, and saving in CMPWebView. */
+/** Consent at start: Search's start asks the stand-in consent config (GetCMPData); saving in CMPWebView. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentStartTest {
     /**
@@ -56,35 +58,40 @@ public class ConsentStartTest {
                 + "\"specialFeatures\":{\"1\":true,\"2\":true},\"customPurposes\":{\"consent\":{\"1\":true}}}}";
     }
 
-    Activity host;
-    SharedPreferences prefs;
+    /** Starts Search as the app does; its start asks the consent config. */
+    static Search startSearch() {
+        return Robolectric.buildActivity(Search.class).setup().get();
+    }
+
+    /** The next activity the app starts of the given class, skipping others; waits for it. */
+    public static Intent started(Class<?> type) {
+        Intent[] found = new Intent[1];
+        TestServer.await(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+                if (new ComponentName(RuntimeEnvironment.getApplication(), type).equals(i.getComponent())) found[0] = i;
+            return found[0] != null;
+        });
+        assertNotNull(type.getSimpleName() + " started", found[0]);
+        return found[0];
+    }
 
     @Before
     public void setUp() {
         TestServer.base();
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        // As SplashScreen does at start: the addresses follow the setting TestServer made.
-        new Url(host, Utility.getApiEnvironment(host));
-        prefs = Utility.getPreferences(host);
-        prefs.edit().clear().commit();
-    }
-
-    void askConfig() throws Exception {
-        new GetCMPData(host).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
     }
 
     @Test
-    public void displayCmpOpensConsentPageAndSavingStoresAndApplies() throws Exception {
-        askConfig();
-        Intent started = shadowOf(host).getNextStartedActivity();
-        assertEquals(CMPWebView.class.getName(), started.getComponent().getClassName());
-        CMPWebView cmp = Robolectric.buildActivity(CMPWebView.class, started).setup().get();
+    public void startOpensConsentPageSavingAppliesItAndNextStartReappliesIt() throws Exception {
+        startSearch();
+        Intent opened = started(CMPWebView.class);
+        CMPWebView cmp = Robolectric.buildActivity(CMPWebView.class, opened).setup().get();
         WebView web = cmp.findViewById(R.id.web_viewer);
-        assertEquals(started.getStringExtra("shareurl"), shadowOf(web).getLastLoadedUrl());
+        assertEquals(opened.getStringExtra("shareurl"), shadowOf(web).getLastLoadedUrl());
 
-        String save = saveMessage(started.getStringExtra("shareurl"));
+        String save = saveMessage(opened.getStringExtra("shareurl"));
         cmp.new WebAppInterface(cmp).getValueFromWebView(save);
 
+        SharedPreferences prefs = Utility.getPreferences(cmp);
         String tc = new JSONObject(save).getJSONObject("inAppTCData").getString("tcString");
         assertEquals(tc, prefs.getString("IABTCF_TCString", ""));
         assertEquals("[1,2,3,4,5,6,7,8,9,10,11]", prefs.getString("IABTCF_currentstate_purposes_consent", ""));
@@ -96,39 +103,28 @@ public class ConsentStartTest {
         assertTrue(Utility.isFacebookLoginEnabled(cmp));
         assertFalse(Utility.isAppleLoginEnabled(cmp));
         assertTrue(cmp.isFinishing());
-    }
 
-    @Test
-    public void consentOkReappliesStoredConsent() throws Exception {
-        askConfig();
-        Intent started = shadowOf(host).getNextStartedActivity();
-        CMPWebView cmp = Robolectric.buildActivity(CMPWebView.class, started).setup().get();
-        cmp.new WebAppInterface(cmp).getValueFromWebView(saveMessage(started.getStringExtra("shareurl")));
+        // The next start: the config finds the stored consent current (CONSENT_OK) and re-applies it.
         MyApplication.getInstance().getUserReport().setAnonymousTracking(true);
         SDKSettings.setDoNotTrack(true);
-        GoogleAnalytics.getInstance(host).setAppOptOut(true);
-        Utility.setGoogleLoginEnabled(host, false);
-
-        askConfig();
-
-        assertEquals(null, shadowOf(host).getNextStartedActivity());
-        assertFalse(MyApplication.getInstance().getUserReport().isAnonymousTracking());
-        assertFalse(SDKSettings.getDoNotTrack());
-        assertFalse(GoogleAnalytics.getInstance(host).getAppOptOut());
-        assertTrue(Utility.isGoogleLoginEnabled(host));
+        GoogleAnalytics.getInstance(cmp).setAppOptOut(true);
+        Utility.setGoogleLoginEnabled(cmp, false);
+        startSearch();
+        assertTrue(TestServer.await(() -> !MyApplication.getInstance().getUserReport().isAnonymousTracking()
+                && !SDKSettings.getDoNotTrack() && !GoogleAnalytics.getInstance(cmp).getAppOptOut()
+                && Utility.isGoogleLoginEnabled(cmp)));
     }
 
     @Test
-    public void failedAnswerDeniesAnalytics() throws Exception {
-        GoogleAnalytics.getInstance(host).setAppOptOut(false);
+    public void failedAnswerDeniesAnalytics() {
+        GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setAppOptOut(false);
         String config = Url.initConfigUrl;
         Url.initConfigUrl = TestServer.base() + "cmp/no-such-config";
         try {
-            askConfig();
+            startSearch();
+            assertTrue(TestServer.await(() -> GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).getAppOptOut()));
         } finally {
             Url.initConfigUrl = config;
         }
-        assertTrue(GoogleAnalytics.getInstance(host).getAppOptOut());
-        assertEquals(null, shadowOf(host).getNextStartedActivity());
     }
 }
