@@ -489,18 +489,15 @@ public class WidthTypeAdv extends GalmeTraDialog implements CompleteTaskListner 
 		// apiKeyName must not be null, because a switch on a null String throws
 		// NullPointerException. Keys not listed give "".
 		switch (apiKeyName) {
-			case "enginePowerFrom":
-			case "enginePowerTo":
+			case "enginePower":
 				text = Utility.formatNumber(value) + " hv";
 				break;
 
-			case "engineHoursFrom":
-			case "engineHoursTo":
-				Utility.formatNumber(value);
+			case "engineHours":
+				text = Utility.formatNumber(value);
 				break;
 
-			case "boatWeightTo":
-			case "boatWeightFrom":
+			case "boatWeight":
 				text = Utility.formatNumber(value) + " kg";
 				break;
 
@@ -619,6 +616,7 @@ public class WidthTypeAdv extends GalmeTraDialog implements CompleteTaskListner 
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				cancelled = true;
 				((Search) activity).currentAdvDialog.dismiss();
 			}
 		});

@@ -497,7 +497,7 @@ public class YearModelAdPostDlg extends GalmeTraDialog implements
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-
+				cancelled = true;
 				((AdNewPostActivity) activity).yearModelDialog.dismiss();
 
 			}
