@@ -13,12 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.galmetra.TestServer;
 import com.galmetra.models.FullUser;
 import com.galmetra.util.RestClient;
 import com.galmetra.util.Url;
 import com.garvolix.galmetra.R;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** Starting a new ad from the own-ads menu: the draft on the server, the type choice, the form. */
 @RunWith(RobolectricTestRunner.class)
 public class AdPostNewAdTest {
+    @BeforeClass
+    public static void server() {
+        TestServer.base(); // before the app starts, so its first calls reach the stand-in
+    }
+
     private OwnAdActivity startAdPost(FullUser user, boolean withDraft) throws Exception {
         new RestClient().deleteItem(Url.deletePostUrl + "sketch-" + user.uuid, true);
         if (withDraft) new RestClient().postJson(Url.sketchUrl, new JSONObject("{\"status\":\"sketch\",\"adType\":\"forsale\"}"));
