@@ -17,6 +17,7 @@ import com.galmetra.TestServer;
 import com.galmetra.models.FullUser;
 import com.galmetra.util.RestClient;
 import com.galmetra.util.Url;
+import com.wx.wheelview.widget.WheelView;
 import com.garvolix.galmetra.R;
 
 import org.json.JSONObject;
@@ -84,16 +85,16 @@ public class AdPostFormTest {
         dialog.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
     }
 
-    private int draftId(String key) throws Exception {
-        JSONObject d = draft(user);
-        return d.optJSONObject(key) == null ? -1 : d.getJSONObject(key).getInt("id");
+    private int draftId(String key) {
+        JSONObject ref = draft(user).optJSONObject(key);
+        return ref == null ? -1 : ref.optInt("id");
     }
 
     @Test
     public void eachChangeIsSavedAndTheSectionsFollowTheBoatType() throws Exception {
         AdNewPostActivity form = openForm("forsale");
         choose(row(form, R.id.llchildBasInfo, "boatType"), "Purjevene");
-        until(() -> draftIdIs("boatType", 3));
+        until(() -> draftId("boatType") == 3);
         until(() -> form.findViewById(R.id.llparentSailInfo).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, form.findViewById(R.id.llparentHeatInfo).getVisibility());
 
@@ -104,21 +105,40 @@ public class AdPostFormTest {
         String make = AdNewPostActivity.makeNames.get(last);
         list.getAdapter().getView(last, null, list).findViewById(R.id.imgRight).performClick();
         makes.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
-        until(() -> draftIdIs("make", AdNewPostActivity.makeIds.get(last)));
+        until(() -> draftId("make") == AdNewPostActivity.makeIds.get(last));
         assertEquals(make, ((TextView) row(form, R.id.llchildBasInfo, "make").findViewById(R.id.tvncsbttl)).getText().toString());
 
         choose(row(form, R.id.llchildBasInfo, "boatType"), "Perämoottori");
-        until(() -> draftIdIs("boatType", 8));
+        until(() -> draftId("boatType") == 8);
         until(() -> form.findViewById(R.id.llparentSailInfo).getVisibility() != View.VISIBLE);
         assertNotEquals(View.VISIBLE, form.findViewById(R.id.llParentDlrAcsrs).getVisibility());
         assertEquals(-1, draftId("make"));
     }
 
-    private boolean draftIdIs(String key, int id) {
-        try {
-            return draftId(key) == id;
-        } catch (Exception e) {
-            return false;
-        }
+    /** The purchase ad's year range: OK saves both years to the draft, cancel saves nothing. */
+    @Test
+    public void yearRangePickerSavesOnOkOnly() throws Exception {
+        AdNewPostActivity form = openForm("purchase");
+        pickYears(form, "2005", "2010", R.id.iv_ok);
+        until(() -> draft(user).optInt("yearModelFrom") == 2005);
+        assertEquals(2010, draft(user).getInt("yearModelTo"));
+        pickYears(form, "1999", "2001", R.id.iv_cancel);
+        until(() -> ShadowDialog.getLatestDialog().isShowing() == false);
+        assertEquals(2005, draft(user).getInt("yearModelFrom"));
+        assertEquals("2005", form.postData.getString("yearModelFrom"));
     }
+
+    private static void pickYears(AdNewPostActivity form, String from, String to, int button) throws Exception {
+        row(form, R.id.llchildBasInfo, "yearModel").performClick();
+        Dialog wheels = shownDialog(null);
+        for (int[] w : new int[][]{{R.id.p1, 0}, {R.id.p2, 1}}) {
+            WheelView<String> wheel = wheels.findViewById(w[0]);
+            for (int i = 0; i < wheel.getWheelCount(); i++) {
+                wheel.setSelection(i);
+                if ((w[1] == 0 ? from : to).equals(wheel.getSelectionItem())) break;
+            }
+        }
+        wheels.findViewById(button).performClick();
+    }
+
 }

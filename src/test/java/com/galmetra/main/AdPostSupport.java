@@ -55,10 +55,14 @@ final class AdPostSupport {
     }
 
     /** The user's draft as the server has it, or null when there is none. */
-    static JSONObject draft(FullUser user) throws Exception {
+    static JSONObject draft(FullUser user) {
         RestClient client = new RestClient(Url.sketchUrl + "/sketch-" + user.uuid);
         client.fetchPreparedGet(0);
-        return client.getResponseCode() == 200 ? new JSONObject(client.getResponseBody()) : null;
+        try {
+            return client.getResponseCode() == 200 ? new JSONObject(client.getResponseBody()) : null;
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
