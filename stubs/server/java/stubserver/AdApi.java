@@ -115,7 +115,7 @@ final class AdApi {
         s.route("DELETE", REST + "image/(\\d+)", r -> {
             Map<String, Object> img = ownImage(st, r.group(1), st.requireUser(r));
             replaceImage(st, img.get("id"), null);
-            return Json.obj("success", true, "result", Json.obj("id", img.get("id")));
+            return Json.obj("success", true);
         });
         s.route("PUT", REST + "image/(\\d+)", r -> {
             Map<String, Object> me = st.requireUser(r);

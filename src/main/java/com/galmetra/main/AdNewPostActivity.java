@@ -5991,7 +5991,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     imagePaths.add(item.getSourceTag());
                     // The index comes from the content description set just above, which is the
                     // current position as text.
-                    AsyncTask task = new SendImageTask(Integer.parseInt(holder.thumbnail.getContentDescription().toString()), item.getPath(), item.getOrder(), item.getSourceTag());
+                    SendImageTask task = new SendImageTask(Integer.parseInt(holder.thumbnail.getContentDescription().toString()), item.getPath(), item.getOrder(), item.getSourceTag());
                     // The adapter's single-thread executor sends uploads one at a time, in the
                     // order the rows are first bound. The task is kept in pendingTasks.
                     task.executeOnExecutor(executor);

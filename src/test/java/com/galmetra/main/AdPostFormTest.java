@@ -3,13 +3,25 @@ package com.galmetra.main;
 import static com.galmetra.main.AdPostSupport.draft;
 import static com.galmetra.main.AdPostSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,9 +29,13 @@ import com.galmetra.TestServer;
 import com.galmetra.models.FullUser;
 import com.galmetra.util.RestClient;
 import com.galmetra.util.Url;
+import com.galmetra.util.Utility;
+import com.rey.material.widget.EditText;
+import com.rey.material.widget.Spinner;
 import com.wx.wheelview.widget.WheelView;
 import com.garvolix.galmetra.R;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +44,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /** The ad form: each change saved to the draft, pickers, sections, photos, publishing, leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +64,12 @@ public class AdPostFormTest {
 
     /** A fresh draft made as SketchOperation's CreateSketch makes it, opened as its edit button opens it. */
     private AdNewPostActivity openForm(String adType) throws Exception {
+        return openForm(adType, 0);
+    }
+
+    private AdNewPostActivity openForm(String adType, int imageLimit) throws Exception {
         user = AdPostSupport.signIn("matti", "vene2024");
+        if (imageLimit > 0) Utility.setMaxImageLimit(RuntimeEnvironment.getApplication(), imageLimit);
         new RestClient().deleteItem(Url.deletePostUrl + "sketch-" + user.uuid, true);
         JSONObject sketch = new RestClient().postJson(Url.sketchUrl, new JSONObject()
                 .put("status", "sketch").put("boatType", 1).put("adType", adType).put("hasEngine", true));
@@ -83,6 +111,113 @@ public class AdPostFormTest {
             if (label.equals(((TextView) item).getText().toString())) item.performClick();
         }
         dialog.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+    }
+
+    /** Picks a photo from the gallery through the form's spinner; the system picker returns its URI. */
+    private static void pickPhoto(AdNewPostActivity form, Color colour, String name) throws Exception {
+        form.findViewById(R.id.btnAddNewImg).performClick();
+        ((Spinner) form.findViewById(R.id.spnOptImgSel)).setSelection(0);
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_PICK_IMAGES, picker.getAction());
+        File file = new File(form.getCacheDir(), name);
+        BufferedImage photo = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        photo.getGraphics().setColor(colour);
+        photo.getGraphics().fillRect(0, 0, 64, 48);
+        ImageIO.write(photo, "jpg", file);
+        Intent result = new Intent();
+        result.setClipData(ClipData.newRawUri("", Uri.parse("content://" + Gallery.AUTHORITY + file.getPath())));
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, result);
+    }
+
+    /** The media store's answer for a picked URI: the file's path in the "_data" column. */
+    public static class Gallery extends ContentProvider {
+        static final String AUTHORITY = "adpost.gallery";
+
+        @Override
+        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_data"});
+            cursor.addRow(new Object[]{uri.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Chooses an action from the menu of the grid's photo at the position. */
+    private static void photoAction(AdNewPostActivity form, int position, int action) {
+        GridView grid = form.findViewById(R.id.grdUsrSlc);
+        Spinner menu = grid.getChildAt(position).findViewById(R.id.spnOptReordImg);
+        menu.setTag("false");
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            if (form.getString(action).equals(menu.getAdapter().getItem(i))) menu.setSelection(i);
+    }
+
+    private JSONArray images() {
+        JSONArray images = draft(user).optJSONArray("images");
+        return images == null ? new JSONArray() : images;
+    }
+
+    private String imageId(int i) {
+        JSONObject image = images().optJSONObject(i);
+        return image == null ? null : image.optString("id");
+    }
+
+    private static String gridId(AdNewPostActivity form, int position) {
+        return ((ImageItem) ((GridView) form.findViewById(R.id.grdUsrSlc)).getAdapter().getItem(position)).getImageId();
+    }
+
+    @Test
+    public void photosAndVideoLink() throws Exception {
+        AdNewPostActivity form = openForm("forsale", 2);
+        Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
+        pickPhoto(form, Color.RED, "red.jpg");
+        until(() -> images().length() == 1);
+        pickPhoto(form, Color.BLUE, "blue.jpg");
+        until(() -> images().length() == 2 && gridId(form, 1).equals(imageId(1)));
+        View add = form.findViewById(R.id.btnAddNewImg);
+        assertFalse(add.isEnabled());
+
+        String second = gridId(form, 1);
+        photoAction(form, 1, R.string.optSetMain);
+        until(() -> second.equals(imageId(0)));
+        photoAction(form, 0, R.string.optRotRight);
+        until(() -> !second.equals(gridId(form, 0)));
+        photoAction(form, 1, R.string.optDelImg);
+        until(() -> images().length() == 1);
+        assertTrue(add.isEnabled());
+
+        EditText video = form.findViewById(R.id.edtvideourl);
+        for (String link : new String[]{"https://example.com/boat.mp4", "https://www.youtube.com/watch?v=abcdefghijk"}) {
+            video.requestFocus();
+            video.setText(link);
+            form.findViewById(R.id.scvFullAdPost).requestFocus();
+        }
+        assertEquals(form.getString(R.string.error_invalid_videourl), ShadowToast.getTextOfLatestToast());
+        until(() -> draft(user).optJSONObject("video") != null);
+        assertEquals("https://www.youtube.com/watch?v=abcdefghijk", draft(user).getJSONObject("video").getString("url"));
     }
 
     private int draftId(String key) {
