@@ -16,11 +16,16 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,11 +73,16 @@ public class AdPostFormTest {
     }
 
     private AdNewPostActivity openForm(String adType, int imageLimit) throws Exception {
+        return openForm(adType, imageLimit, new JSONObject());
+    }
+
+    private AdNewPostActivity openForm(String adType, int imageLimit, JSONObject fields) throws Exception {
         user = AdPostSupport.signIn("matti", "vene2024");
         if (imageLimit > 0) Utility.setMaxImageLimit(RuntimeEnvironment.getApplication(), imageLimit);
         new RestClient().deleteItem(Url.deletePostUrl + "sketch-" + user.uuid, true);
         JSONObject sketch = new RestClient().postJson(Url.sketchUrl, new JSONObject()
                 .put("status", "sketch").put("boatType", 1).put("adType", adType).put("hasEngine", true));
+        if (fields.length() > 0) sketch = new RestClient().putJson(Url.adsPrefix + "sketch-" + user.uuid, fields);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AdNewPostActivity.class)
                 .putExtra("fullSketchObj", sketch.toString()).putExtra("adId", "sketch-" + user.uuid);
         AdNewPostActivity form = Robolectric.buildActivity(AdNewPostActivity.class, intent).setup().get();
@@ -218,6 +228,43 @@ public class AdPostFormTest {
         assertEquals(form.getString(R.string.error_invalid_videourl), ShadowToast.getTextOfLatestToast());
         until(() -> draft(user).optJSONObject("video") != null);
         assertEquals("https://www.youtube.com/watch?v=abcdefghijk", draft(user).getJSONObject("video").getString("url"));
+    }
+
+    private static final String COMPLETE = "{\"boatType\":2,\"make\":4,\"model\":\"T 400\",\"year\":2015,"
+            + "\"price\":5000,\"isPriced\":true,\"description\":\"Hyvä vene\",\"country\":73,\"region\":1,\"town\":1}";
+
+    @Test
+    public void publishCreatesTheAdAndTheSuccessDialogLeadsOn() throws Exception {
+        AdNewPostActivity form = openForm("forsale", 0, new JSONObject(COMPLETE));
+        View publish = form.findViewById(R.id.btn_adpostfull);
+        assertFalse(publish.isEnabled());
+        ((CheckBox) form.findViewById(R.id.chkTermsCondition)).setChecked(true);
+        assertTrue(publish.isEnabled());
+        publish.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Dialog success = shownDialog(null);
+        TextView text = success.findViewById(R.id.tvdlgpostscssdesc);
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);
+        String adId = shadowOf(form).getNextStartedActivity().getStringExtra("selAdId");
+        RestClient ad = new RestClient(Url.adsUrl + "/" + adId);
+        ad.fetchPreparedGet(0);
+        assertEquals("forsale", new JSONObject(ad.getResponseBody()).getString("status"));
+        until(() -> draft(user) == null);
+        success.dismiss();
+        until(() -> shadowOf(form).peekNextStartedActivity() != null);
+        assertEquals(OwnAdActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A mandatory field left empty keeps publishing off, and the section's continue button marks it. */
+    @Test
+    public void missingMandatoryFieldIsMarked() throws Exception {
+        AdNewPostActivity form = openForm("forsale", 0, new JSONObject(COMPLETE).put("model", JSONObject.NULL));
+        ((CheckBox) form.findViewById(R.id.chkTermsCondition)).setChecked(true);
+        assertFalse(form.findViewById(R.id.btn_adpostfull).isEnabled());
+        ViewGroup basic = form.findViewById(R.id.llchildBasInfo);
+        basic.getChildAt(basic.getChildCount() - 1).performClick();
+        int marked = form.getResources().getColor(R.color.mdtryhighlight);
+        assertEquals(marked, ((ColorDrawable) row(form, R.id.llchildBasInfo, "model").getBackground()).getColor());
+        assertNotEquals(marked, ((ColorDrawable) row(form, R.id.llchildBasInfo, "make").getBackground()).getColor());
     }
 
     private int draftId(String key) {
