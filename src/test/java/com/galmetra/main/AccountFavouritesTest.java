@@ -16,6 +16,7 @@ import com.galmetra.AccountSession;
 import com.galmetra.TestServer;
 import com.galmetra.models.BoatObjBean;
 import com.galmetra.util.Url;
+import com.galmetra.util.Utility;
 import com.garvolix.galmetra.R;
 
 import org.json.JSONArray;
@@ -161,6 +162,7 @@ public class AccountFavouritesTest {
         AccountSession.waitUntil(() -> forSale.adapter.getCount() == 0);
         assertEquals(0, favouriteCount("forsale"));
         assertEquals(View.VISIBLE, forSale.emptyLayout.getVisibility());
+        assertTrue(Utility.favouriteIds.isEmpty()); // the result lists mark their stars from these
     }
 
     @Test

@@ -15,29 +15,46 @@ import com.galmetra.util.Url;
 import com.galmetra.util.Utility;
 import com.garvolix.galmetra.R;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: the web login page (GetSSLToken) opens with the server's one-time token. */
+/** The top bar's new ad (job 8): the user's draft, or for an unverified user the web login (GetSSLToken, job 7). */
 @RunWith(RobolectricTestRunner.class)
-public class AccountWebLoginTest {
+public class AccountNewAdTest {
     @BeforeClass
     public static void server() {
         // Before the first application of the run, so that Url's addresses are the stand-in's.
         TestServer.base();
     }
 
-    @Test
-    public void newAdOfAnUnverifiedUserOpensTheWebLoginWithAOneTimeToken() throws Exception {
+    /** The search screen of a signed-in user, once it has done what it does by itself at start. */
+    private static Search signedInSearch() throws Exception {
         AccountSession.signIn(AccountSession.seedUser(0));
         Search search = Robolectric.buildActivity(Search.class).setup().get();
         AccountSession.drainTasks();
         while (shadowOf(search).getNextStartedActivity() != null) {
             // what the search screen opens by itself
         }
+        return search;
+    }
+
+    @Test
+    public void newAdOfAVerifiedUserOpensTheUsersDraft() throws Exception {
+        Search search = signedInSearch();
+        JSONObject draft = new JSONObject().put("status", "sketch");
+        new RestClient(Url.adsUrl).postJson(Url.adsUrl, draft);
+        search.findViewById(R.id.btnNewPost).performClick();
+        AccountSession.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btn_gotoeditpost) != null);
+    }
+
+    @Test
+    public void newAdOfAnUnverifiedUserOpensTheWebLoginWithAOneTimeToken() throws Exception {
+        Search search = signedInSearch();
         Utility.setMobileVerificationRequired(search, true);
         search.findViewById(R.id.btnNewPost).performClick();
 
