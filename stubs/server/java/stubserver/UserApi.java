@@ -204,7 +204,8 @@ final class UserApi {
     private static Map<String, Object> ownAgent(Store st, ApiServer.Req r) {
         Map<String, Object> me = st.requireUser(r);
         Map<String, Object> a = st.agents.get(r.group(1));
-        if (a == null || !Json.str(me.get("id")).equals(Json.str(a.get("userId")))) throw error(404, "Hakuagenttia ei löytynyt");
+        if (a == null || !Json.str(me.get("id")).equals(Json.str(a.get("userId")))) throw new ApiServer.ApiError(404, Json.obj("status", "404",
+                "error", "Hakuagenttia ei löytynyt", "result", Json.obj("error_messages", Json.obj("error_description", "Hakuagenttia ei löytynyt"))));
         return a;
     }
 
@@ -303,6 +304,7 @@ final class UserApi {
         out.put("sortBy", a.get("sortBy"));
         out.put("sortOrder", a.get("sortOrder"));
         out.put("agentInfo", agentSummary(st, a).get("agentInfo"));
+        out.put("queryString", agentSummary(st, a).get("queryString"));
         return out;
     }
 

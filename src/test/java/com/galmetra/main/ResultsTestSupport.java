@@ -3,6 +3,7 @@ package com.galmetra.main;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import com.galmetra.TestServer;
 import com.galmetra.handler.Database;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Sign-in and waiting for the app's AsyncTasks, shared by the results tests. */
@@ -37,6 +39,13 @@ final class ResultsTestSupport {
     /** Signs in the way the login screen leaves the app: tokens, user id and the user's row. */
     static FullUser signIn(String login, String password) throws Exception {
         Context ctx = app();
+        // the guest token the app fetches at start must not land after these
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+        }.execute().get();
         Map<String, String> form = new HashMap<>();
         form.put("grant_type", "password");
         form.put("username", login);
@@ -51,6 +60,7 @@ final class ResultsTestSupport {
         client.fetchPreparedGet(0);
         FullUser user = new FullUser(new JSONObject(client.getResponseBody()));
         Utility.setUserId(ctx, user.id);
+        Utility.setUuid(ctx, user.uuid);
         new Database(ctx).open().saveUser(user);
         return user;
     }
@@ -65,10 +75,10 @@ final class ResultsTestSupport {
         return new JSONObject(client.getResponseBody());
     }
 
-    /** Runs the main looper until the condition holds; background tasks run meanwhile. */
+    /** Runs the main looper (and its clock) until the condition holds; background tasks run meanwhile. */
     static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean())
                 return;
             try {

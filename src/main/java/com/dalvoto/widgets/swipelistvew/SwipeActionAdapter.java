@@ -19,7 +19,7 @@ import java.util.Map;
  * decides whether the swipe acts and whether the row slides out before onSwipe is told.
  * Positions given to the listener are the ListView's own positions (header rows included).
  */
-public class SwipeActionAdapter extends BaseAdapter implements View.OnTouchListener {
+public class SwipeActionAdapter extends BaseAdapter {
 
     public interface SwipeActionListener {
         boolean hasActions(int position, SwipeDirection direction);
@@ -37,11 +37,6 @@ public class SwipeActionAdapter extends BaseAdapter implements View.OnTouchListe
     private ListView listView;
     private boolean dimBackgrounds;
     private final Map<SwipeDirection, Integer> backgrounds = new HashMap<>();
-
-    private int touchPosition = ListView.INVALID_POSITION;
-    private FrameLayout touchRow;
-    private float downX, downY;
-    private boolean swiping;
 
     public SwipeActionAdapter(BaseAdapter adapter) {
         this.adapter = adapter;
@@ -70,7 +65,6 @@ public class SwipeActionAdapter extends BaseAdapter implements View.OnTouchListe
 
     public SwipeActionAdapter setListView(ListView listView) {
         this.listView = listView;
-        listView.setOnTouchListener(this);
         return this;
     }
 
@@ -96,10 +90,10 @@ public class SwipeActionAdapter extends BaseAdapter implements View.OnTouchListe
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        FrameLayout row = (FrameLayout) convertView;
+        SwipeRow row = (SwipeRow) convertView;
         View content = adapter.getView(position, row == null ? null : row.getChildAt(row.getChildCount() - 1), parent);
         if (row == null) {
-            row = new FrameLayout(parent.getContext());
+            row = new SwipeRow(parent);
             for (SwipeDirection direction : SwipeDirection.values()) {
                 Integer layoutId = backgrounds.get(direction);
                 if (layoutId == null)
@@ -112,17 +106,8 @@ public class SwipeActionAdapter extends BaseAdapter implements View.OnTouchListe
             row.addView(content);
         }
         content.setTranslationX(0);
-        showBackground(row, SwipeDirection.DIRECTION_NEUTRAL);
+        row.showBackground(SwipeDirection.DIRECTION_NEUTRAL);
         return row;
-    }
-
-    private void showBackground(FrameLayout row, SwipeDirection direction) {
-        for (int i = 0; i < row.getChildCount() - 1; i++) {
-            View background = row.getChildAt(i);
-            background.setVisibility(background.getTag() == direction ? View.VISIBLE : View.GONE);
-            boolean far = direction == SwipeDirection.DIRECTION_FAR_LEFT || direction == SwipeDirection.DIRECTION_FAR_RIGHT;
-            background.setAlpha(dimBackgrounds && !far ? 0.5f : 1f);
-        }
     }
 
     private SwipeDirection directionOf(float dx, int width) {
@@ -134,72 +119,100 @@ public class SwipeActionAdapter extends BaseAdapter implements View.OnTouchListe
         return far ? SwipeDirection.DIRECTION_FAR_LEFT : SwipeDirection.DIRECTION_NORMAL_LEFT;
     }
 
-    @Override
-    public boolean onTouch(View v, MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN: {
+    /**
+     * One row: the backgrounds under the adapter's view. A sideways drag is taken from the row's
+     * own views and moves the adapter's view over the background of its direction.
+     */
+    private class SwipeRow extends FrameLayout {
+        private final int touchSlop;
+        private float downX, downY;
+        private boolean swiping;
+
+        SwipeRow(ViewGroup parent) {
+            super(parent.getContext());
+            touchSlop = ViewConfiguration.get(parent.getContext()).getScaledTouchSlop();
+        }
+
+        private View content() {
+            return getChildAt(getChildCount() - 1);
+        }
+
+        void showBackground(SwipeDirection direction) {
+            for (int i = 0; i < getChildCount() - 1; i++) {
+                View background = getChildAt(i);
+                background.setVisibility(background.getTag() == direction ? View.VISIBLE : View.GONE);
+                boolean far = direction == SwipeDirection.DIRECTION_FAR_LEFT || direction == SwipeDirection.DIRECTION_FAR_RIGHT;
+                background.setAlpha(dimBackgrounds && !far ? 0.5f : 1f);
+            }
+        }
+
+        @Override
+        public boolean onInterceptTouchEvent(MotionEvent event) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 downX = event.getX();
                 downY = event.getY();
                 swiping = false;
-                touchPosition = listView.pointToPosition((int) downX, (int) downY);
-                View child = touchPosition == ListView.INVALID_POSITION ? null
-                        : listView.getChildAt(touchPosition - listView.getFirstVisiblePosition());
-                touchRow = child instanceof FrameLayout ? (FrameLayout) child : null;
-                return false;
-            }
-            case MotionEvent.ACTION_MOVE: {
-                if (touchRow == null)
-                    return false;
+            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                 float dx = event.getX() - downX;
-                if (!swiping && Math.abs(dx) > ViewConfiguration.get(v.getContext()).getScaledTouchSlop()
-                        && Math.abs(dx) > Math.abs(event.getY() - downY)) {
+                if (Math.abs(dx) > touchSlop && Math.abs(dx) > Math.abs(event.getY() - downY)) {
                     swiping = true;
-                    listView.requestDisallowInterceptTouchEvent(true);
+                    getParent().requestDisallowInterceptTouchEvent(true);
                 }
-                if (swiping) {
-                    touchRow.getChildAt(touchRow.getChildCount() - 1).setTranslationX(dx);
-                    showBackground(touchRow, directionOf(dx, touchRow.getWidth()));
+            }
+            return swiping;
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+            switch (event.getActionMasked()) {
+                case MotionEvent.ACTION_DOWN:
+                    downX = event.getX();
+                    downY = event.getY();
                     return true;
-                }
-                return false;
-            }
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL: {
-                if (touchRow == null || !swiping)
+                case MotionEvent.ACTION_MOVE:
+                    onInterceptTouchEvent(event);
+                    if (swiping) {
+                        float dx = event.getX() - downX;
+                        content().setTranslationX(dx);
+                        showBackground(directionOf(dx, getWidth()));
+                    }
+                    return true;
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
+                    if (swiping)
+                        release(event.getActionMasked() == MotionEvent.ACTION_UP
+                                ? directionOf(event.getX() - downX, getWidth()) : SwipeDirection.DIRECTION_NEUTRAL);
+                    swiping = false;
+                    return true;
+                default:
                     return false;
-                final FrameLayout row = touchRow;
-                final int position = touchPosition;
-                final View content = row.getChildAt(row.getChildCount() - 1);
-                final SwipeDirection direction = event.getActionMasked() == MotionEvent.ACTION_UP
-                        ? directionOf(event.getX() - downX, row.getWidth()) : SwipeDirection.DIRECTION_NEUTRAL;
-                touchRow = null;
-                swiping = false;
-                final boolean acts = listener != null && direction != SwipeDirection.DIRECTION_NEUTRAL
-                        && listener.hasActions(position, direction);
-                if (acts && listener.shouldDismiss(position, direction)) {
-                    content.animate().translationX(direction.isRight() ? row.getWidth() : -row.getWidth())
-                            .withEndAction(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.onSwipe(new int[]{position}, new SwipeDirection[]{direction});
-                                    content.setTranslationX(0);
-                                    showBackground(row, SwipeDirection.DIRECTION_NEUTRAL);
-                                }
-                            });
-                } else {
-                    content.animate().translationX(0).withEndAction(new Runnable() {
-                        @Override
-                        public void run() {
-                            showBackground(row, SwipeDirection.DIRECTION_NEUTRAL);
-                        }
-                    });
-                    if (acts)
-                        listener.onSwipe(new int[]{position}, new SwipeDirection[]{direction});
-                }
-                return true;
             }
-            default:
-                return false;
+        }
+
+        private void release(final SwipeDirection direction) {
+            final int position = listView == null ? ListView.INVALID_POSITION : listView.getPositionForView(this);
+            final View content = content();
+            final boolean acts = listener != null && position != ListView.INVALID_POSITION
+                    && direction != SwipeDirection.DIRECTION_NEUTRAL && listener.hasActions(position, direction);
+            if (acts && listener.shouldDismiss(position, direction)) {
+                content.animate().translationX(direction.isRight() ? getWidth() : -getWidth()).withEndAction(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onSwipe(new int[]{position}, new SwipeDirection[]{direction});
+                        content.setTranslationX(0);
+                        showBackground(SwipeDirection.DIRECTION_NEUTRAL);
+                    }
+                });
+            } else {
+                content.animate().translationX(0).withEndAction(new Runnable() {
+                    @Override
+                    public void run() {
+                        showBackground(SwipeDirection.DIRECTION_NEUTRAL);
+                    }
+                });
+                if (acts)
+                    listener.onSwipe(new int[]{position}, new SwipeDirection[]{direction});
+            }
         }
     }
 }
