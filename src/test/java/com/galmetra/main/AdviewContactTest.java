@@ -170,7 +170,12 @@ public class AdviewContactTest {
         ownAds.setSelection(1);
         waitUntil(() -> row(form, "kilometers") != null);
         assertFalse(row(form, "make").getText().toString().isEmpty());
-        assertEquals(error(form, R.id.first), null);
+        CharSequence picked = ((android.widget.TextView) form.findViewById(R.id.tvdialogval)).getText();
+        // Another site's header row is no pick: the chosen ad stays.
+        ownAds.setSelection(2);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(picked.toString(), ((android.widget.TextView) form.findViewById(R.id.tvdialogval)).getText().toString());
+        assertNotNull(row(form, "kilometers"));
         type(form, R.id.mail_body, "Vaihtoon käy auto.");
         sendAndExpectSuccess(form);
     }

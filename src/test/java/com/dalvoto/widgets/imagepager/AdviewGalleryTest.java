@@ -113,5 +113,15 @@ public class AdviewGalleryTest {
         assertEquals(gallery.getString(R.string.file_provider_authority), file.getAuthority());
         assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertArrayEquals(new String[]{"image/*"}, new String[]{share.getType()});
+
+        // A permission answer shares once when every permission is granted, and not when one is denied.
+        String[] storage = {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        gallery.onRequestPermissionsResult(com.galmetra.main.CheckPermission.storageRequestCode, storage, new int[]{0, -1});
+        gallery.onRequestPermissionsResult(com.galmetra.main.CheckPermission.storageRequestCode, storage, new int[]{0, 0});
+        waitUntil(() -> shadowOf(gallery).peekNextStartedActivity() != null);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(gallery).getNextStartedActivity().getAction());
+        assertEquals(null, shadowOf(gallery).getNextStartedActivity());
     }
 }
