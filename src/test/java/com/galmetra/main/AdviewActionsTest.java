@@ -53,6 +53,23 @@ public class AdviewActionsTest {
     }
 
     @Test
+    public void favouriteStarAsksAGuestToLogInAndMarksAndUnmarksForAUser() throws Exception {
+        com.galmetra.util.Utility.welcomeDialogShown = false;
+        CarPager guestPage = page("1010");
+        guestPage.getView().findViewById(R.id.ivFavourite).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(guestPage.getParentFragmentManager().findFragmentByTag("dialog") instanceof com.garnoro.WelcomeFragment);
+
+        AdviewTesting.signIn("liisa");
+        CarPager page = page("1010");
+        page.getView().findViewById(R.id.ivFavourite).performClick();
+        AdviewTesting.waitUntil(() -> AdviewTesting.ad("1010").getBoolean("isMyFavorite"));
+        assertTrue(page.boat.isFavourite());
+        page.getView().findViewById(R.id.ivFavourite).performClick();
+        AdviewTesting.waitUntil(() -> !AdviewTesting.ad("1010").getBoolean("isMyFavorite"));
+    }
+
+    @Test
     public void callAndShareReachTheirCounters() throws Exception {
         CarPager page = page("1003");
         JSONObject seller = AdviewTesting.ad("1003").getJSONObject("adContactInfo");
