@@ -377,7 +377,7 @@ final class AdApi {
         out.putIfAbsent("price", null);
         List<Object> images = new ArrayList<>();
         for (Object img : Store.list(ad.get("images"))) images.add(imageJson(st, st.images.get(Json.str(img))));
-        out.put("images", images);
+        if (!images.isEmpty()) out.put("images", images); // no key when there are none, as the app tests it
         boolean favourite = st.favourites(me).containsKey(id);
         out.put("isMyFavorite", favourite);
         out.put("isHiddenAd", st.hidden(me).contains(id));

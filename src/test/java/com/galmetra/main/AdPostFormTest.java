@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -265,6 +266,23 @@ public class AdPostFormTest {
         int marked = form.getResources().getColor(R.color.mdtryhighlight);
         assertEquals(marked, ((ColorDrawable) row(form, R.id.llchildBasInfo, "model").getBackground()).getColor());
         assertNotEquals(marked, ((ColorDrawable) row(form, R.id.llchildBasInfo, "make").getBackground()).getColor());
+    }
+
+    /** Back from the form cancels its uploads; a draft keeps its photos, one without any is deleted. */
+    @Test
+    public void leavingCancelsUploadsAndDropsAnImagelessDraft() throws Exception {
+        AdNewPostActivity form = openForm("forsale");
+        Robolectric.setupContentProvider(Gallery.class, Gallery.AUTHORITY);
+        pickPhoto(form, Color.RED, "red.jpg");
+        until(() -> images().length() == 1);
+        form.onBackPressed();
+        assertFalse(form.pendingTasks.isEmpty());
+        for (AsyncTask<?, ?, ?> task : form.pendingTasks) assertTrue(task.isCancelled());
+        assertTrue(form.isFinishing());
+        assertEquals(1, images().length());
+
+        openForm("forsale").onBackPressed();
+        until(() -> draft(user) == null);
     }
 
     private int draftId(String key) {
