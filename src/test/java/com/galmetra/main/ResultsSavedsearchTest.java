@@ -159,7 +159,9 @@ public class ResultsSavedsearchTest {
         new RestClient(Url.agentUrl + id).deleteItem(Url.agentUrl + id, false);
         Dialog before = ShadowDialog.getLatestDialog();
         notifications.setChecked(true);
-        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        // the loading dialog first, then the message
+        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof com.rey.material.app.Dialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(row(activity, id).<Switch>findViewById(R.id.SwichNotificationStatus).isChecked());
         assertFalse(activity.adapter.items.get(position(activity, id)).isActive());
     }
