@@ -44,8 +44,9 @@ public class AdPostNewAdTest {
     }
 
     private static Dialog shownDialog(Dialog after) throws InterruptedException {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != after
-                && ShadowDialog.getLatestDialog().isShowing());
+        // a rey dialog: the own-ads screen's plain loading dialog may come up in between
+        until(() -> ShadowDialog.getLatestDialog() instanceof com.rey.material.app.Dialog
+                && ShadowDialog.getLatestDialog() != after && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
