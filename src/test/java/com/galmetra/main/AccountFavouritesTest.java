@@ -146,7 +146,7 @@ public class AccountFavouritesTest {
         // The delete text that a swipe reveals removes at once.
         list.getChildAt(1).findViewById(R.id.tvcnfdelete).performClick();
         AccountSession.waitUntil(() -> favouriteCount("forsale") == total - 2);
-        assertEquals(total - 2 + " kpl", forSale.kplCountText.getText().toString());
+        AccountSession.waitUntil(() -> (total - 2 + " kpl").equals(forSale.kplCountText.getText().toString()));
 
         shadowOf(favourites).clickMenuItem(R.id.action_favoptions);
         AccountSession.waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnFavDelExp) != null);
