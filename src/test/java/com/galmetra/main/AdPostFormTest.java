@@ -1,6 +1,7 @@
 package com.galmetra.main;
 
 import static com.galmetra.main.AdPostSupport.draft;
+import static com.galmetra.main.AdPostSupport.shownDialog;
 import static com.galmetra.main.AdPostSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,10 +101,6 @@ public class AdPostFormTest {
         throw new AssertionError("no row " + sketchTag);
     }
 
-    private static Dialog shownDialog(Dialog after) throws InterruptedException {
-        until(() -> ShadowDialog.getLatestDialog() != after && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
 
     private static ListView listOf(Dialog dialog) throws InterruptedException {
         ListView list = dialog.findViewById(R.id.listView);

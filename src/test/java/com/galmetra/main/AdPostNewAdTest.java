@@ -1,6 +1,7 @@
 package com.galmetra.main;
 
 import static com.galmetra.main.AdPostSupport.draft;
+import static com.galmetra.main.AdPostSupport.shownDialog;
 import static com.galmetra.main.AdPostSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Starting a new ad from the own-ads menu: the draft on the server, the type choice, the form. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,11 +43,6 @@ public class AdPostNewAdTest {
         return own;
     }
 
-    private static Dialog shownDialog(Dialog after) throws InterruptedException {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != after
-                && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
 
     @Test
     public void withoutDraftTheTypeChoiceCreatesOneAndOpensTheForm() throws Exception {
@@ -66,10 +61,11 @@ public class AdPostNewAdTest {
     /** Rent needs the "FR" permission: without it the e-mail dialog shows and no draft is made. */
     @Test
     public void rentAdNeedsThePermission() throws Exception {
+        Dialog last = null;
         for (String[] login : new String[][]{{"matti", "vene2024"}, {"venetalo", "dealer2024"}}) {
             FullUser user = AdPostSupport.signIn(login[0], login[1]);
             OwnAdActivity own = startAdPost(user, false);
-            Dialog types = shownDialog(null);
+            Dialog types = shownDialog(last);
             ListView items = findList(types.getWindow().getDecorView());
             until(() -> items.getChildCount() == 2);
             items.getChildAt(1).performClick();
@@ -78,7 +74,7 @@ public class AdPostNewAdTest {
                 until(() -> shadowOf(own).peekNextStartedActivity() != null);
                 assertEquals("forrent", draft(user).getString("adType"));
             } else {
-                shownDialog(types);
+                last = shownDialog(types);
                 assertNull(draft(user));
             }
         }

@@ -2,6 +2,7 @@ package com.galmetra.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import com.galmetra.util.Utility;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -63,6 +65,13 @@ final class AdPostSupport {
         } catch (org.json.JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The next rey dialog shown after the given one (the plain loading dialogs are skipped). */
+    static Dialog shownDialog(Dialog after) throws InterruptedException {
+        until(() -> ShadowDialog.getLatestDialog() instanceof com.rey.material.app.Dialog
+                && ShadowDialog.getLatestDialog() != after && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     /** Runs the main looper until the condition holds (background tasks run on their own threads). */
