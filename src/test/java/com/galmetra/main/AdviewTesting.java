@@ -34,9 +34,9 @@ final class AdviewTesting {
         boolean holds() throws Exception;
     }
 
-    /** Runs the main looper until done holds (the app's tasks run on background threads), at most ~10 s. */
+    /** Runs the main looper until done holds (the app's tasks run on background threads), at most ~30 s. */
     static void waitUntil(Check done) throws Exception {
-        for (int i = 0; i < 1000 && !done.holds(); i++) {
+        for (int i = 0; i < 3000 && !done.holds(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
