@@ -107,4 +107,10 @@ public class AccountLoginTest {
         assertEquals("test", Utility.getApiEnvironment(options));
         assertEquals("", Utility.getLoginToken(options));
     }
+
+    /** The test server's start sets the process's default locale; the next test's process starts without it. */
+    @org.junit.After
+    public void defaultLocale() {
+        java.util.Locale.setDefault(java.util.Locale.US);
+    }
 }
