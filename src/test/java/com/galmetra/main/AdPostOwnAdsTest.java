@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,7 @@ import com.galmetra.util.RestClient;
 import com.galmetra.util.Url;
 import com.galmetra.util.Utility;
 import com.garvolix.galmetra.R;
+import com.rey.material.widget.EditText;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -116,5 +118,55 @@ public class AdPostOwnAdsTest {
         Intent ad = shadowOf(asked).getNextStartedActivity();
         assertEquals(CarAdviewSingle.class.getName(), ad.getComponent().getClassName());
         assertEquals("1001", ad.getStringExtra("fullAdId"));
+    }
+
+    /** The row of the ad in the tab, after paging on until it is loaded. */
+    private static View row(TabOneFragment tab, String adId) throws InterruptedException {
+        ListView list = tab.adListView;
+        int[] at = {-1};
+        until(() -> {
+            for (int i = 0; i < tab.boats.size(); i++) if (adId.equals(tab.boats.get(i).getAdId())) at[0] = i;
+            if (at[0] < 0) list.setSelection(list.getCount() - 1);
+            return at[0] >= 0;
+        });
+        return list.getAdapter().getView(at[0] + list.getHeaderViewsCount(), null, list);
+    }
+
+    private static JSONObject ad(String id) throws Exception {
+        RestClient client = new RestClient(Url.adsUrl + "/" + id);
+        client.fetchPreparedGet(0);
+        return client.getResponseCode() == 200 ? new JSONObject(client.getResponseBody()) : null;
+    }
+
+    private static void changeStatus(OwnAdActivity own, int tab, String adId, int button) throws Exception {
+        TabOneFragment list = tab(own, tab);
+        row(list, adId).findViewById(button).performClick();
+        Dialog dialog = shownDialog(null);
+        EditText price = dialog.findViewById(R.id.etSellingPrice);
+        if (price != null) price.setText("9000");
+        dialog.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+        until(() -> {
+            for (BoatObjBean boat : list.boats) if (adId.equals(boat.getAdId())) return false;
+            return true;
+        });
+    }
+
+    @Test
+    public void statusChangesLeaveTheTabAndReachTheServer() throws Exception {
+        user = AdPostSupport.signIn("venetalo", "dealer2024");
+        String sold = publish("forsale", "A-myyty"), held = publish("forsale", "A-tauko"),
+                rent = publish("forrent", "A-vuokra"), wanted = publish("purchase", "A-osto");
+        OwnAdActivity own = Robolectric.buildActivity(OwnAdActivity.class).setup().get();
+        changeStatus(own, 0, sold, R.id.btn_mark_sold);
+        assertEquals("sold", ad(sold).getString("status"));
+        assertEquals(9000, ad(sold).getJSONObject("soldInfo").getInt("soldPrice"));
+        changeStatus(own, 0, held, R.id.btn_mark_hold);
+        assertEquals("onhold", ad(held).getString("status"));
+        changeStatus(own, 1, held, R.id.btn_mark_sale);
+        assertEquals("forsale", ad(held).getString("status"));
+        changeStatus(own, 0, rent, R.id.btn_mark_notforrent);
+        assertEquals("sold", ad(rent).getString("status"));
+        changeStatus(own, 0, wanted, R.id.btn_delAd);
+        assertEquals(null, ad(wanted));
     }
 }
