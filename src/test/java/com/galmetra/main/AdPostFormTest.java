@@ -1,6 +1,9 @@
 package com.galmetra.main;
 
+import static com.galmetra.main.AdPostSupport.choose;
 import static com.galmetra.main.AdPostSupport.draft;
+import static com.galmetra.main.AdPostSupport.listOf;
+import static com.galmetra.main.AdPostSupport.row;
 import static com.galmetra.main.AdPostSupport.shownDialog;
 import static com.galmetra.main.AdPostSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -92,34 +95,6 @@ public class AdPostFormTest {
         return form;
     }
 
-    private static View row(AdNewPostActivity form, int list, String sketchTag) {
-        ViewGroup rows = form.findViewById(list);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            Object tag = rows.getChildAt(i).getTag();
-            if (tag instanceof JSONObject && sketchTag.equals(((JSONObject) tag).optString("sketchTag"))) return rows.getChildAt(i);
-        }
-        throw new AssertionError("no row " + sketchTag);
-    }
-
-
-    private static ListView listOf(Dialog dialog) throws InterruptedException {
-        ListView list = dialog.findViewById(R.id.listView);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return list;
-    }
-
-    /** Picks the row with the given label in a single-choice dialog and confirms it. */
-    private static void choose(View row, String label) throws InterruptedException {
-        row.performClick();
-        Dialog dialog = shownDialog(null);
-        ListView list = listOf(dialog);
-        ListAdapter adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View item = adapter.getView(i, null, list);
-            if (label.equals(((TextView) item).getText().toString())) item.performClick();
-        }
-        dialog.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
-    }
 
     /** Picks a photo from the gallery through the form's spinner; the system picker returns its URI. */
     private static void pickPhoto(AdNewPostActivity form, Color colour, String name) throws Exception {

@@ -1,8 +1,10 @@
 package com.galmetra.main;
 
+import static com.galmetra.main.AdPostSupport.choose;
 import static com.galmetra.main.AdPostSupport.shownDialog;
 import static com.galmetra.main.AdPostSupport.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +26,7 @@ import com.galmetra.util.Utility;
 import com.garvolix.galmetra.R;
 import com.rey.material.widget.EditText;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,10 +136,14 @@ public class AdPostOwnAdsTest {
         return list.getAdapter().getView(at[0] + list.getHeaderViewsCount(), null, list);
     }
 
-    private static JSONObject ad(String id) throws Exception {
+    private static JSONObject ad(String id) {
         RestClient client = new RestClient(Url.adsUrl + "/" + id);
         client.fetchPreparedGet(0);
-        return client.getResponseCode() == 200 ? new JSONObject(client.getResponseBody()) : null;
+        try {
+            return client.getResponseCode() == 200 ? new JSONObject(client.getResponseBody()) : null;
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void changeStatus(OwnAdActivity own, int tab, String adId, int button) throws Exception {
@@ -168,5 +176,60 @@ public class AdPostOwnAdsTest {
         assertEquals("sold", ad(rent).getString("status"));
         changeStatus(own, 0, wanted, R.id.btn_delAd);
         assertEquals(null, ad(wanted));
+    }
+
+    @Test
+    public void editingAPublishedAdSavesTheWholeAd() throws Exception {
+        user = AdPostSupport.signIn("matti", "vene2024");
+        String id = publish("forsale", "A-muokkaus");
+        OwnAdActivity own = Robolectric.buildActivity(OwnAdActivity.class).setup().get();
+        row(tab(own, 0), id).findViewById(R.id.btn_edit).performClick();
+        until(() -> shadowOf(own).peekNextStartedActivity() != null);
+        Intent edit = shadowOf(own).getNextStartedActivity();
+        assertEquals(id, edit.getStringExtra("adId"));
+        AdNewPostActivity form = Robolectric.buildActivity(AdNewPostActivity.class, edit).setup().get();
+        assertFalse(AdPostSupport.row(form, R.id.llchildBasInfo, "make").hasOnClickListeners());
+        choose(AdPostSupport.row(form, R.id.llchildBasInfo, "color"), "Sininen");
+        until(() -> ad(id).optJSONObject("color") != null);
+        JSONObject saved = ad(id);
+        assertEquals(2, saved.getJSONObject("color").getInt("id"));
+        assertEquals("A-muokkaus", saved.getString("model"));
+        assertEquals(1000, saved.getInt("price"));
+    }
+
+    /** The server's text under the key, as the messages list gives it. */
+    private static String message(String key) throws Exception {
+        JSONArray messages = new JSONArray(new RestClient().getJsonArrayText(Url.restInternalUrl + "messages"));
+        for (int i = 0; i < messages.length(); i++)
+            if (key.equals(messages.getJSONObject(i).getString("key"))) return messages.getJSONObject(i).getString("fi").replace("\\n", "\n");
+        throw new AssertionError(key);
+    }
+
+    @Test
+    public void reactivationSmsAndPromotionCarryTheAd() throws Exception {
+        user = AdPostSupport.signIn("matti", "vene2024");
+        OwnAdActivity own = Robolectric.buildActivity(OwnAdActivity.class).setup().get();
+        TabOneFragment expired = tab(own, 1);
+        String adId = expired.boats.get(0).getAdId();
+        row(expired, adId).findViewById(R.id.btn_activateAd).performClick();
+        Dialog activate = shownDialog(null);
+        assertEquals(message("nv_ad_activation_description"),
+                ((TextView) activate.findViewById(R.id.tvActiveAdsDesc)).getText().toString());
+        activate.findViewById(R.id.btnDlgAct).performClick();
+        Intent sms = shadowOf(own).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:" + own.getString(R.string.promosms_recnum), sms.getDataString());
+        assertEquals(own.getString(R.string.actsms_txt) + user.activationCode.trim() + " " + adId, sms.getStringExtra("sms_body"));
+
+        TabOneFragment forSale = tab(own, 0);
+        String saleId = forSale.boats.get(0).getAdId();
+        View sale = row(forSale, saleId);
+        sale.findViewById(R.id.btn_notforsale).performClick();
+        assertEquals(message("nv_remove_ad_from_sale_notification_price"),
+                ((TextView) shownDialog(activate).findViewById(R.id.tvRmSalePriceMsg)).getText().toString());
+        sale.findViewById(R.id.btn_promote).performClick();
+        Intent promote = shadowOf(own).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, promote.getAction());
+        assertEquals(Url.siteUrl + "app-promotion?id_ad=" + saleId, promote.getDataString());
     }
 }

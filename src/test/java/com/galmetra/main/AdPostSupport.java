@@ -4,6 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.os.Looper;
 
 import com.galmetra.TestServer;
@@ -12,6 +17,7 @@ import com.galmetra.models.FullUser;
 import com.galmetra.util.RestClient;
 import com.galmetra.util.Url;
 import com.galmetra.util.Utility;
+import com.garvolix.galmetra.R;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -82,5 +88,35 @@ final class AdPostSupport {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** The form row bound to the field. */
+    static View row(AdNewPostActivity form, int list, String sketchTag) {
+        ViewGroup rows = form.findViewById(list);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            Object tag = rows.getChildAt(i).getTag();
+            if (tag instanceof JSONObject && sketchTag.equals(((JSONObject) tag).optString("sketchTag"))) return rows.getChildAt(i);
+        }
+        throw new AssertionError("no row " + sketchTag);
+    }
+
+    /** The dialog's option list once it is filled. */
+    static ListView listOf(Dialog dialog) throws InterruptedException {
+        ListView list = dialog.findViewById(R.id.listView);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** Picks the row with the given label in a single-choice dialog and confirms it. */
+    static void choose(View row, String label) throws InterruptedException {
+        row.performClick();
+        Dialog dialog = shownDialog(null);
+        ListView list = listOf(dialog);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View item = adapter.getView(i, null, list);
+            if (label.equals(((TextView) item).getText().toString())) item.performClick();
+        }
+        dialog.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
     }
 }
