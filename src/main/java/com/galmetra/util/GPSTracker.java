@@ -12,8 +12,8 @@ import android.os.Looper;
 import androidx.core.content.ContextCompat;
 
 /**
- * Follows the device location. Each fix goes to Utility.currentLatitude/currentLongitude and to
- * the owner when it is a LocationChangeListener.
+ * Follows the device location. Each fix goes to Utility.currentLatitude/currentLongitude, to
+ * Utility.pendingLocation/pendingLocationValue and to the owner when it is a LocationChangeListener.
  */
 public class GPSTracker implements LocationListener {
 	private final Context context;
@@ -72,6 +72,9 @@ public class GPSTracker implements LocationListener {
 		longitude = location.getLongitude();
 		Utility.currentLatitude = "" + latitude;
 		Utility.currentLongitude = "" + longitude;
+		// Search's next resume looks the place up (AlmaLocationInfo).
+		Utility.pendingLocation = Utility.currentLatitude;
+		Utility.pendingLocationValue = Utility.currentLongitude;
 		if (owner instanceof LocationChangeListener) {
 			((LocationChangeListener) owner).onLocationChanged(location);
 		}

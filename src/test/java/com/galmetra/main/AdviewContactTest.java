@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -51,8 +50,20 @@ public class AdviewContactTest {
         Intent intent = tap(page(adId), button);
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         T form = Robolectric.buildActivity(screen, intent).setup().get();
-        AdviewTesting.waitUntil(() -> form.findViewById(R.id.myrelative_layout).getVisibility() == View.GONE);
+        settle();
         return form;
+    }
+
+    /** Waits for the loading dialog shown last: the form's lookups (makes, then own ads) run in turn. */
+    private static void settle() throws Exception {
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        if (loading != null) waitUntil(() -> !loading.isShowing());
+    }
+
+    /** Turns the trade-in switch on, which loads the makes again. */
+    private static void offerTradeIn(Activity form) throws Exception {
+        ((Switch) form.findViewById(R.id.swtExcopt)).setChecked(true);
+        settle();
     }
 
     private static void type(Activity form, int id, String text) {
@@ -111,7 +122,7 @@ public class AdviewContactTest {
     @Test
     public void tradeInByAdIdFillsLockedRowsButNotForThisAdOrAnUnknownId() throws Exception {
         CarAdViewMail form = form(CarAdViewMail.class, "1002", R.id.btnMail);
-        ((Switch) form.findViewById(R.id.swtExcopt)).setChecked(true);
+        offerTradeIn(form);
         JSONObject offered = AdviewTesting.ad("1001");
 
         for (String id : new String[]{"1002", "999999", "1001"}) {
@@ -142,7 +153,7 @@ public class AdviewContactTest {
     @Test
     public void typedTradeInNeedsMakeModelAndAPlausibleYear() throws Exception {
         CarAdViewMail form = form(CarAdViewMail.class, "1004", R.id.btnMail);
-        ((Switch) form.findViewById(R.id.swtExcopt)).setChecked(true);
+        offerTradeIn(form);
         type(form, R.id.mail_body, "Vaihdossa vene.");
         type(form, R.id.first, "Liisa Virtanen");
         type(form, R.id.second, "0409876543");
@@ -162,10 +173,13 @@ public class AdviewContactTest {
     public void signedInUserOffersOneOfTheirOwnAdsFromAnotherSite() throws Exception {
         AdviewTesting.signIn("matti");
         CarAdViewMail form = form(CarAdViewMail.class, "1002", R.id.btnMail);
-        ((Switch) form.findViewById(R.id.swtExcopt)).setChecked(true);
-        form.findViewById(R.id.rlexchoisespiner).performClick();
+        offerTradeIn(form);
+        // The count of the user's own ads has ended (form): only then does a tap load them.
         Spinner ownAds = form.findViewById(R.id.exlstspinner);
-        waitUntil(() -> ownAds.getAdapter() != null && ownAds.getAdapter().getCount() > 1);
+        assertTrue(ownAds.isEnabled());
+        form.findViewById(R.id.rlexchoisespiner).performClick();
+        settle();
+        assertTrue(ownAds.getAdapter().getCount() > 2);
         // Row 0 is the first site's header; row 1 is that site's first ad.
         ownAds.setSelection(1);
         waitUntil(() -> row(form, "kilometers") != null);

@@ -218,4 +218,26 @@ public class SearchPickersTest {
         assertEquals("Yamarin", text(search, R.id.tvfreeEdtSearchTexttxt));
         assertTrue(countFollows(search) > 0);
     }
+
+    @Test
+    public void engineTypesAndAStrokeFromOneList() throws Exception {
+        Search search = SearchRig.start();
+        // The list starts with the two strokes (ids 1 and 2), which go as engineStroke.
+        click(search.findViewById(R.id.engineType));
+        Dialog engineTypes = optionDialog();
+        tapRow(list(engineTypes), "Perämoottori");
+        tapRow(list(engineTypes), "Sisämoottori");
+        SearchRig.ok(engineTypes);
+        assertEquals(2, search.searchParams.getJSONArray("engineType").length());
+        assertTrue(!search.searchParams.has("engineStroke"));
+        int eitherType = countFollows(search);
+        assertTrue(eitherType > 0);
+
+        click(search.findViewById(R.id.engineType));
+        Dialog strokes = optionDialog();
+        tapRow(list(strokes), "4-tahti");
+        SearchRig.ok(strokes);
+        assertEquals(2, search.searchParams.getJSONArray("engineStroke").getInt(0));
+        assertTrue(countFollows(search) < eitherType);
+    }
 }

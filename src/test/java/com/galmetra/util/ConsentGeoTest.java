@@ -58,8 +58,10 @@ public class ConsentGeoTest {
                 .putString("IABTCF_currentstate_whiteListVendors_consent", "[361]")
                 .putString("IABTCF_currentstate_specialFeatures", "[2]")
                 .putString("IABTCF_currentstate_customPurposes_consent", "[1]").commit();
-        Utility.pendingLocation = "60.17";
-        Utility.pendingLocationValue = "24.94";
+        android.location.Location fix = new android.location.Location("gps");
+        fix.setLatitude(60.17);
+        fix.setLongitude(24.94);
+        new GPSTracker(MyApplication.getInstance(), MyApplication.getInstance()).onLocationChanged(fix);
         Search search;
         try {
             search = Robolectric.buildActivity(Search.class).setup().get();
