@@ -35,6 +35,7 @@ public class AccountNewAdTest {
     /** The search screen of a signed-in user, once it has done what it does by itself at start. */
     private static Search signedInSearch() throws Exception {
         AccountSession.signIn(AccountSession.seedUser(0));
+        Utility.appUpdateCheckPending = false; // no update prompt over the draft dialog
         Search search = Robolectric.buildActivity(Search.class).setup().get();
         AccountSession.drainTasks();
         while (shadowOf(search).getNextStartedActivity() != null) {
@@ -58,8 +59,13 @@ public class AccountNewAdTest {
         Utility.setMobileVerificationRequired(search, true);
         search.findViewById(R.id.btnNewPost).performClick();
 
-        AccountSession.waitUntil(() -> shadowOf(search).peekNextStartedActivity() != null);
-        Intent web = shadowOf(search).getNextStartedActivity();
+        Intent[] started = new Intent[1];
+        AccountSession.waitUntil(() -> { // past a consent page that the start may open late
+            for (Intent next; started[0] == null && (next = shadowOf(search).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_VIEW.equals(next.getAction())) started[0] = next;
+            return started[0] != null;
+        });
+        Intent web = started[0];
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         Uri login = web.getData();
         assertTrue(login.toString().startsWith(Url.siteUrl));

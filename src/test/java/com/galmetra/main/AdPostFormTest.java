@@ -189,7 +189,8 @@ public class AdPostFormTest {
         photoAction(form, 0, R.string.optRotRight);
         until(() -> !second.equals(gridId(form, 0)));
         photoAction(form, 1, R.string.optDelImg);
-        until(() -> images().length() == 1);
+        GridView grid = form.findViewById(R.id.grdUsrSlc);
+        until(() -> images().length() == 1 && grid.getAdapter().getCount() == 1);
         assertTrue(add.isEnabled());
 
         EditText video = form.findViewById(R.id.edtvideourl);

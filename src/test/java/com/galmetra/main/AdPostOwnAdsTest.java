@@ -92,6 +92,8 @@ public class AdPostOwnAdsTest {
         list.setSelection(list.getCount() - 1);
         until(() -> forSale.boats.size() == Math.min(total, 20));
 
+        // Back at the top, where the header's sort button is; a list left at its end pages on by itself.
+        list.setSelection(0);
         list.findViewById(R.id.btnsortsearchlist).performClick();
         ListView sorts = ((Dialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.sortlistView);
         sorts.performItemClick(sorts.getAdapter().getView(0, null, sorts), 0, 0);

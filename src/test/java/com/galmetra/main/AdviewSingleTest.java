@@ -51,7 +51,7 @@ public class AdviewSingleTest {
         search.findViewById(R.id.searchid).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edtSearchId)).setText("1001");
         ShadowDialog.getLatestDialog().findViewById(R.id.iv_ok).performClick();
-        Intent next = shadowOf(search).getNextStartedActivity();
+        Intent next = SearchRig.nextStarted(search); // past the consent page that GetCMPData may start late
         assertEquals(CarAdviewSingle.class.getName(), next.getComponent().getClassName());
         assertShowsAd(open(next), "1001");
     }
@@ -60,7 +60,7 @@ public class AdviewSingleTest {
     public void linkOpensTheAd() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.galmetra.example/ilmoitus/1002"));
         Search search = Robolectric.buildActivity(Search.class, link).setup().get();
-        Intent next = shadowOf(search).getNextStartedActivity();
+        Intent next = SearchRig.nextStarted(search); // past the consent page that GetCMPData may start late
         assertEquals(CarAdviewSingle.class.getName(), next.getComponent().getClassName());
         assertShowsAd(open(next), "1002");
     }

@@ -50,6 +50,9 @@ public class ResultsSavedsearchTest {
     @Before
     public void onTheStandInServer() {
         app();
+        // ActSaveSearchAgent leaves these set for Search; a new start has neither
+        com.galmetra.util.Utility.reloadPending = false;
+        com.galmetra.util.Utility.closeSearchOnResume = false;
     }
 
 

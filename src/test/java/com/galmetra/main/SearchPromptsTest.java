@@ -80,11 +80,16 @@ public class SearchPromptsTest {
         // both stored times lie ahead, so the next start asks nothing
         Utility.appUpdateCheckPending = true;
         ShadowDialog.reset();
-        SearchRig.launch();
-        for (int i = 0; i < 50; i++) { // long enough for an update check to answer
-            SearchRig.idle();
-            Thread.sleep(20);
-        }
+        // The tasks run when the test runs them: whatever the start-up checks began has ended below.
+        org.robolectric.android.util.concurrent.PausedExecutorService tasks = new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(tasks);
+        org.robolectric.Robolectric.buildActivity(Search.class).setup();
+        SearchRig.waitUntil(() -> {
+            tasks.runAll();
+            return !Utility.appUpdateCheckPending;
+        });
+        tasks.runAll();
+        SearchRig.idle();
         assertFalse(anyShows(update.getString("message")));
     }
 

@@ -96,6 +96,7 @@ final class SearchRig {
 
     /** The picker a screen started for a result, built and set up from that intent; Search stops meanwhile. */
     static <T extends Activity> T picker(Activity from, Class<T> type) throws Exception {
+        skipStartPages(from);
         Intent started = shadowOf(from).peekNextStartedActivityForResult().intent;
         assertEquals(type.getName(), started.getComponent().getClassName());
         if (from == controller.get()) {
@@ -106,6 +107,7 @@ final class SearchRig {
 
     /** Hands a finished picker's result to the screen that started it, as the system does. */
     static void deliver(Activity to, Activity picker) {
+        skipStartPages(to);
         Intent request = shadowOf(to).getNextStartedActivityForResult().intent;
         boolean search = to == controller.get();
         if (search) {
@@ -135,6 +137,14 @@ final class SearchRig {
         } while (next != null && (next.getComponent() == null
                 || com.pelveria.CMPWebView.class.getName().equals(next.getComponent().getClassName())));
         return next;
+    }
+
+    /** Drops what the start opens by itself (consent page, permission request) from the screens started for a result. */
+    private static void skipStartPages(Activity from) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(from).peekNextStartedActivityForResult()) != null && (next.intent.getComponent() == null
+                || com.pelveria.CMPWebView.class.getName().equals(next.intent.getComponent().getClassName())))
+            shadowOf(from).getNextStartedActivityForResult();
     }
 
     /** Closes an option dialog with its OK action. */

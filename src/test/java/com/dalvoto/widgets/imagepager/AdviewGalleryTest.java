@@ -119,7 +119,10 @@ public class AdviewGalleryTest {
         gallery.onRequestPermissionsResult(com.galmetra.main.CheckPermission.storageRequestCode, storage, new int[]{0, -1});
         gallery.onRequestPermissionsResult(com.galmetra.main.CheckPermission.storageRequestCode, storage, new int[]{0, 0});
         waitUntil(() -> shadowOf(gallery).peekNextStartedActivity() != null);
-        Thread.sleep(500);
+        // Every share either answer started runs on the serial executor: let them all end.
+        java.util.concurrent.CountDownLatch drained = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(drained.await(30, java.util.concurrent.TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(gallery).getNextStartedActivity().getAction());
         assertEquals(null, shadowOf(gallery).getNextStartedActivity());
