@@ -134,16 +134,20 @@ final class SearchRig {
         Intent next;
         do {
             next = shadowOf(from).getNextStartedActivity();
-        } while (next != null && (next.getComponent() == null
-                || com.pelveria.CMPWebView.class.getName().equals(next.getComponent().getClassName())));
+        } while (next != null && openedByStart(next));
         return next;
+    }
+
+    /** Whether the start opened this by itself: the consent page, or a permission request (no component). */
+    private static boolean openedByStart(Intent intent) {
+        return intent.getComponent() == null
+                || com.pelveria.CMPWebView.class.getName().equals(intent.getComponent().getClassName());
     }
 
     /** Drops what the start opens by itself (consent page, permission request) from the screens started for a result. */
     private static void skipStartPages(Activity from) {
         org.robolectric.shadows.ShadowActivity.IntentForResult next;
-        while ((next = shadowOf(from).peekNextStartedActivityForResult()) != null && (next.intent.getComponent() == null
-                || com.pelveria.CMPWebView.class.getName().equals(next.intent.getComponent().getClassName())))
+        while ((next = shadowOf(from).peekNextStartedActivityForResult()) != null && openedByStart(next.intent))
             shadowOf(from).getNextStartedActivityForResult();
     }
 
