@@ -174,11 +174,11 @@ public class ImageLoader {
                 // display the failure drawable instead of an image
                 photoToLoad.progressBar.setVisibility(View.GONE);
                 if (photoToLoad.imageView != null) {
-                    photoToLoad.imageView.setVisibility(View.GONE);
+                    photoToLoad.imageView.setVisibility(View.VISIBLE);
                     photoToLoad.imageView.setImageBitmap(BitmapFactory.
                             decodeResource(context.getResources(),R.drawable.uncheckbox));
                 }else{
-                    photoToLoad.zoomView.setVisibility(View.GONE);
+                    photoToLoad.zoomView.setVisibility(View.VISIBLE);
                     photoToLoad.zoomView.setImage(BitmapFactory.
                             decodeResource(context.getResources(),
                                     R.drawable.uncheckbox));
