@@ -89,6 +89,16 @@ public class SwipeActionAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return adapter.getViewTypeCount();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return adapter.getItemViewType(position);
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         SwipeRow row = (SwipeRow) convertView;
         View content = adapter.getView(position, row == null ? null : row.getChildAt(row.getChildCount() - 1), parent);
@@ -103,6 +113,9 @@ public class SwipeActionAdapter extends BaseAdapter {
                 background.setVisibility(View.GONE);
                 row.addView(background, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             }
+            row.addView(content);
+        } else if (content != row.getChildAt(row.getChildCount() - 1)) {
+            row.removeViewAt(row.getChildCount() - 1);
             row.addView(content);
         }
         content.setTranslationX(0);
