@@ -107,7 +107,11 @@ public class Database {
 		// Adds uuid to the existing users table. The create statements that follow then add any
 		// tables still missing.
 		if(newVersion>oldVersion) {
-			db.execSQL("ALTER TABLE " + usersTable + " ADD COLUMN " + uuidColumn + " TEXT");
+			try {
+				db.execSQL("ALTER TABLE " + usersTable + " ADD COLUMN " + uuidColumn + " TEXT");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		db.execSQL(createUsersTableSql);
 		db.execSQL(createPreviousSearchTableSql);
@@ -119,7 +123,7 @@ public class Database {
 	 * The helper keeps the first Context it gets; later calls only replace the static field.
 	 */
 	public Database(Context context){
-		Database.context = context;
+		Database.context = context.getApplicationContext();
     	if(aadatabaseHelper==null){
     		aadatabaseHelper = new DatabaseHelper(Database.context);
     	}
@@ -185,6 +189,8 @@ public class Database {
 				previousSearches.add(search);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null)
+			cursor.close();
 		return previousSearches;
 	}
 
@@ -201,7 +207,9 @@ public class Database {
 					user.displayName = cursor.getString(cursor.getColumnIndex(dealerLocationsColumn));
 					user.rawJsonValue=cursor.getString(cursor.getColumnIndex(userJsonColumn));
 					user.title=cursor.getString(cursor.getColumnIndex(isSketchColumn));
-					user.vatNumber=cursor.getString(cursor.getColumnIndex(totalAdsColumn));
+					String vatNumber = cursor.getString(cursor.getColumnIndex(totalAdsColumn));
+					// saveUser stores a missing VAT number as the text "null".
+					user.vatNumber = "null".equals(vatNumber) ? null : vatNumber;
 				}
 			}
 			cursor.close();
