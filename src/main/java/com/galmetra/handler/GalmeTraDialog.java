@@ -234,7 +234,7 @@ public class GalmeTraDialog extends Dialog {
 
 				@Override
 				public void run() {
-					maxWheel.setSelection(selectedIndex);
+					maxWheel.setSelection(selectedIndex < 0 ? 0 : selectedIndex);
 				}
 			});
 
@@ -260,7 +260,7 @@ public class GalmeTraDialog extends Dialog {
 
 				@Override
 				public void run() {
-					minWheel.setSelection(selectedIndex);
+					minWheel.setSelection(selectedIndex < 0 ? minWheel.getWheelCount() - 1 : selectedIndex);
 				}
 			});
 		}
