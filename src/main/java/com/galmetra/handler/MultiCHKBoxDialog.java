@@ -189,7 +189,7 @@ public class MultiCHKBoxDialog extends Dialog implements CompleteTaskListner {
 				// earliest selection.
 				if (!initialSelectionFound) {
 					initialSelectionFound = true;
-					initialSelectedIndex = i;
+					initialSelectedIndex = choices.size();
 				}
 				cInfo.setChecked(true);
 			} else
@@ -205,6 +205,14 @@ public class MultiCHKBoxDialog extends Dialog implements CompleteTaskListner {
 					return item1.getLabel().compareTo(item2.getLabel());
 				}
 			});
+			if (initialSelectionFound) {
+				for (int i = 0; i < choices.size(); i++) {
+					if (selectedIds.contains(choices.get(i).getTag())) {
+						initialSelectedIndex = i;
+						break;
+					}
+				}
+			}
 		}
 	}
 
@@ -273,6 +281,7 @@ public class MultiCHKBoxDialog extends Dialog implements CompleteTaskListner {
 				if (valueView.getText().toString().trim().length() == 0) {
 					((Search) activity).displayValues.put(arrayKey, "");
 					((Search) activity).displayFilters.remove(arrayKey);
+					((Search) activity).adFilters.remove(arrayKey);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
