@@ -528,7 +528,7 @@ public class SingleChoiceListDialog extends Dialog implements
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if (!cancelled) {
+				if (!cancelled && adapter != null) {
 					applySelection();
 				}
 			}
