@@ -264,7 +264,7 @@ public class WidthTypeAdv extends GalmeTraDialog implements CompleteTaskListner 
 
 		WheelView minYearWheelView = null;
 
-		if (minLabels != null) {
+		if (minLabels != null && !values.isEmpty()) {
 
 			minYearWheelView = findWheel(R.id.p1);
 			int position = minYearWheelView.getCurrentPosition();
