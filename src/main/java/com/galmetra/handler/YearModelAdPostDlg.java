@@ -135,7 +135,7 @@ public class YearModelAdPostDlg extends GalmeTraDialog implements
 		int toPosition, fromPosition;
 		float fromNumericValue, tomNumericValue;
 
-		if (fromItems != null) {
+		if (fromItems != null && !valueList.isEmpty()) {
 
 			fromNumericValue = Float.valueOf(valueList.get(findWheel(
 					R.id.p1).getCurrentPosition()));
@@ -177,7 +177,7 @@ public class YearModelAdPostDlg extends GalmeTraDialog implements
 
 					try {
 
-						if ("year".equalsIgnoreCase(this.entityKey)) {
+						if (this.entityKey.toLowerCase().contains("year")) {
 							this.toValue = valueList.get(toPosition);
 							this.fromValue = valueList.get(fromPosition);
 
