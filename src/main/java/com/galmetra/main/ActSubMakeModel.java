@@ -171,7 +171,7 @@ public class ActSubMakeModel extends AppCompatActivity {
         });
         // Runs last, after apiUrl, selectedIds and the click listener are all set, because the
         // click handler reads them.
-        if (openListOnStart) {
+        if (openListOnStart && savedInstanceState == null) {
             titleText.performClick();
         }
     }
