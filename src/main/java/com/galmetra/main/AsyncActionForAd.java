@@ -131,9 +131,9 @@ public class AsyncActionForAd extends AsyncTask<String, JSONObject, JSONObject> 
 
                 Log.e("Delete Ad Response", "" + jsonObject);
 
-                // The second DELETE runs only in the "ads" case, and its reply replaces the first
-                // one.
-                if(removeUrlAll.length()>0)
+                // The second DELETE runs only in the "ads" case once the first one succeeded, and
+                // its reply replaces the first one.
+                if(removeUrlAll.length()>0 && jsonObject != null && "true".equalsIgnoreCase(jsonObject.optString("success")))
                     jsonObject = restClient.deleteItem(removeUrlAll, false);
 
 
