@@ -127,9 +127,10 @@ public class BaseCompatActivity extends AppCompatActivity {
             Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
             if( cursor!=null ) {
                 // Only the first row is read, and the path it yields may be null.
-                cursor.moveToFirst();
-                test = cursor.getString(cursor
-                        .getColumnIndex(filePathColumn[0]));
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    test = cursor.getString(columnIndex);
+                }
                 Log.e("File Path:", "" + test);
                 cursor.close();
             }
