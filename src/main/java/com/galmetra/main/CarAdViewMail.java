@@ -57,6 +57,7 @@ import com.rey.material.widget.EditText;
 import com.rey.material.widget.Switch;
 import com.rey.material.widget.Switch.OnCheckedChangeListener;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -508,12 +509,17 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 			try {
 				Database db = new Database(CarAdViewMail.this);
 				db.open();
-				FullUser user = db.getUser(Utility
-						.getUserId(CarAdViewMail.this));
+				FullUser user;
+				try {
+					user = db.getUser(Utility
+							.getUserId(CarAdViewMail.this));
+				} finally {
+					db.close();
+				}
 
 				nameField.setText(user.firstname + " " + user.lastname);
-				phoneField.setText(user.mobile + "");
-				emailField.setText(user.email + "");
+				phoneField.setText(user.mobile != null ? user.mobile : "");
+				emailField.setText(user.email != null ? user.email : "");
 
 				if (nameField.getText().toString().trim().length() > 0) {
 					nameField.setKeyListener(null);
@@ -1145,8 +1151,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 								if (InternetConnectionChangeReceiver
 										.isNetworkAvailable(CarAdViewMail.this)) {
 
-									new GetSpecificAdData(edtSearchId.getText()
-											.toString()).execute();
+									new GetSpecificAdData(idReg).execute();
 								} else {
 									Toast.makeText(
 											CarAdViewMail.this,
@@ -1780,6 +1785,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 					if (constraint != null) {
 						// makeNames and makeIds must stay index-aligned. GetMakeData adds a name
 						// and its id together, in the same order.
+						synchronized (makeNames) {
 						for (int i = 0; i < makeNames.size(); i++) {
 							String item = makeNames.get(i) + "";
 							if (item.toLowerCase().contains(
@@ -1788,6 +1794,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 								// Storing make ids
 								matchedMakeIds.add(makeIds.get(i));
 							}
+						}
 						}
 
 						// With a null constraint, values stays null and count stays 0.
@@ -1837,6 +1844,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 					matchedModelIds = new ArrayList<String>();
 
 					if (constraint != null) {
+						synchronized (modelNames) {
 						for (int i = 0; i < modelNames.size(); i++) {
 							String item = modelNames.get(i);
 							if (item.toLowerCase().contains(
@@ -1845,6 +1853,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 								// Storing model ids
 								matchedModelIds.add(modelIds.get(i));
 							}
+						}
 						}
 						filterResults.values = tempList;
 						filterResults.count = tempList.size();
@@ -2149,11 +2158,13 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 							tempId.add(id);
 						}
 
+						synchronized (makeNames) {
 						makeNames.clear();
 						makeIds.clear();
 						// Populate the values.
 						makeNames.addAll(tempValue);
 						makeIds.addAll(tempId);
+						}
 
 					}
 				}
@@ -2229,6 +2240,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 					// The lists are cleared only when the response has entries. An empty or
 					// unparsable response keeps the previous make's models.
+					synchronized (modelNames) {
 					modelNames.clear();
 					modelIds.clear();
 
@@ -2242,6 +2254,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 							modelNames.add(name);
 							modelIds.add(id);
 						}
+					}
 					}
 				}
 
@@ -2356,10 +2369,9 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 		@Override
 		protected String doInBackground(String... params) {
 			try {
-				// Ads are looked up only on the boat endpoint. The identifier is appended
-				// unencoded.
+				// Ads are looked up only on the boat endpoint.
 				String urlPath = Url.BOAT_ADS_URL + "?identificationList="
-						+ identifier;
+						+ URLEncoder.encode(identifier, "UTF-8");
 
 				RestClient client = new RestClient(urlPath);
 				String resp = client.getJsonArrayText(urlPath);
