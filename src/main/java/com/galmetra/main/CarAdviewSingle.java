@@ -80,6 +80,7 @@ public class CarAdviewSingle extends BaseFragmentActivity {
 			}
 
 			Utility.userGender = userGender;
+			database.close();
 
 			Intent intent = getIntent();
 
