@@ -32,6 +32,9 @@ import com.rey.material.app.Dialog;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * One ad page: images, title, price, details and the seller, with the favourite star and the
  * actions that contact the seller, share, report, show the map and the dealer's other ads. Hosts
@@ -92,10 +95,13 @@ public class CarPager extends Fragment implements View.OnClickListener {
 		LinearLayout imageList = (LinearLayout) rootView.findViewById(R.id.llImages);
 		try {
 			JSONArray images = new JSONArray(boat.getImages());
-			imageUrls = new String[images.length()];
+			List<String> urls = new ArrayList<>();
 			for (int i = 0; i < images.length(); i++) {
-				imageUrls[i] = images.getJSONObject(i).getJSONObject("largeThumbnail").getString("url");
+				JSONObject thumbnail = images.getJSONObject(i).optJSONObject("largeThumbnail");
+				if (thumbnail != null)
+					urls.add(thumbnail.getString("url"));
 			}
+			imageUrls = urls.toArray(new String[0]);
 		} catch (Exception e) {
 			Log.e("CarPager", "no images: " + e);
 		}
