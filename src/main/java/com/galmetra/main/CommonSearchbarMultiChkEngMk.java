@@ -317,6 +317,10 @@ public class CommonSearchbarMultiChkEngMk extends AppCompatActivity implements
 			eiValiaButton.setCheckedImmediately(false);
 		}
 
+		if(selectedIds == null){
+			selectedIds = new ArrayList<Integer>();
+		}
+
 		loadingDialog = new Dialog(CommonSearchbarMultiChkEngMk.this, com.rey.material.R.style.Material_App);
 		loadingDialog.setContentView(R.layout.transloading);
 
