@@ -87,6 +87,10 @@ public class CommonSearchbarWthMultiChk extends AppCompatActivity implements Sea
             int selectedDomIndex = -1;
             ArrayList<String> selectedTowns = new ArrayList<>();
             for (int i = 0; i < adapter.getCount(); i++) {
+                // Each listed domicile's town list starts empty at its select-all row; the flushes
+                // below then store its checked towns.
+                if (apiUrl.contains("town?") && adapter.items.get(i).getMaxChoices() == -999)
+                    comboDomTown.put(adapter.items.get(i).getSelectedIndex(), new ArrayList<String>());
 
                 // Header rows (maxChoices -111) and select-all rows (-999) never pass this check,
                 // so only real entries reach the result lists.
@@ -167,11 +171,11 @@ public class CommonSearchbarWthMultiChk extends AppCompatActivity implements Sea
                 }
             }
 
-            // When the loop ends with selectedDomIndex at zero or below, every domicile already in
+            // When no town is checked at all, every domicile already in
             // comboDomTown gets an empty town list. Replacing the value of an existing key is not
             // a structural change, so this entry-set loop does not throw
             // ConcurrentModificationException.
-            if (apiUrl.contains("town?") && selectedDomIndex <= 0)
+            if (apiUrl.contains("town?") && selectedList.isEmpty() && selectedCountryIds.isEmpty())
                 for (Map.Entry<Integer, List<String>> entry : comboDomTown.entrySet())
                     comboDomTown.put(Integer.parseInt(entry.getKey() + ""), new ArrayList<String>());
 
@@ -471,7 +475,7 @@ public class CommonSearchbarWthMultiChk extends AppCompatActivity implements Sea
         };
 
         // A selection containing 1500 pre-checks clearRegionRadio.
-        if (selectedList.contains(1500)) {
+        if (selectedList != null && selectedList.contains(1500)) {
             clearRegionRadio.setCheckedImmediately(true);
         }
         eiValiaRadio.setOnClickListener(radioGroupClickListener);
