@@ -154,6 +154,7 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 				{
 					beanItemChoice0.setChecked(true);
 				}
+				items.add(beanItemChoice0);
 				
 				if (!(""+array).equalsIgnoreCase("null"))
 				{					
@@ -181,12 +182,13 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 						BeanItemChoice beanItemChoice = new BeanItemChoice();
 						
 						beanItemChoice.setSortOrder(iValue);
+						beanItemChoice.setValue(String.valueOf(iValue));
 						beanItemChoice.setLabel(iTitle);
 						beanItemChoice.setHint(iDescription);
 
 						if(selectedItemId == iValue)
 						{
-							// i+1 because the "all" entry is inserted at index 0 after the loop.
+							// i+1 because the "all" entry is inserted at index 0 before the loop.
 							// For example, a match on the third row (i=2) gives index 3.
 							checkedIndex =  i+1;							
 							beanItemChoice.setChecked(true);
@@ -200,8 +202,6 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 					}
 				}
 				
-				// Inserted last, which is why every index recorded above is shifted by one.
-				items.add(0, beanItemChoice0);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -286,13 +286,14 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 		// ignoring case.
 		if (text.length() > 0) {
 			items.clear();
-			// the duplicate flag is shared by the whole filter pass
+			// the duplicate flag is reset for each choice
 			boolean itemAvailable = false;
 			for (int i = 0; i < allChoices.size(); i++) {
 				if (allChoices.get(i).getLabel().toLowerCase()
 						.startsWith(text)) {
 					// The "all" entry (value -1) is left out while a query is active.
 					if (Integer.parseInt(allChoices.get(i).getValue()) > 0) {
+						itemAvailable = false;
 						for (int x = 0; x < items.size(); x++) {
 							if (items
 									.get(x)
