@@ -97,7 +97,7 @@ public class FavDealerActivity extends BaseFragmentActivity {
                 RestClient restClient = new RestClient(url);
                 String response = restClient.getJsonArrayText(url);
                 // A null response becomes the text "null", which JSONArray rejects. Any
-                // JSONException is rethrown unchecked from the background thread.
+                // JSONException leaves the dealer list empty.
                 JSONArray responseArray = new JSONArray("" + response);
                 // The list is replaced here and read in onPostExecute, which runs after this
                 // method returns.
@@ -137,7 +137,8 @@ public class FavDealerActivity extends BaseFragmentActivity {
                     }
                 }
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
+                dealers = new ArrayList<>();
             }
             return null;
         }
