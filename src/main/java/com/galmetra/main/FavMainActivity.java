@@ -75,6 +75,8 @@ public class FavMainActivity extends BaseFragmentActivity{
 	@Override
 	protected void onDestroy() {
 		Utility.setCurrentUrl("Favourites");
+		if (database != null)
+			database.close();
 		super.onDestroy();
 		// Set after super.onDestroy so the flag ends false whatever the base class does.
 		Utility.vifOpen = false;
@@ -396,7 +398,7 @@ public class FavMainActivity extends BaseFragmentActivity{
 		        			
 		        			if(pg.backgroundThread.getState() == Thread.State.NEW){
 			        			pg.backgroundThread.start(); 
-		        				if(mainFrame.getChildAt(2)==hideListLayout){
+		        				if(mainFrame.getChildAt(2)!=hideListLayout){
 		        					List<BoatObjBean> boatLst = new ArrayList<BoatObjBean>();
 		        					boatLst.add(pg.boat);
 		        					MyApplication.trackItemList(boatLst, "Suosikkilistaus",pos+1, "view_item");
