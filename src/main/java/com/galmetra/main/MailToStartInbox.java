@@ -55,6 +55,7 @@ import com.rey.material.widget.EditText;
 import com.rey.material.widget.Switch;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -332,9 +333,10 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                 @Override
                 protected FilterResults performFiltering(CharSequence sequence) {
                     tempCustomers = new ArrayList<>();
-                    // makeIdMatches is an activity field that is replaced on every filter pass.
-                    // Both make fields share it, and click handlers read it by dropdown position.
-                    makeIdMatches=new ArrayList<>();
+                    // The ids of this pass travel with its results and become makeIdMatches when
+                    // published. Both make fields share makeIdMatches, and click handlers read it
+                    // by dropdown position.
+                    ArrayList<String> idMatches=new ArrayList<>();
                     if (sequence != null) {
                         for (int i = 0; i < makeNames.size(); i++) {
                             String attributeName=""+makeNames.get(i);
@@ -343,12 +345,12 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                             if (attributeName.toLowerCase().contains(
                                     sequence.toString().toLowerCase())) {
                                 tempCustomers.add(attributeName);
-                                makeIdMatches.add(makeIds.get(i));
+                                idMatches.add(makeIds.get(i));
                             }
                         }
 
                         FilterResults filterResults = new FilterResults();
-                        filterResults.values = tempCustomers;
+                        filterResults.values = new Object[]{tempCustomers, idMatches};
                         filterResults.count = tempCustomers.size();
                         return filterResults;
                     } else {
@@ -361,7 +363,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                 @Override
                 protected void publishResults(CharSequence sequence,
                                               FilterResults filterResults) {
-                    ArrayList<String> tempList = (ArrayList<String>) filterResults.values;
+                    Object[] results = (Object[]) filterResults.values;
                     makeAdapterItems.clear();
                     MailToStartInbox.this.filteredMakeIds.clear();
                     // Each filter pass resets the make selection. Typing without picking a row
@@ -369,7 +371,8 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                     selectedMakeId="";
                     if (filterResults.count > 0) {
 
-                        makeAdapterItems.addAll(tempList);
+                        makeAdapterItems.addAll((ArrayList<String>) results[0]);
+                        makeIdMatches=(ArrayList<String>) results[1];
                         filteredMakeIds.addAll(makeIdMatches);
                         // all matching make ids, joined with an encoded "|"
                         for(int i=0; i<makeIdMatches.size(); i++){
@@ -1282,7 +1285,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                     }
                     boolean isInternetPresent = InternetConnectionChangeReceiver.isNetworkAvailable(MailToStartInbox.this);
                     if (isInternetPresent) {
-                        new GetSpecificAdData(editId.getText().toString()).execute();
+                        new GetSpecificAdData(searchId).execute();
                     } else {
                         Toast.makeText(MailToStartInbox.this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                     }
@@ -1497,6 +1500,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
 
         android.app.Dialog progressDialog;
         boolean countOnly;
+        ArrayList<BeanExchangecarMailview> items=new ArrayList<>();
 
         public GetOwnAdsData(boolean countOnly) {
             this.countOnly=countOnly;
@@ -1575,7 +1579,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                                 beanObj.setAttributes(new JSONArray());
                                 beanObj.setTitle(siteName);
                                 beanObj.setSite("0");
-                                exchangeItems.add(beanObj);
+                                items.add(beanObj);
 
                             }
                             Log.e("GotArray", ""+ads.length());
@@ -1644,7 +1648,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                                 beanObj.setAttributes(attributesArray);
                                 beanObj.setTitle(title);
                                 beanObj.setSite(site);
-                                exchangeItems.add(beanObj);
+                                items.add(beanObj);
                             }
                         }
                     } catch (Exception e) {
@@ -1658,9 +1662,9 @@ public class MailToStartInbox extends BaseFragmentActivity implements
         @Override
         protected Integer doInBackground(String... uri) {
 
-            // A fresh list is assigned on every run, so both passes start from no items. The
-            // adapter reads this field at call time rather than keeping the old list.
-            exchangeItems =new ArrayList<>();
+            // A fresh list is filled on every run, so both passes start from no items. It is
+            // handed to exchangeItems on the UI thread, which the adapter reads at call time.
+            items =new ArrayList<>();
             nettiautoPages=fetchPages("NA", countOnly);
             nettimotoPages=fetchPages("NM", countOnly);
             nettiveneePages=fetchPages("NV", countOnly);
@@ -1676,6 +1680,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
             super.onPostExecute(result);
 
             progressDialog.dismiss();
+            exchangeItems=items;
             spinnerLabel
                     .setText(getResources().getString(R.string.valitsekohde));
             // After the count pass the spinner is enabled when pages exist, even though
@@ -1795,7 +1800,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                 JSONObject adObject = new JSONObject();
                 try {
                     String url = Url.searchUrl + "?identificationList="
-                            + searchId;
+                            + URLEncoder.encode(searchId, "UTF-8");
                     RestClient client = new RestClient(url);
                     String responseJson = client.getJsonArrayText(url);
 
@@ -2150,8 +2155,12 @@ public class MailToStartInbox extends BaseFragmentActivity implements
     protected void onDestroy() {
         super.onDestroy();
         // Only the full own-ads load is stored, so only that task is cancelled here.
-        if(ownAdsTask!=null)
+        if(ownAdsTask!=null) {
             ownAdsTask.cancel(true);
+            // a cancelled task skips onPostExecute, so its progress dialog is closed here
+            if (((GetOwnAdsData) ownAdsTask).progressDialog != null)
+                ((GetOwnAdsData) ownAdsTask).progressDialog.dismiss();
+        }
     }
 
 
