@@ -50,7 +50,7 @@ public class MyApplication extends MultiDexApplication {
 	private static Context appContext;
 	public static String deviceName;
 	public static Calendar deadline;
-	private Welredor welredor;
+	private volatile Welredor welredor;
 
 	//UserReport
 	private UserReport userReport;
@@ -348,14 +348,15 @@ public class MyApplication extends MultiDexApplication {
 			synchronized (this) {
 				if (welredor == null) {
 					// UUID.fromString throws if either string resource is not in UUID form.
-					welredor = new Welredor.Builder()
+					Welredor built = new Welredor.Builder()
 							.context(this)
 							.workspaceId(UUID.fromString(getString(R.string.workspace_id)))
 							.apiKey(UUID.fromString(getString(R.string.premutive_api_key)))
 							.build();
-					updateWelredorIdentity();
 					if(!Url.production)
-						welredor.setDeveloperMode(true);
+						built.setDeveloperMode(true);
+					welredor = built;
+					updateWelredorIdentity();
 				}
 			}
 		}
