@@ -249,13 +249,13 @@ public class OwnAdActivity extends BaseFragmentActivity {
             @Override
             public void onPageSelected(int position) {
                 currentPage = position;
-                OwnAdActivity.this.updateCurrentTabFragment();
                 notifyPagerChanged();
+                OwnAdActivity.this.updateCurrentTabFragment();
                 mainPager.enabled = true;
                 String screenName = "";
                 // Screen names mirror getPageTitle: type "S" has no on-hold tab, so its positions
                 // 1 and 2 are expired and sold.
-                if ("S".equalsIgnoreCase(user.userType)) {
+                if (user != null && "S".equalsIgnoreCase(user.userType)) {
                     switch (position) {
                         case 0:
                             screenName = getResources().getString(R.string.ownad_forsale);
@@ -474,8 +474,9 @@ public class OwnAdActivity extends BaseFragmentActivity {
 
         for (Fragment currentFragment : getSupportFragmentManager().getFragments()) {
             if (currentFragment instanceof CarPager) {
-                carPager = (CarPager) currentFragment;
-                if (carPager.adPosition == arg0) {
+                CarPager pager = (CarPager) currentFragment;
+                if (pager.adPosition == arg0) {
+                    carPager = pager;
                     // A Thread can be started only once. The state check starts it and logs
                     // view_item on the first visit only; later visits just refresh.
                     if (carPager.backgroundThread.getState() == Thread.State.NEW) {
