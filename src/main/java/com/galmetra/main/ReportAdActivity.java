@@ -360,6 +360,11 @@ public class ReportAdActivity extends AppCompatActivity implements View.OnClickL
 
             progressDialog.dismiss();
 
+            if (result == null) {
+                showErrorDialog(errorMessage != null && errorMessage.length() > 0 ? errorMessage : getString(R.string.contimeout));
+                return;
+            }
+
             try {
 
                 // Only an explicit "success": true counts as success.
@@ -528,6 +533,10 @@ public class ReportAdActivity extends AppCompatActivity implements View.OnClickL
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (getIntent() != null && getIntent().getExtras() != null
+                && getIntent().getExtras().get("reportAdId") != null) {
+            setTheme(R.style.MyActivityTheme);
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_ad);
 
@@ -539,8 +548,6 @@ public class ReportAdActivity extends AppCompatActivity implements View.OnClickL
         if (i != null) {
             if (i.getExtras() != null) {
                 if (i.getExtras().get("reportAdId") != null) {
-
-                    setTheme(R.style.MyActivityTheme);
 
                     // adId stays "" if the extra is absent.
                     adId = i.getExtras().getString("reportAdId");
