@@ -77,6 +77,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 	public int sortOrder;
 	LinearLayout agentHeaderSignLayout;
 	private SavedAsync savedLoadTask;
+	private boolean loadCancelled;
 	
 	
 	Savesearchdapter adapter;
@@ -635,12 +636,18 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// The empty state needs both no items and a non-blank message. A non-200 server reply
-			// without an exception has neither, so it falls to the else branch and replaces the
-			// shown list with an empty one.
+			// without an exception has neither, so for a signed-in user it keeps the shown list
+			// and shows an error message.
 			if (items.size() <= 0 && message.trim().length() > 0) {
-
+				agentList.clear();
+				adapter.notifyDataSetChanged();
+				Savedsearch.this.activeCount = 0;
 				showEmptyState();
 
+			} else if (!refreshOnly && statusCode != 200 && Utility.getLoginToken(Savedsearch.this).length() > 0 && !Utility.getUserId(Savedsearch.this).equalsIgnoreCase("0")) {
+				loadingLayout.setVisibility(View.GONE);
+				headerProgress.setVisibility(View.GONE);
+				showMessageDialog(getResources().getString(R.string.somethingwrong), false);
 			} else {
 				agentList.clear();
 				agentList.addAll(items);
@@ -664,7 +671,8 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 					headerProgress.setVisibility(View.VISIBLE);
 				// Each cache run is followed by exactly one network run carrying the same
 				// showProgress. A network run never starts another task, so the chain stops there.
-				new SavedAsync(false, showProgress).execute();
+				savedLoadTask = new SavedAsync(false, showProgress);
+				savedLoadTask.execute();
 			} else {
 				if (Utility.getLoginToken(Savedsearch.this).length() <= 0) {
 					agentHeaderSignLayout.setVisibility(View.VISIBLE);
@@ -717,7 +725,8 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 			if (Utility.getLoginToken(this).length() > 0 && !Utility.getUserId(this).equalsIgnoreCase("0")) {
 				// The second and third arguments here become SavedAsync's refreshOnly and
 				// showProgress, in that order.
-				new SavedAsync(cacheLoad, refreshOnly).execute();
+				savedLoadTask = new SavedAsync(cacheLoad, refreshOnly);
+				savedLoadTask.execute();
 				internetView.setVisibility(View.GONE);
 				agentHeaderSignLayout.setVisibility(View.GONE);
 			}
@@ -968,6 +977,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					errorMessage = MyApplication.getAppContext().getResources().getString(R.string.somethingwrong);
 				}	
 				return null;
 			}
@@ -976,10 +986,14 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 	        protected void onPostExecute(String result) {
 	            super.onPostExecute(result);
 	            progressDialog.dismiss();
-	            // A 410 reply shows the server's error. Otherwise, when one search is left, it is
-	            // marked dummyUnused as in SavedAsync.
+	            // A 410 reply shows the server's error, as does any other failure with an error
+	            // message. Otherwise, when one search is left, it is marked dummyUnused as in
+	            // SavedAsync.
 	            if(restClient.getResponseCode()==410){
             		Utility.showErrorMessage(Savedsearch.this, response);
+	            }else
+	            if(errorMessage.trim().length()>0){
+	            	showMessageDialog(errorMessage,false);
 	            }else
 	            if(adapter.items.size()==1){
     				adapter.items.get(0).dummyUnused = true;
@@ -1105,6 +1119,9 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 			            	errorMessage=((response.getJSONObject("result").getString("error_messages")));
 			            }
 			            
+					}
+					else{
+						errorMessage = MyApplication.getAppContext().getResources().getString(R.string.somethingwrong);
 					}
 				}
 				else{
@@ -1250,6 +1267,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				errorMessage = MyApplication.getAppContext().getResources().getString(R.string.somethingwrong);
 			}
 			return null;
 		}
@@ -1501,6 +1519,8 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 		super.onPause();
 		if(savedLoadTask!=null){
 			savedLoadTask.cancel(true);
+			if(savedLoadTask.getStatus()!=AsyncTask.Status.FINISHED)
+				loadCancelled=true;
 			savedLoadTask=null;
 		}
 	}
@@ -1510,9 +1530,11 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 		Utility.setPendingUrl("Savedsearch");
 		Utility.currentTab=2;
 		// This flag is also cleared by a successful SavedAsync, so only a reload still pending at
-		// this point runs here. The load skips the cache and shows only the header progress.
-		if(Utility.reloadPending){
+		// this point, or a load cancelled in onPause, runs here. The load skips the cache and
+		// shows only the header progress.
+		if(Utility.reloadPending||loadCancelled){
 			Utility.reloadPending=false;
+			loadCancelled=false;
             loadSearches(false,false,true);
 
 		}
