@@ -406,8 +406,8 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 	 */
 	public JSONObject displayValues;
 	/**
-	 * A new instance is created and opened on each search launch, only to save the previous
-	 * search.
+	 * Opened once and reused on each search launch to save the previous search, and by the
+	 * previous-search task.
 	 */
 	private Database database;
 	/**
@@ -611,6 +611,8 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 
 									displayValues.put("make", "");
 									searchParams.remove("make");
+									displayFilters.remove("make");
+									adFilters.remove("make");
 									brandView.setVisibility(View.VISIBLE);
 									brandView.setText("");
 
@@ -642,11 +644,19 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 
 								findViewById(R.id.diblevarustee).setVisibility(View.VISIBLE);
 								searchParams.remove("accessories");
+								displayFilters.remove("accessories");
+								adFilters.remove("accessories");
 								searchParams.remove("subType");
 								searchParams.remove("boatType");
+								displayFilters.remove("boatType");
+								displayFilters.remove("subType");
+								adFilters.remove("boatType");
+								adFilters.remove("subType");
 								typeValue.setText("");
 								boatSubtypeView.setText("");
 								searchParams.remove("make");
+								displayFilters.remove("make");
+								adFilters.remove("make");
 								brandView.setVisibility(View.VISIBLE);
 								brandView.setText("");
 							}
@@ -4602,8 +4612,10 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 
 
 				String previousSearchText = preSearchValue.toString().replaceAll(",", ", ");
-				database = new Database(this);
-				database.open();
+				if (database == null) {
+					database = new Database(this);
+					database.open();
+				}
 				// Stores the sortless params, the readable text and the display values as three
 				// strings, then flags previous searches as changed.
 				database.savePreviousSearch(searchParamsForPreSearch + "", previousSearchText, displayValues + "");
@@ -5988,6 +6000,7 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
             fields.add("boatLengthFrom");
             fields.add("boatWidth");
             fields.add("boatWidthTo");
+            fields.add("boatWidthFrom");
             fields.add("boatWeightTo");
             fields.add("boatWeightFrom");
             fields.add("noOfBedsTo");
@@ -6007,6 +6020,8 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
             fields.add("enginePowerFrom");
             fields.add("engineMfgYearTo");
             fields.add("engineMfgYearFrom");
+            fields.add("engineHoursTo");
+            fields.add("engineHoursFrom");
             fields.add("engineRig");
             fields.add("engineStroke");
             fields.add("engineType");
@@ -6041,9 +6056,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
     }
     /**
      * For each key of the group, this blanks the row's value text when the row is a
-     * RelativeLayout, removes the key from searchParams and stores "" in displayValues, then
-     * resets the group. The row's visibility is not changed, and a JSONException from put reaches
-     * the caller.
+     * RelativeLayout, removes the key from searchParams and both filter maps and stores "" in
+     * displayValues, then resets the group. The row's visibility is not changed, and a
+     * JSONException from put reaches the caller.
      */
     public void clearGroup(String groupName, LinearLayout layout) throws JSONException {
         ArrayList<String> fields = fieldsForGroup(groupName);
@@ -6058,6 +6073,8 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
                 }
             }
             searchParams.remove(fields.get(i));
+            displayFilters.remove(fields.get(i));
+            adFilters.remove(fields.get(i));
             displayValues.put(fields.get(i), "");
         }
         resetCriteria(groupName);
@@ -6071,6 +6088,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
         try {
             ArrayList<AdSize> sizeList = new ArrayList<AdSize>();
             sizeList.add(new AdSize(300, 100));
+            if (null != bannerAd) {
+                bannerAd.activityOnDestroy();
+            }
             bannerAd = new BannerAdView(this);
             bannerAd
                     .setPlacementID(getResources().getString(
@@ -6224,6 +6244,7 @@ public void  setEngineCriteriaVisible(boolean isboatWithEngine)
 			AsyncTask<String, String, String> {
 		boolean editAgentsHidden;
 		JSONObject requestParams = new JSONObject();
+		String paramsSnapshot = "{}";
 		String message = "", identificationList = "";
 
 		public searchCounter() {
@@ -6255,7 +6276,7 @@ public void  setEngineCriteriaVisible(boolean isboatWithEngine)
 				// Blank or whitespace-only lists count as empty here, e.g. "  " still sends
 				// searchParams.
 				JSONObject jsonObjRecv = requestSearchCount(identificationList
-						.trim().length() == 0 ? new JSONObject(searchParams.toString()) : requestParams);
+						.trim().length() == 0 ? new JSONObject(paramsSnapshot) : requestParams);
 				// A "total" key marks success; any other shape is read as an error and puts text
 				// into message, which later suppresses the count display.
 				if (jsonObjRecv.has("total")) {
@@ -6362,6 +6383,7 @@ public void  setEngineCriteriaVisible(boolean isboatWithEngine)
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			paramsSnapshot = searchParams.toString();
 			if (findViewById(R.id.btnEdtSrchAgts).getVisibility() == View.GONE)
 				editAgentsHidden = true;
 
@@ -6426,13 +6448,16 @@ public void  setEngineCriteriaVisible(boolean isboatWithEngine)
 		Database dbHnd;
 
 		/**
-		 * Opens the database at construction, so the later background read relies on this open
-		 * handle.
+		 * Takes the activity's open database handle at construction, so the later background read
+		 * relies on this open handle.
 		 */
 		public PreviousSearchTask(Context mcontext) {
 			this.context = mcontext;
-			this.dbHnd = new Database(context);
-			dbHnd.open();
+			if (database == null) {
+				database = new Database(context);
+				database.open();
+			}
+			this.dbHnd = database;
 		}
 
 		@Override
