@@ -340,7 +340,8 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
                     boolean gpsFlag = gpsTracker.updateProviderStatus();
                     if (gpsFlag) {
                         // With GPS on but no cached position, mapUrl keeps its earlier value,
-                        // which may be one built by prepareLocation or still null.
+                        // which may be one built by prepareLocation; if still null, the route
+                        // opens with an empty start, as with GPS off.
                         if (Utility.currentLatitude != null) {
                             currentLatitudeText = "" + Utility.currentLatitude;
                             currentLongitudeText = "" + Utility.currentLongitude;
@@ -356,6 +357,9 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
 
                             if (gpsTracker != null)
                                 gpsTracker.stopUsingGPS();
+                        } else if (mapUrl == null) {
+                            mapUrl = "https://maps.google.com/maps?hl=fi&saddr=" + origin + "&daddr=" + destination;
+                            loadWebPage();
                         }
                     } else {
                         mapUrl = "https://maps.google.com/maps?hl=fi&saddr=" + origin + "&daddr=" + destination;
@@ -363,15 +367,15 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
                     }
 
                     Intent intent = null;
+                    mapsAppFailed = false;
                     try {
-                        // A null mapUrl leaves intent null, so startActivity throws into the catch
-                        // below. A missing Maps app throws there as well, since the target class
-                        // is pinned.
+                        // A null mapUrl leaves intent null, so no activity is started. A missing
+                        // Maps app throws into the catch below, since the target class is pinned.
                         if (mapUrl != null) {
                             intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(mapUrl));
                             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
+                            startActivity(intent);
                         }
-                        startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                         mapsAppFailed = true;
@@ -429,6 +433,11 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
                 progressView.setVisibility(View.GONE);
             }
             Log.e("On resume", "On resume Finish");
+        } else if (googleMap != null && lookupTask == null) {
+            if (InternetConnectionChangeReceiver.isNetworkAvailable(SearchMap.this)) {
+                startLookupTask();
+            } else
+                showNoInternet();
         }
     }
 
@@ -477,7 +486,7 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
         super.onPause();
         if (lookupTask != null) {
             // Cancelling with interruption stops onPostExecute from running, so a lookup cut off
-            // here never draws. onResume then redraws only if an earlier lookup set currentPoint.
+            // here never draws. onResume then redraws from currentPoint or starts the lookup again.
             lookupTask.cancel(true);
             lookupTask = null;
         }
