@@ -373,7 +373,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 				onCarPageChanged(position, !firstPageLoad);
 				Log.e("number>onpageselected called", ""+position);
 				// Selecting the last loaded item fetches the next page, as long as pages remain.
-				if(position==boatList.size()-1 && pageNumber+1<=totalPages) {
+				if(position==boatList.size()-1 && pageNumber+1<=totalPages && !loadingMore) {
 
 					if (InternetConnectionChangeReceiver.isNetworkAvailable(SearchResult.this)) {
 						new SearchResultAsync(false).execute();
@@ -989,9 +989,9 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 			try {
 				searchParams.put("id", searchId);
 				searchParams.put("name", searchName);
-				// The saved query string is URL-decoded before it is split into params, and sort
+				// The saved query string is split into params before each part is URL-decoded, and sort
 				// and date values are added after it, so they override any same-named keys.
-				putQueryParams(URLDecoder.decode(savedSearch.getQueryString(), "UTF-8"));
+				putQueryParams(savedSearch.getQueryString());
 				searchParams.put("sortBy", sortBy);
 				searchParams.put("sortOrder", sortOrder);
 
@@ -1100,7 +1100,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 					lastVisibleItem -= 1;
 				}
 
-				// loadingMore is set in onPreExecute and cleared only when a load returns items.
+				// loadingMore is set in onPreExecute and cleared when a load finishes or is cancelled.
 				// While it is true, further scroll events start no new page.
 				if (lastVisibleItem == totalItemCount && !loadingMore)
 				{
@@ -1269,7 +1269,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if(requestCode == CheckPermission.locationRequestCode) {
-			if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
+			if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
 
 				// After a denial, a false rationale means the system will not ask again, so the
 				// dialog is shown instead of a toast.
@@ -1442,8 +1442,19 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 		}
 
 		@Override
+		protected void onCancelled() {
+			if(currentTask==this) {
+				loadingMore = false;
+				footerView.setVisibility(View.GONE);
+				// The page this task was to append did not land, so the next scroll asks for it again.
+				if(!refreshMode)
+					pageNumber = (int) Math.floor(boatList.size() / 15.0);
+			}
+		}
+
+		@Override
 		protected List<BoatObjBean> doInBackground(String... params) {
-			String actualUrl="";
+			String actualUrl=null;
 			List<BoatObjBean> list = new ArrayList<BoatObjBean>();
 
 			try {
@@ -1485,7 +1496,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 				}
 				// The same filter string is used for the count and for the page fetch, so
 				// totalResults and the rows returned describe the same search. If an earlier step
-				// throws, it stays empty.
+				// throws, it stays null and no page is fetched.
 				actualUrl= Utility.buildQueryString(searchParams);
 				String url = Url.searchCountUrl+actualUrl;
 				RestClient client = new RestClient(url);
@@ -1501,6 +1512,8 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if(actualUrl==null)
+					return null;
 			}
 
 			try {
@@ -1598,6 +1611,9 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 				}
 			}
 			else {
+				loadingMore = false;
+				if(!refreshMode)
+					pageNumber = (int) Math.floor(boatList.size() / 15.0);
 				if (totalResults == 0 && resultTotal == 0) {
 					showEmptyResult();
 				} else {
@@ -2129,7 +2145,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 	}
 
 	/**
-	 * Splits "a=1&b=2" into two string params. Pairs without a value are skipped, and for "a=b=c"
+	 * Splits "a=1&b=2" into two string params, each name and value URL-decoded. Pairs without a value are skipped, and for "a=b=c"
 	 * only "b" is stored.
 	 */
 	void putQueryParams(String queryString) {
@@ -2139,7 +2155,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 				String[] name = param.split("=");
 				if(name.length>1) {
 					try {
-						searchParams.put(name[0], name[1]);
+						searchParams.put(URLDecoder.decode(name[0], "UTF-8"), URLDecoder.decode(name[1], "UTF-8"));
 						Log.e("FromQuery>>",name[0]+":"+name[1]);
 					}catch (Exception e){
 						e.printStackTrace();
