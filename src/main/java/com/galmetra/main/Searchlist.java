@@ -131,7 +131,7 @@ SearchView.OnQueryTextListener,CompleteTaskListner {
 		@Override
 		public int getPositionForSection(int sectionIndex) {
 			if(sectionPositions.size()>0)
-				if(sectionPositions.size()>=sectionIndex )
+				if(sectionPositions.size()>sectionIndex )
 					return sectionPositions.get(sectionIndex);
 				else
 					return 0;
@@ -141,20 +141,22 @@ SearchView.OnQueryTextListener,CompleteTaskListner {
 
 		@Override
 		public int getSectionForPosition(int position) {
-			// A position strictly between two separators maps to the earlier section's index.
-			// Positions equal to a separator, or after the last one, give 0. For example, with
-			// separators at 0, 5 and 12, position 7 gives 1 and position 5 gives 0.
+			// A position from one separator up to the next maps to the earlier section's index,
+			// and positions from the last separator on give the last index. For example, with
+			// separators at 0, 5 and 12, position 7 gives 1 and position 5 gives 1.
 			if(sectionPositions.size()>0){
 				Iterator<Integer> i = sectionPositions.iterator();
 				Integer previous = i.next();
 				int sectionInd=0;
 				while(i.hasNext()) {
 					Integer token = i.next();
-					if (position>previous && position<token)
+					if (position>=previous && position<token)
 					    return sectionInd; 
 					sectionInd++;
 					previous=token;
 				}
+				if(position>=previous)
+					return sectionInd;
 			}
 			return 0;
 		}
@@ -210,6 +212,8 @@ SearchView.OnQueryTextListener,CompleteTaskListner {
 			if (holder.toggle != null) {
 				// The listener reads the visibleItems index from this tag.
 				holder.toggle.setTag(position);
+				holder.toggle.setOnCheckedChangeListener(null);
+				holder.toggle.setChecked(selectedIds.contains(visibleItems.get(position).value));
 				holder.toggle.setOnCheckedChangeListener(new com.rey.material.widget.Switch.OnCheckedChangeListener() {
 					
 					@Override
@@ -234,7 +238,6 @@ SearchView.OnQueryTextListener,CompleteTaskListner {
 						notifyDataSetChanged();
 					}
 				});
-				holder.toggle.setChecked(selectedIds.contains(visibleItems.get(position).value));
 			if(holder.toggle.isChecked())
 				holder.title.setTextColor(getResources().getColor(R.color.colorControlActivated));
 			else
@@ -489,7 +492,7 @@ SearchView.OnQueryTextListener,CompleteTaskListner {
 			// is selected, which means "all".
 			if(selectedIds.size()==0){
 				boolean selected=false;
-				if(preselectedIds.size()==0){
+				if(preselectedIds!=null && preselectedIds.size()==0){
 					selectedIds.add(-1);
 					selected=true;
 				}
@@ -498,7 +501,7 @@ SearchView.OnQueryTextListener,CompleteTaskListner {
 			
 			// This starts at 1 because index 0 was handled above.
 			for (int i = 1; i < itemIds.size(); i++) {
-					if (preselectedIds.contains(itemIds.get(i))) {
+					if (preselectedIds!=null && preselectedIds.contains(itemIds.get(i))) {
 						visibleItems.add(new ListData.MyData(itemNames.get(i), itemIds.get(i),true));
 						selectedIds.add(itemIds.get(i));
 						// Only the first preselected row becomes the scroll target.
@@ -523,6 +526,7 @@ SearchView.OnQueryTextListener,CompleteTaskListner {
 		for(Seprator n: sections) {
 			sectionTitles[x++] = n.title;
 		}
+		adapter.setSections(sections);
 		adapter.notifyDataSetChanged();
 		// Posted so the selection is applied after the list has its new rows. The +1 skips the
 		// header view.
