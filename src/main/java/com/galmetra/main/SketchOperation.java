@@ -477,8 +477,8 @@ public class SketchOperation {
 
             super.onPostExecute(jsonObject);
 
-            // client is null when an exception occurred before it was created. In that case only
-            // the loading overlay is closed.
+            // client is null when an exception occurred before it was created. In that case the
+            // loading overlay is closed and errorMessage is shown.
             if (client != null) {
                 if (client.getResponseCode() == 200) {
                     if (jsonObject.length() > 0) {
@@ -503,11 +503,14 @@ public class SketchOperation {
                     }
                 } else if (client.getResponseCode() == 410) {
                     // A 410 is handed to Utility.showErrorMessage. Any other status closes
-                    // silently.
+                    // with only errorMessage shown, if one was set.
                     Utility.showErrorMessage(activity, jsonObject);
                 }
 
             }
+
+            if (errorMessage.length() > 0)
+                Toast.makeText(activity, "" + errorMessage, Toast.LENGTH_LONG).show();
 
             if (loadingDialog != null)
                 loadingDialog.dismiss();
