@@ -62,13 +62,18 @@ public class SplashScreen extends BaseFragmentActivity
 			Utility.setUnreadCount(this, 0);
 			Utility.sessionCache.clear();
 
+			Database database = null;
 			try {
-				Database database = new Database(this);
+				database = new Database(this);
 				database.open();
 				database.deleteFavorites();
 				database.deleteUsers();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (database != null) {
+					database.close();
+				}
 			}
 
 			Utility.refreshRequired=true;
