@@ -172,8 +172,8 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 	private void startLoad(String sortQuery, int tabLocation) {
 		Log.info("Gotta conditions", sortQuery);
 		this.loadingOverlay.setVisibility(View.VISIBLE);
-		// This reads loadTask before it is replaced, so a task must already have been assigned.
-		Log.e("AsyncTask...", "Status" + loadTask.getStatus());
+		// This reads loadTask before it is replaced, so it may still be null.
+		Log.e("AsyncTask...", "Status" + (loadTask != null ? loadTask.getStatus() : null));
 		// A sort change restarts paging from page 1 as a refresh. It runs on the thread pool, not
 		// the serial executor that loadAds uses.
 		currentPage = 1;
@@ -228,6 +228,9 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 
 			try {
 				try {
+					// A task cancelled by a sort change leaves the shared paging state alone.
+					if (isCancelled())
+						return null;
 
 					if (!isRefresh) {
 
@@ -245,7 +248,7 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
-				if (results != null) {
+				if (results != null && !isCancelled()) {
 					loadedBoats.clear();
 					for (i = 0; i < results.length(); i++) {
 						JSONObject myObject = (JSONObject) results.get(i);
@@ -254,9 +257,9 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 						if (!myObject.optString("adType").equalsIgnoreCase(
 								"Advertise")) {
 
-							// This checks the task in the loadTask field, which the sort dialog
-							// cancels. It can be a newer task than this one.
-							if (loadTask.isCancelled())
+							// This checks whether this task itself has been cancelled, as a sort
+							// change does.
+							if (isCancelled())
 								break;
 
 							BoatObjBean boatObj = new FullBoatObj().parseBoat(myObject);
@@ -379,7 +382,9 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 				}
 
 			} else {
-				noDataLayout.setVisibility(View.VISIBLE);
+				if (TabOneFragment.this.boats.isEmpty())
+					noDataLayout.setVisibility(View.VISIBLE);
+				loading = false;
 				adListView.removeFooterView(footerView);
 				footerLayout.setVisibility(View.GONE);
 				footerProgressBar.setVisibility(View.GONE);
@@ -491,9 +496,6 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 			break;
 		case R.id.btnsortsearchlist:
 		case R.id.btnsortsearch:
-			// The running load is cancelled before the dialog opens, so its rows are not mixed
-			// with the re-sorted results.
-			loadTask.cancel(true);
 			final Dialog dialog = new Dialog(getActivity());
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.searchresult_sortdialog);
@@ -532,6 +534,10 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 					String labelName = adapter.getItem(position).toString();
 					// and start downloading the json ...
 					dialog.dismiss();
+					// The running load is cancelled before the new sort starts, so its rows are not
+					// mixed with the re-sorted results.
+					if (loadTask != null)
+						loadTask.cancel(true);
 					sortQuery = "";
 					needsPagerSetup = true;
 					queryParams.remove("sortOrder");
