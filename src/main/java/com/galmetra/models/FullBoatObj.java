@@ -318,9 +318,9 @@ public class FullBoatObj implements Serializable {
             }
             //Condition to set user type text in boat page
             //Seller type
-            if (userType.equalsIgnoreCase("seller"))
+            if ("seller".equalsIgnoreCase(userType))
                 sellerLabel = "";
-            else if (userType.equalsIgnoreCase("dealer")) {
+            else if ("dealer".equalsIgnoreCase(userType)) {
                 sellerLabel = "Liike";
             }
 
@@ -362,7 +362,7 @@ public class FullBoatObj implements Serializable {
             try {
                 // Closed ads from private sellers show no price. Closed dealer ads keep their
                 // price.
-                if ((status.equalsIgnoreCase("sold") || status.equalsIgnoreCase("expired") || status.equalsIgnoreCase("removed")) && userType.equalsIgnoreCase("seller")) {
+                if ((status.equalsIgnoreCase("sold") || status.equalsIgnoreCase("expired") || status.equalsIgnoreCase("removed")) && "seller".equalsIgnoreCase(userType)) {
                     priceText = "";
                 } else if (fullDetailJson.has("pricePerDay") && JSONObject.NULL != fullDetailJson.get("pricePerDay")) {
                     // Ads with pricePerDay show both rates as "<price> €/Vk, <pricePerDay> €/Vrk".
@@ -510,7 +510,7 @@ public class FullBoatObj implements Serializable {
                 // Warranty is shown only for dealer ads that are not rentals. Parts are joined
                 // with " / ": 12 months, 5000 km and date X give "12 kk / 5000 km / X asti". Zero
                 // or absent parts are left out.
-                if (userType.equalsIgnoreCase("dealer") && !adType.equalsIgnoreCase("forrent")) {
+                if ("dealer".equalsIgnoreCase(userType) && !adType.equalsIgnoreCase("forrent")) {
                     int warrantyMonth = 0;
                     if (fullDetailJson.has("warrantyMonth") && JSONObject.NULL != fullDetailJson.get("warrantyMonth"))
                         warrantyMonth = fullDetailJson.getInt("warrantyMonth");
@@ -586,7 +586,7 @@ public class FullBoatObj implements Serializable {
                         engPower += val;
                         // Zero power is hidden. The display text goes through formatDecimal, while
                         // the stored value is read with getInt.
-                        if (!engPower.equalsIgnoreCase("0") && !engPower.equalsIgnoreCase("0.0")) {
+                        if (!engPower.equalsIgnoreCase("0") && !engPower.equalsIgnoreCase("0,0")) {
                             boat.setEnginePower(engPower + " Hv");
                             boat.setEnginePowerValue(fullDetailJson.getInt("engPower"));
                         }
@@ -821,7 +821,7 @@ public class FullBoatObj implements Serializable {
                         boat.setTownText("");
                 } else
                     boat.setTownText(boat.getCountryName());
-            } else if (userType.equalsIgnoreCase("dealer")) {
+            } else if ("dealer".equalsIgnoreCase(userType)) {
                 if (boat.getAdType().equalsIgnoreCase("purchase") && region.isEmpty())
                     boat.setRegionText("Koko Suomi");
                 else
