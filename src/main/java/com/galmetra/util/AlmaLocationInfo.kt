@@ -13,14 +13,14 @@ import kotlinx.coroutines.runBlocking
 class AlmaLocationInfo {
     fun setGeoAlmaLocationPref(mylatitude: String, mylongitude: String) {
         try {
-            val apolloClient = ApolloClient.builder()
-            .serverUrl(Url.ALMAGEO_GRAPHQL_ENDPOINT)
-            .build()
-
             // Non-numeric input throws NumberFormatException here, caught below, so no preference
             // is written.
             val latitude = mylatitude.toDouble()
             val longitude = mylongitude.toDouble()
+
+            val apolloClient = ApolloClient.builder()
+            .serverUrl(Url.ALMAGEO_GRAPHQL_ENDPOINT)
+            .build()
 
             // Launch coroutine using runBlocking
             runBlocking {
@@ -60,6 +60,8 @@ class AlmaLocationInfo {
                     editor.commit()
                 } catch (e: ApolloException) {
                     Log.d("Apollo", "Error: $e")
+                } finally {
+                    apolloClient.close()
                 }
             }
         } catch (e: Exception){
