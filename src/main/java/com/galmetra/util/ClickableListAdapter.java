@@ -96,8 +96,8 @@ public abstract class ClickableListAdapter extends BaseAdapter implements Sectio
 	
 	@Override
 	public int getSectionForPosition(int position) {
-		// Returns the section whose interval strictly contains position; boundaries and positions
-		// outside all intervals give 0. With positions [0,5,9]: 3 gives 0, 7 gives 1, 5 gives 0.
+		// Returns the last section starting at or before position; positions before the first
+		// section give 0. With positions [0,5,9]: 3 gives 0, 7 gives 1, 5 gives 1, 12 gives 2.
 		int section = 0;
 		if (sectionPositions.size() > 0) {
 			Iterator<Integer> iterator = sectionPositions.iterator();
@@ -105,7 +105,7 @@ public abstract class ClickableListAdapter extends BaseAdapter implements Sectio
 			
 			while (iterator.hasNext()) {
 				Integer next = iterator.next();
-				if ((position > callibration) && (position < next))
+				if (position < next)
 					return section;
 				
 				callibration = next;
@@ -113,7 +113,7 @@ public abstract class ClickableListAdapter extends BaseAdapter implements Sectio
 			}
 		}
 		
-		return 0;
+		return section;
 	}
 
 	@Override
@@ -192,6 +192,13 @@ public abstract class ClickableListAdapter extends BaseAdapter implements Sectio
 	public static abstract class OnLongClickListener implements View.OnLongClickListener {
 		
 		private ViewHolder holder;
+		
+		public OnLongClickListener() {
+		}
+		
+		public OnLongClickListener(ViewHolder holder) {
+			this.holder = holder;
+		}
 		
 		@Override
 		public boolean onLongClick(View v) {
