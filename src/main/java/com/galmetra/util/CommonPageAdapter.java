@@ -1151,8 +1151,9 @@ public class CommonPageAdapter extends BaseSwipeAdapter {
                                     holder.adSpaceLayout.setVisibility(View.VISIBLE);
                                 }
                             } else if (bean.getAdStatus() == 33) {
-                                BannerAdView adView = (BannerAdView) holder.adSpaceLayout.getChildAt(0);
-                                adView.loadAd();
+                                BannerAdView adView = (BannerAdView) adViewCache.get(position);
+                                if (adView != null)
+                                    adView.loadAd();
                             }
                         }
                     } else {
