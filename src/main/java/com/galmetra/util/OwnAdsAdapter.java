@@ -842,18 +842,19 @@ public class OwnAdsAdapter extends BaseAdapter {
             } else {
                 RequestOptions requestOptions = new RequestOptions();
                 requestOptions = requestOptions.error(R.drawable.place_holder);
+                final ProgressBar rowProgressBar = holder.progressBar;
                 Glide.with(activity).load(boat.getImageUrl())
                         .listener(new RequestListener() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
-                                if (holder.progressBar != null)
-                                    holder.progressBar.setVisibility(View.GONE);
+                                if (rowProgressBar != null)
+                                    rowProgressBar.setVisibility(View.GONE);
                                 return false;
                             }
 
                             @Override
                             public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
-                                holder.progressBar.setVisibility(View.GONE);
+                                rowProgressBar.setVisibility(View.GONE);
                                 return false;
                             }
                         })
@@ -885,6 +886,9 @@ public class OwnAdsAdapter extends BaseAdapter {
             holder.promoteButton.setVisibility(View.VISIBLE);
             holder.editButton.setVisibility(View.VISIBLE);
 
+        } else {
+            holder.promoteButton.setVisibility(View.GONE);
+            holder.editButton.setVisibility(View.GONE);
         }
         // A non-blank adStatus lets the current listing filter override the status. For the hold
         // filter that is "onhold" for "D" accounts and "expired" for others.
