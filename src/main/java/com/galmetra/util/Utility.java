@@ -1014,14 +1014,18 @@ public class Utility {
                 // and lowered after it, never below 0. With two overlapping refreshes it goes 0,
                 // 1, 2. The first to finish leaves 1, so an invalid_grant it sees keeps the
                 // refresh token. Only a refresh that finds the count back at 0 may clear it.
-                int tryCountForLogout = getTryCountForLogout(MyApplication.getAppContext());
-                tryCountForLogout++;
+                int tryCountForLogout;
+                synchronized (Utility.class) {
+                    tryCountForLogout = getTryCountForLogout(MyApplication.getAppContext());
+                    tryCountForLogout++;
+                    setTryCountForLogout(MyApplication.getAppContext(), tryCountForLogout);
+                }
                 Log.e("TryCount", ""+tryCountForLogout);
-                setTryCountForLogout(MyApplication.getAppContext(), tryCountForLogout);
                 ApiInterface apiInterface = retrofit.create(ApiInterface.class);
                 retrofit2.Call<JsonObject> callAccessToken = apiInterface.oldPostCall(Url.tokenUrl, map, extraMap);
                 retrofit2.Response<JsonObject> responseVehicle = callAccessToken.execute();
                 int code = responseVehicle.code();
+                synchronized (Utility.class) {
                 tryCountForLogout = getTryCountForLogout(MyApplication.getAppContext());
                 Log.e("DecCount", ""+tryCountForLogout);
                 // Clamped so the stored count never drops below 0.
@@ -1030,6 +1034,7 @@ public class Utility {
                     setTryCountForLogout(MyApplication.getAppContext(), tryCountForLogout);
                 }else{
                     setTryCountForLogout(MyApplication.getAppContext(), 0);
+                }
                 }
                 if (code == 200) {
                     JSONObject authResponse = new JSONObject(responseVehicle.body().toString());
@@ -1835,7 +1840,7 @@ public class Utility {
      * digits or spaces.
      */
     public static final Pattern namePattern = Pattern.compile("^[a-zA-Z\u00e5\u00c5\u00e4\u00c4\u00f6\u00d6\u00fc\u00dc\u00c1\u00c0\u00c9\u00c8\u00d2\u00d3\u00d9\u00da\u00e1\u00e0\u00e8\u00e9\u00f2\u00f3\u00f9\u00fa\u00dd\u00ec\u00ed\u00fd\u00cc\u00cd\u00b4-]{2,30}$");
-    public static final Pattern textPattern = Pattern.compile("^[0-9a-zA-Z\u00e5\u00c5\u00e4\u00c4\u00f6\u00d6\u00fc\u00dc\u00c1\u00c0\u00c9\u00c8\u00d2\u00d3\u00d9\u00da\u00e1\u00e0\u00e8\u00e9\u00f2\u00f3\u00f9\u00fa\u00dd\u00ec\u00ed\u00fd\u00cc\u00cd,/\\.'-\u00b4:()\\s!]{1,250}$");
+    public static final Pattern textPattern = Pattern.compile("^[0-9a-zA-Z\u00e5\u00c5\u00e4\u00c4\u00f6\u00d6\u00fc\u00dc\u00c1\u00c0\u00c9\u00c8\u00d2\u00d3\u00d9\u00da\u00e1\u00e0\u00e8\u00e9\u00f2\u00f3\u00f9\u00fa\u00dd\u00ec\u00ed\u00fd\u00cc\u00cd,/\\.'\u00b4:()\\s!-]{1,250}$");
     public static final Pattern descriptionPattern = Pattern.compile("^[0-9a-zA-Z\u00e5\u00c5\u00e4\u00c4\u00f6\u00d6\u00fc\u00dc\u00c1\u00c0\u00c9\u00c8\u00d2\u00d3\u00d9\u00da\u00e1\u00e0\u00e8\u00e9\u00f2\u00f3\u00f9\u00fa\u00dd\u00ec\u00ed\u00fd\u00cc\u00cd_\u00b4:, -]{2,250}$");
     public static final Pattern emailPattern = Pattern.compile("^[a-zA-Z0-9\\_\\-\\+]+(\\.[a-zA-Z0-9\\_\\-\\+]+)*[\\.]?@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9_-]+)*(\\.[a-zA-Z]{2,26})$");
     /**
