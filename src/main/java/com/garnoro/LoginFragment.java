@@ -315,6 +315,13 @@ public class LoginFragment extends DialogFragment {
         listener = null;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (database != null)
+            database.close();
+    }
+
     public interface OnFragmentInteractionListener {
         public void onAction(String actionType,
                              Map<String, String> requiredParam,
@@ -502,6 +509,11 @@ public class LoginFragment extends DialogFragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    return new JSONObject().put("error_description", activity.getString(R.string.contimeout));
+                } catch (JSONException je) {
+                    je.printStackTrace();
+                }
             }
             return new JSONObject();
         }
