@@ -245,10 +245,11 @@ public class CMPWebView extends BaseFragmentActivity {
                         // below are written.
                         inAppTCData = oo.getJSONObject("inAppTCData");
                         try {	
-							// A missing "nontcfdata" throws before the TC string is put, but the
+							// A missing "nontcfdata" throws after the TC string is stored, and the
 							// purpose consents below are still tried.
-							editor.putString("IABTCF_nontcfdata", oo.getString("nontcfdata"));
 							editor.putString("IABTCF_TCString", inAppTCData.optString("tcString", ""));
+							editor.commit();
+							editor.putString("IABTCF_nontcfdata", oo.getString("nontcfdata"));
 							editor.commit();
                         }catch (Exception ex) {
                             ex.printStackTrace();
