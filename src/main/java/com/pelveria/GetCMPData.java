@@ -47,9 +47,11 @@ public class GetCMPData extends AsyncTask<String, String, Integer> {
 
                 if (jsonObj.has("status")) {
                     final String status = jsonObj.getString("status");
-                    // A reply with "status" but no "url" throws here, and nothing is applied.
-                    final String url = jsonObj.getString("url");
-                    Utility.setTcfUrl(this.activity, url);
+                    // The "url" field is optional; only DISPLAY_CMP needs it.
+                    final String url = jsonObj.optString("url");
+                    if (jsonObj.has("url")) {
+                        Utility.setTcfUrl(this.activity, url);
+                    }
                     final Intent intent = new Intent();
                     if (status.equalsIgnoreCase("CONSENT_OK")) {
                         try {
@@ -82,7 +84,7 @@ public class GetCMPData extends AsyncTask<String, String, Integer> {
 
                     } else if (status.equalsIgnoreCase("DISPLAY_CMP")) {
                         intent.setClass(this.activity, CMPWebView.class);
-                        intent.putExtra("shareurl", url);
+                        intent.putExtra("shareurl", jsonObj.getString("url"));
                         this.activity.startActivity(intent);
                     }
                 }
