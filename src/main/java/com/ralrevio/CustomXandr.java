@@ -70,11 +70,12 @@ public class CustomXandr {
 
     public static void getPriceRangeByPrice(int price, BannerAdView bannerAdView){
 
-        // Both ends use one index, so exactly one bucket is tagged. For example, 250000 gives
+        // Both ends use one index, so at most one bucket is tagged. For example, 250000 gives
         // "100000-999999".
         int priceIndex = checkPriceFrom(price);
 
-       getRangeOfPrice(priceIndex, priceIndex, bannerAdView);
+       if(priceIndex >= 0)
+           getRangeOfPrice(priceIndex, priceIndex, bannerAdView);
 
     }
 
