@@ -16,6 +16,7 @@ import io.reactivex.Observable
 import io.reactivex.functions.Function
 import org.reactivestreams.Publisher
 import retrofit2.HttpException
+import java.util.Collections
 
 /**
  * Sends stored errors to the server. Each entity is marked reported after a successful send or a
@@ -28,6 +29,12 @@ internal class ErrorPublisher(
     private val networkErrorHandler: NetworkErrorHandler,
     private val logger: Logger
 ) {
+
+    /**
+     * Ids sent or being sent. Each change to the table reads the unpublished rows again, and a row
+     * still in flight must not be sent twice.
+     */
+    private val sending: MutableSet<Long> = Collections.synchronizedSet(HashSet())
 
     /**
      * Only subscribed while connected. publish() disposes it when connectivity drops and
@@ -48,12 +55,12 @@ internal class ErrorPublisher(
             })
             .filter { it.isNotEmpty() }
             .log(logger, "Attempting to publish errors")
-            // publishes every entity of each emitted batch
-            .flatMapCompletable { entities -> Observable.fromIterable(entities).flatMapCompletable { publishError(it) } }
+            // publishes every entity of each emitted batch that is not already being sent
+            .flatMapCompletable { entities -> Observable.fromIterable(entities).filter { sending.add(it.id) }.flatMapCompletable { publishError(it) } }
 
     /**
      * One failed send never fails the batch: errors are swallowed after the reported check, so the
-     * entity is retried on a later read.
+     * entity, released from [sending], is retried on a later read.
      */
     private fun publishError(entity: ErrorEntity): Completable = api
         .reportError(entity.toReportErrorBody())
@@ -64,12 +71,15 @@ internal class ErrorPublisher(
             // A client error will not succeed when resent, so the entity is marked reported to
             // stop retrying it.
             if (it is HttpException && it.code().isClientError()) dao.setReported(entity.id)
+            else sending.remove(entity.id)
         }
         .doOnComplete {
             // Marking it reported stops it appearing in later unpublished reads.
             dao.setReported(entity.id)
         }
         .onErrorComplete()
+        // publish() disposes the sends when the connection drops
+        .doOnDispose { sending.remove(entity.id) }
 
     private fun ErrorEntity.toReportErrorBody(): ReportErrorBody = ReportErrorBody(
         userId = userId,
