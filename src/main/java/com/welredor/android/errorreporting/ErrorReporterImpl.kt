@@ -43,7 +43,7 @@ internal class ErrorReporterImpl(
 
         // Example: /*! v1.35.12 text */.....
         // capture groups: 1st - "v1.35.12 text"
-        private val SCRIPT_HEADER_REGEX = Regex("/\\*! (.*) \\*/.*", RegexOption.DOT_MATCHES_ALL)
+        private val SCRIPT_HEADER_REGEX = Regex("/\\*! (.*?) \\*/.*", RegexOption.DOT_MATCHES_ALL)
     }
 
     @Synchronized
