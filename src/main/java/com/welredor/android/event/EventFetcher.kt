@@ -66,7 +66,10 @@ internal class EventFetcher(
             .skip(1)
             .concatMapCompletable { ids ->
                 Singles.zip(
-                    fetchEventsForNewUser(ids.userId, cacheOnly = false),
+                    dao.processedEventsForUser(ids.userId).flatMap { stored ->
+                        if (stored.isEmpty()) fetchEventsForNewUser(ids.userId, cacheOnly = false)
+                        else fetchEventsForExistingUser(ids.userId, cacheOnly = false)
+                    },
                     thirdPartyDataProcessor.thirdPartyDataObservable().firstOrError(),
                     lookalikeDataProvider.lookalikeData().firstOrError(),
                     configProvider.configuration.firstOrError()
@@ -74,13 +77,15 @@ internal class EventFetcher(
                     .observeOn(scheduler.engineScheduler())
                     .doOnSuccess { (events, thirdParty, lookalike, config) ->
                         segmentEventProcessor.initialiseWithUser(ids.userId, emptyMap())
-                        segmentEventProcessor.processEvents(ids.userId, events.cached)
+                        val all = events.cached + events.unprocessed
+                        segmentEventProcessor.processEvents(ids.userId, all)
                         val segments = segmentEventProcessor.segmentStateObservable().blockingFirst().second
                         tracker.updateUser(
-                            ids.userId, ids.sessionId, events.cached.map(EventEntity::mapToEvent),
+                            ids.userId, ids.sessionId, all.map(EventEntity::mapToEvent),
                             thirdParty, segments, lookalike, config.eventsCacheSizeLimit
                         )
-                        dao.insertEvents(config.eventsCacheSizeLimit, *events.cached.toTypedArray())
+                        val toStore = if (events.persistCachedEvents) all else events.unprocessed
+                        dao.insertEvents(config.eventsCacheSizeLimit, *toStore.toTypedArray())
                         latestEventTimeRepository.setLatestEventTime(ids.userId, events.latestFetchedEventTime)
                     }
                     .ignoreElement()
