@@ -338,29 +338,36 @@ internal class RhinoEventSyncEngine(
         // The new engine is fully started before it replaces the field. If the script or startup
         // throws, `engine` keeps the previous instance.
         val newEngine: EngineImplementation = engineFactory.create(engineId = 0)
-        // Callbacks are set before any JS runs, so state changes raised during the script or init
-        // are delivered.
-        newEngine.setCallbacks(this::onStateChange, this::onErrors)
-
         try {
-            newEngine.evaluate(script)
-        } catch (e: OutOfMemoryError) {
-            throw WelredorOutOfMemoryException(e)
+            // Callbacks are set before any JS runs, so state changes raised during the script or
+            // init are delivered.
+            newEngine.setCallbacks(this::onStateChange, this::onErrors)
+
+            try {
+                newEngine.evaluate(script)
+            } catch (e: OutOfMemoryError) {
+                throw WelredorOutOfMemoryException(e)
+            }
+            engineTracker?.trackCall("script", mapOf("js" to script))
+            startEngine(
+                engine = newEngine,
+                userId = userId,
+                sessionId = sessionId,
+                queryStates = queryState,
+                cachedEvents = cachedEvents,
+                unprocessedEvents = unprocessedEvents,
+                tpd = thirdParty,
+                segments = segments,
+                lookalikeData = lookalike,
+                maxCachedEvents = maxCachedEvents
+            )
+        } catch (t: Throwable) {
+            newEngine.close()
+            throw t
         }
-        engineTracker?.trackCall("script", mapOf("js" to script))
-        startEngine(
-            engine = newEngine,
-            userId = userId,
-            sessionId = sessionId,
-            queryStates = queryState,
-            cachedEvents = cachedEvents,
-            unprocessedEvents = unprocessedEvents,
-            tpd = thirdParty,
-            segments = segments,
-            lookalikeData = lookalike,
-            maxCachedEvents = maxCachedEvents
-        )
+        val oldEngine = engine
         engine = newEngine
+        oldEngine?.close()
 
         logger.d { "JAVASCRIPT: updateScript($sessionId) end" }
     }
