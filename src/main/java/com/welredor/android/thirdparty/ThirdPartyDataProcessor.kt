@@ -19,7 +19,7 @@ internal class ThirdPartyDataProcessor(
 
     /** Keeps the data in step with the current user. */
     fun process(): Completable = userIdProvider.userIdObservable()
-        .doOnNext { subject.onNext(dataOf(it)) }
+        .doOnNext { synchronized(this@ThirdPartyDataProcessor) { subject.onNext(dataOf(it)) } }
         .ignoreElements()
 
     @Synchronized
