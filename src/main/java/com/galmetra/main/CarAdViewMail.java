@@ -1725,8 +1725,12 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 		// Only the tap-started loading task is stored and cancelled. The counting task started in
 		// onCreate is not kept.
-		if (ownAdsTask != null)
+		if (ownAdsTask != null) {
 			ownAdsTask.cancel(true);
+			// a cancelled task skips onPostExecute, so its progress dialog is closed here
+			if (((GetOwnAdsData) ownAdsTask).progressDialog != null)
+				((GetOwnAdsData) ownAdsTask).progressDialog.dismiss();
+		}
 
 	}
 
@@ -1744,14 +1748,15 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				@Override
 				protected void publishResults(CharSequence constraint,
 						FilterResults results) {
-					ArrayList<String> filteredList = (ArrayList<String>) results.values;
+					Object[] filtered = (Object[]) results.values;
 					filteredMakeNames.clear();
 					filteredMakeIds.clear();
 					// Any new filter result resets the chosen make, even one the user already
 					// picked. Models then follow whatever the current text matches.
 					selectedMakeId = "";
 					if (results.count > 0) {
-						filteredMakeNames.addAll(filteredList);
+						filteredMakeNames.addAll((ArrayList<String>) filtered[0]);
+						matchedMakeIds = (ArrayList<String>) filtered[1];
 						// The selected make id is rebuilt from every matched make id, joined by
 						// "%7C", which is a URL-encoded pipe. For example, typing "ma" against
 						// makes with ids 12 and 34 gives "12%7C34". That value is later appended
@@ -1777,10 +1782,10 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 					FilterResults filterResults = new FilterResults();
 					ArrayList<String> tempList = new ArrayList<String>();
 
-					// The id list is replaced, not cleared, on each pass. An index into it must
-					// line up with the same index in filteredMakeNames, because both are filled in
-					// one loop below.
-					matchedMakeIds = new ArrayList<String>();
+					// The ids of this pass travel with its results and become matchedMakeIds when
+					// published. An index into them must line up with the same index in
+					// filteredMakeNames, because both are filled in one loop below.
+					ArrayList<String> idMatches = new ArrayList<String>();
 
 					if (constraint != null) {
 						// makeNames and makeIds must stay index-aligned. GetMakeData adds a name
@@ -1792,14 +1797,14 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 									constraint.toString().toLowerCase())) {
 								tempList.add(item);
 								// Storing make ids
-								matchedMakeIds.add(makeIds.get(i));
+								idMatches.add(makeIds.get(i));
 							}
 						}
 						}
 
 						// With a null constraint, values stays null and count stays 0.
 						// publishResults then only empties the lists.
-						filterResults.values = tempList;
+						filterResults.values = new Object[]{tempList, idMatches};
 						filterResults.count = tempList.size();
 					}
 					return filterResults;
@@ -1825,12 +1830,13 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				@Override
 				protected void publishResults(CharSequence constraint,
 						FilterResults results) {
-					ArrayList<String> filteredList = (ArrayList<String>) results.values;
+					Object[] filtered = (Object[]) results.values;
 					filteredModelNames.clear();
 					filteredModelIds.clear();
 
 					if (results.count > 0) {
-						filteredModelNames.addAll(filteredList);
+						filteredModelNames.addAll((ArrayList<String>) filtered[0]);
+						matchedModelIds = (ArrayList<String>) filtered[1];
 						filteredModelIds.addAll(matchedModelIds);
 					}
 					modelAdapter.notifyDataSetChanged();
@@ -1841,7 +1847,8 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults filterResults = new FilterResults();
 					ArrayList<String> tempList = new ArrayList<String>();
-					matchedModelIds = new ArrayList<String>();
+					// The ids of this pass travel with its results.
+					ArrayList<String> idMatches = new ArrayList<String>();
 
 					if (constraint != null) {
 						synchronized (modelNames) {
@@ -1851,11 +1858,11 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 									constraint.toString().toLowerCase())) {
 								tempList.add(item);
 								// Storing model ids
-								matchedModelIds.add(modelIds.get(i));
+								idMatches.add(modelIds.get(i));
 							}
 						}
 						}
-						filterResults.values = tempList;
+						filterResults.values = new Object[]{tempList, idMatches};
 						filterResults.count = tempList.size();
 					}
 					return filterResults;
@@ -1870,6 +1877,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 		android.app.Dialog progressDialog;
 		boolean countOnly;
+		ArrayList<BeanExchangecarMailview> items = new ArrayList<>();
 
 		/**
 		 * A true flag means this run only counts pages per site. A false flag means it loads those
@@ -1957,7 +1965,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 							beanExchangecarMailview
 									.setSenderEmail(siteCodeText);
 							beanExchangecarMailview.setMessage("0");
-							exchangeAdsList.add(beanExchangecarMailview);
+							items.add(beanExchangecarMailview);
 
 						}
 
@@ -2051,7 +2059,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 
 							beanExchangecarMailview.setMessage(siteCode);
 
-							exchangeAdsList.add(beanExchangecarMailview);
+							items.add(beanExchangecarMailview);
 
 						}
 					}
@@ -2067,9 +2075,9 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 		@Override
 		protected Integer doInBackground(String... params) {
 
-			// The list is replaced on every run, so a counting run leaves it empty.
-			// ExchangeAdapter reads the field on each call and so follows the new list.
-			exchangeAdsList = new ArrayList<BeanExchangecarMailview>();
+			// A fresh list is filled on every run, so a counting run leaves it empty. It is handed
+			// to exchangeAdsList on the UI thread, which ExchangeAdapter reads on each call.
+			items = new ArrayList<BeanExchangecarMailview>();
 
 			forsaleCount = fetchAds("NA", countOnly);// Nettiauto
 			motorcycleCount = fetchAds("NM", countOnly);// Nettimoto
@@ -2085,6 +2093,7 @@ public class CarAdViewMail extends BaseFragmentActivity implements
 			super.onPostExecute(result);
 
 			progressDialog.dismiss();
+			exchangeAdsList = items;
 
 			exchangeSpinnerText.setText(getResources().getString(
 					R.string.valitsekohde));

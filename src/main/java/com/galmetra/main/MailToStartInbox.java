@@ -272,10 +272,12 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                     }
                     // The lists are cleared and refilled rather than reassigned, because the
                     // adapters and filters hold these same list instances.
+                    synchronized (MailToStartInbox.this.makeNames) {
                     MailToStartInbox.this.makeNames.clear();
                     MailToStartInbox.this.makeIds.clear();
                     MailToStartInbox.this.makeNames.addAll(makeNames);
                     MailToStartInbox.this.makeIds.addAll(makeIds);
+                    }
 
                 }
 
@@ -338,6 +340,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                     // by dropdown position.
                     ArrayList<String> idMatches=new ArrayList<>();
                     if (sequence != null) {
+                        synchronized (makeNames) {
                         for (int i = 0; i < makeNames.size(); i++) {
                             String attributeName=""+makeNames.get(i);
                             // Matching is a case-insensitive substring test. Example: "vo" matches
@@ -347,6 +350,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                                 tempCustomers.add(attributeName);
                                 idMatches.add(makeIds.get(i));
                             }
+                        }
                         }
 
                         FilterResults filterResults = new FilterResults();
@@ -405,19 +409,23 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                 @Override
                 protected FilterResults performFiltering(CharSequence sequence) {
                     tempCustomers = new ArrayList<>();
-                    modelFilterIds=new ArrayList<>();
+                    // The ids of this pass travel with its results and become modelFilterIds when
+                    // published.
+                    ArrayList<String> idMatches=new ArrayList<>();
                     if (sequence != null) {
+                        synchronized (modelNames) {
                         for (int i = 0; i < modelNames.size(); i++) {
                             String attributeName=modelNames.get(i);
                             if (attributeName.toLowerCase().contains(
                                     sequence.toString().toLowerCase())) {
                                 tempCustomers.add(attributeName);
-                                modelFilterIds.add(outerActivity().modelIds.get(i));
+                                idMatches.add(outerActivity().modelIds.get(i));
                             }
+                        }
                         }
 
                         FilterResults filterResults = new FilterResults();
-                        filterResults.values = tempCustomers;
+                        filterResults.values = new Object[]{tempCustomers, idMatches};
                         filterResults.count = tempCustomers.size();
                         return filterResults;
                     } else {
@@ -428,11 +436,12 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                 @Override
                 protected void publishResults(CharSequence sequence,
                                               FilterResults filterResults) {
-                    ArrayList<String> tempList = (ArrayList<String>) filterResults.values;
+                    Object[] results = (Object[]) filterResults.values;
                     modelAdapterItems.clear();
                     filteredModelIds.clear();
                     if (filterResults.count > 0) {
-                        modelAdapterItems.addAll(tempList);
+                        modelAdapterItems.addAll((ArrayList<String>) results[0]);
+                        modelFilterIds=(ArrayList<String>) results[1];
                         filteredModelIds.addAll(modelFilterIds);
                     }
                     modelAdapter.notifyDataSetChanged();
@@ -2057,6 +2066,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                 // The model lists are replaced only when the response holds at least one entry. An
                 // empty or non-JSON response keeps the models of the previous make.
                 if(jarray!=null&&jarray.length()>0){
+                    synchronized (modelNames) {
 
                     modelNames.clear();
                     modelIds.clear();
@@ -2072,6 +2082,7 @@ public class MailToStartInbox extends BaseFragmentActivity implements
                             modelIds.add(id);
                         }
 
+                    }
                     }
 
 
