@@ -331,11 +331,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                                 // A null cursor skips the item silently. An exception is caught
                                 // per item, so one unreadable URI does not drop the rest.
                                 if (cur != null) {
-                                    cur.moveToFirst();
                                     int columnIndex = cur.getColumnIndex(filePath[0]);
-                                    String filePath2 = cur.getString(columnIndex);
-                                    listData.add(filePath2);
-                                    Log.e("File Path:", "" + filePath2);
+                                    if (cur.moveToFirst() && columnIndex >= 0) {
+                                        String filePath2 = cur.getString(columnIndex);
+                                        listData.add(filePath2);
+                                        Log.e("File Path:", "" + filePath2);
+                                    }
                                     cur.close();
                                 }
                             } catch (Exception e) {
@@ -7597,6 +7598,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
 
             }
+            if (errorMessage.length() > 0)
+                Toast.makeText(AdNewPostActivity.this, "" + errorMessage, Toast.LENGTH_LONG).show();
             // The dialog is dismissed only while the activity is not finishing.
             if (!isFinishing() && (dialog != null)) {
                 dialog.dismiss();
