@@ -1097,6 +1097,11 @@ requestParams = new JSONObject();
 
 			}
 			else {
+				// A failed or empty page ends this load, so the next scroll asks for it again.
+				loadingMore = false;
+				footerView.setVisibility(View.GONE);
+				if(!resetList)
+					page = (int) Math.floor(boatItems.size() / 15.0);
 				if(resetList) {
 					if((!cancelled))
 						showEmptyState();
