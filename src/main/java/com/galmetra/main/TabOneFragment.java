@@ -601,6 +601,9 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 			fullUser = (FullUser) getArguments().getSerializable("userFullInfo");
 			tabPosition = getArguments().getInt("tabposition");
 		}
+		// Signed out, OwnAdActivity has no user to hand on; the tab then reads an empty one.
+		if (fullUser == null)
+			fullUser = new FullUser();
 	}
 
 	public class VIFOwnAdsPagerAdapter extends FragmentStatePagerAdapter {
