@@ -79,6 +79,24 @@ public class AccountLoginTest {
     }
 
     @Test
+    public void anUnreachableServerShowsTheTimeoutMessage() throws Exception {
+        JSONObject seed = AccountSession.seedUser(0);
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        String tokenUrl = Url.tokenUrl;
+        Url.tokenUrl = "http://127.0.0.1:" + closedPort + "/oauth/token";
+        try {
+            submit(seed.getString("username"), seed.getString("password"));
+            AccountSession.waitUntil(() -> AccountSession.shows(ShadowDialog.getLatestDialog(), options.getString(R.string.contimeout)));
+        } finally {
+            Url.tokenUrl = tokenUrl;
+        }
+        assertEquals("", Utility.getLoginToken(options));
+    }
+
+    @Test
     public void loginStoresTheSessionRegistersTheDeviceAndRefreshesTheScreen() throws Exception {
         JSONObject seed = AccountSession.seedUser(0);
         Utility.setRegistrationId(options, "account-test-device");

@@ -2,6 +2,8 @@ package com.galmetra.handler;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.galmetra.models.FullUser;
 
@@ -10,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 
 /** Database's own code stores a FullUser and gives it back, whole, to another open Database. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +34,25 @@ public class CoreDatabaseTest {
         assertEquals("Aino", read.firstname);
         assertEquals("73", read.countryId);
         assertEquals("0401", read.phone);
+    }
+
+    @Test
+    public void aDatabaseOfTheVersionBeforeThatHasTheUuidColumnOpens() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        newHelper();
+        new Database(app).open().savePreviousSearch("{}", "Kaikki", "{}");
+        SQLiteDatabase stored = SQLiteDatabase.openDatabase(app.getDatabasePath("nettidb.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        stored.setVersion(3);
+        stored.close();
+
+        newHelper(); // as at the app's next start
+        assertEquals(1, new Database(app).open().getPreviousSearches().size());
+    }
+
+    /** Drops the helper that every Database of the process shares, so that the next one opens the file anew. */
+    private static void newHelper() throws Exception {
+        Field helper = Database.class.getDeclaredField("aadatabaseHelper");
+        helper.setAccessible(true);
+        helper.set(null, null);
     }
 }

@@ -86,6 +86,15 @@ public class AccountFavDealersTest {
         assertEquals(result.getString(R.string.fav_dealer_ads, listed), adCount);
     }
 
+    @Test
+    public void signedOutTheListIsEmpty() throws Exception {
+        FavDealerActivity dealers = Robolectric.buildActivity(FavDealerActivity.class).setup().get();
+        RecyclerView list = dealers.findViewById(R.id.recyFavDealer);
+        AccountSession.waitUntil(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals("0 kpl", ((TextView) dealers.findViewById(R.id.search_kpl)).getText().toString());
+    }
+
     /** The list position of the first ad that is not a favourite, or -1. */
     private static int firstAd(ListView rows) {
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {

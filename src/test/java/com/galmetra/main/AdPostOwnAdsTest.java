@@ -126,6 +126,18 @@ public class AdPostOwnAdsTest {
         assertEquals("1001", ad.getStringExtra("fullAdId"));
     }
 
+    @Test
+    public void signedOutTheTabsOpenAndTurn() throws Exception {
+        OwnAdActivity own = Robolectric.buildActivity(OwnAdActivity.class).setup().get();
+        own.mainPager.setCurrentItem(1);
+        until(() -> {
+            for (Fragment f : own.getSupportFragmentManager().getFragments())
+                if (f instanceof TabOneFragment && ((TabOneFragment) f).tabPosition == 1 && ((TabOneFragment) f).adListView != null)
+                    return true;
+            return false;
+        });
+    }
+
     /** The row of the ad in the tab, after paging on until it is loaded. */
     private static View row(TabOneFragment tab, String adId) throws InterruptedException {
         ListView list = tab.adListView;

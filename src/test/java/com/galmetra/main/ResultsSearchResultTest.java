@@ -73,6 +73,14 @@ public class ResultsSearchResultTest {
     }
 
     @Test
+    public void anInterruptedLocationRequestLeavesTheScreenOpen() throws Exception {
+        SearchResult result = launch(new JSONObject("{\"adType\":\"forsale\"}"));
+        // the system answers a request that the user did not get to with empty arrays
+        result.onRequestPermissionsResult(CheckPermission.locationRequestCode, new String[0], new int[0]);
+        assertFalse(result.isFinishing());
+    }
+
+    @Test
     public void listShowsTheCountPagesOf15AsItScrollsAndTheFastLaneOnTop() throws Exception {
         JSONObject params = new JSONObject("{\"adType\":\"forsale\",\"sortOrder\":\"asc\",\"sortBy\":\"price\"}");
         int total = count(params);

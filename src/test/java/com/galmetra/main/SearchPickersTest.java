@@ -9,6 +9,7 @@ import static com.galmetra.main.SearchRig.options;
 import static com.galmetra.main.SearchRig.picker;
 import static com.galmetra.main.SearchRig.tapRow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -150,6 +153,32 @@ public class SearchPickersTest {
         countFollows(search);
     }
 
+    @Test
+    public void aCheckedTownStaysWhenTheLastRegionHasNone() throws Exception {
+        Search search = SearchRig.start();
+        JSONArray regions = options("region?countryId=73");
+        click(search.findViewById(R.id.maakunta));
+        CommonSearchbarWthMultiChk regionPicker = listed(picker(search, CommonSearchbarWthMultiChk.class));
+        tapRow(regionPicker.findViewById(R.id.multiChkListView), label(regions, 1));
+        tapRow(regionPicker.findViewById(R.id.multiChkListView), label(regions, 2));
+        shadowOf(regionPicker).clickMenuItem(R.id.action_addpost);
+        deliver(search, regionPicker);
+
+        CommonSearchbarWthMultiChk towns = listed(picker(search, CommonSearchbarWthMultiChk.class));
+        tapRow(towns.findViewById(R.id.multiChkListView), label(options("town?regionId=1"), 1));
+        shadowOf(towns).clickMenuItem(R.id.action_addpost);
+        deliver(search, towns);
+        assertEquals("[1]", search.searchParams.getJSONArray("town").toString());
+
+        // the regions again, unchanged: the town stays
+        click(search.findViewById(R.id.maakunta));
+        regionPicker = listed(picker(search, CommonSearchbarWthMultiChk.class));
+        shadowOf(regionPicker).clickMenuItem(R.id.action_addpost);
+        deliver(search, regionPicker);
+        assertEquals(2, search.searchParams.getJSONArray("region").length());
+        assertEquals("[1]", search.searchParams.getJSONArray("town").toString());
+    }
+
     private static CommonSearchbarWthMultiChk listed(CommonSearchbarWthMultiChk picker) throws Exception {
         ListView list = picker.findViewById(R.id.multiChkListView);
         SearchRig.waitUntil(() -> list.getAdapter() != null);
@@ -183,6 +212,20 @@ public class SearchPickersTest {
         assertEquals(to.get("id").toString(), search.searchParams.get("boatLengthTo").toString());
         assertEquals(from.getString("name") + " - " + to.getString("name"), text(search, R.id.pitsubtxt));
         countFollows(search);
+    }
+
+    @Test
+    public void listsClosedBeforeTheirOptionsArriveLeaveTheCriteria() throws Exception {
+        Search search = SearchRig.start();
+        // the option lookups wait for the test to run them, which it never does
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        click(search.findViewById(R.id.teho));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.iv_ok));
+        assertFalse(search.searchParams.has("enginePowerFrom"));
+
+        click(search.findViewById(R.id.techinfoSteering));
+        SearchRig.ok(ShadowDialog.getLatestDialog());
+        assertFalse(search.searchParams.has("sailSteering"));
     }
 
     @Test
