@@ -419,13 +419,13 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
 
     /**
-     * Plain data holder. getCount2 reads the value set by setCount.
+     * Plain data holder for one sail: its type, make and material ids, year, description and row index.
      */
     public class Sailbean {
         public String description;
-        public int count;
+        public int sailTypeId;
         public int makeId;
-        public int height;
+        public int materialId;
         public int mfgYear;
         public int index;
 
@@ -433,16 +433,16 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             return this.makeId;
         }
 
-        public int getHeight() {
-            return this.height;
+        public int getMaterialId() {
+            return this.materialId;
         }
 
         public int getIndex() {
             return this.index;
         }
 
-        public int getCount2() {
-            return this.count;
+        public int getSailTypeId() {
+            return this.sailTypeId;
         }
 
         public int getMfgYear() {
@@ -453,28 +453,28 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             return this.description;
         }
 
-        public void setMakeId(int makeId2) {
-            this.makeId = makeId2;
+        public void setMakeId(int makeId) {
+            this.makeId = makeId;
         }
 
-        public void setHeight(int height2) {
-            this.height = height2;
+        public void setMaterialId(int materialId) {
+            this.materialId = materialId;
         }
 
-        public void setIndex(int index2) {
-            this.index = index2;
+        public void setIndex(int index) {
+            this.index = index;
         }
 
-        public void setCount(int count2) {
-            this.count = count2;
+        public void setSailTypeId(int sailTypeId) {
+            this.sailTypeId = sailTypeId;
         }
 
-        public void setMfgYear(int mfgYear2) {
-            this.mfgYear = mfgYear2;
+        public void setMfgYear(int mfgYear) {
+            this.mfgYear = mfgYear;
         }
 
-        public void setDescription(String description2) {
-            this.description = description2;
+        public void setDescription(String description) {
+            this.description = description;
         }
     }
 
@@ -950,12 +950,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                             dataObj1 = new JSONObject();
                             // A value of 0 or less counts as unset and is left out. A sail with no
                             // set fields still adds an empty object.
-                            if (sails.get(i).getCount2() > 0)
-                                dataObj1.put("sailType", sails.get(i).getCount2());
+                            if (sails.get(i).getSailTypeId() > 0)
+                                dataObj1.put("sailType", sails.get(i).getSailTypeId());
                             if (sails.get(i).getMakeId() > 0)
                                 dataObj1.put("sailMake", sails.get(i).getMakeId());
-                            if (sails.get(i).getHeight() > 0)
-                                dataObj1.put("sailMaterial", sails.get(i).getHeight());
+                            if (sails.get(i).getMaterialId() > 0)
+                                dataObj1.put("sailMaterial", sails.get(i).getMaterialId());
                             if (sails.get(i).getMfgYear() > 0)
                                 dataObj1.put("sailMfgYear", sails.get(i).getMfgYear());
                             arr.put(dataObj1);
@@ -987,12 +987,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 // removed, the row tagged "2" still finds its sail, now at position 1.
                 sails.get(i).setIndex(i);
                 dataObj = new JSONObject();
-                if (sails.get(i).getCount2() > 0)
-                    dataObj.put("sailType", sails.get(i).getCount2());
+                if (sails.get(i).getSailTypeId() > 0)
+                    dataObj.put("sailType", sails.get(i).getSailTypeId());
                 if (sails.get(i).getMakeId() > 0)
                     dataObj.put("sailMake", sails.get(i).getMakeId());
-                if (sails.get(i).getHeight() > 0)
-                    dataObj.put("sailMaterial", sails.get(i).getHeight());
+                if (sails.get(i).getMaterialId() > 0)
+                    dataObj.put("sailMaterial", sails.get(i).getMaterialId());
                 if (sails.get(i).getMfgYear() > 0)
                     dataObj.put("sailMfgYear", sails.get(i).getMfgYear());
                 arr.put(dataObj);
@@ -1023,12 +1023,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                             JSONObject dataObj;
                             for (int i = 0; i < sails.size(); i++) {
                                 dataObj = new JSONObject();
-                                if (sails.get(i).getCount2() > 0)
-                                    dataObj.put("sailType", sails.get(i).getCount2());
+                                if (sails.get(i).getSailTypeId() > 0)
+                                    dataObj.put("sailType", sails.get(i).getSailTypeId());
                                 if (sails.get(i).getMakeId() > 0)
                                     dataObj.put("sailMake", sails.get(i).getMakeId());
-                                if (sails.get(i).getHeight() > 0)
-                                    dataObj.put("sailMaterial", sails.get(i).getHeight());
+                                if (sails.get(i).getMaterialId() > 0)
+                                    dataObj.put("sailMaterial", sails.get(i).getMaterialId());
                                 if (sails.get(i).getMfgYear() > 0)
                                     dataObj.put("sailMfgYear", sails.get(i).getMfgYear());
                                 sailsNew.put(dataObj);
@@ -2748,7 +2748,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                                     StringBuilder sb = new StringBuilder();
 
                                     if (temp.has("sailType") && JSONObject.NULL != temp.get("sailType")) {
-                                        sailbean.setCount(temp.getJSONObject("sailType").getInt("id"));
+                                        sailbean.setSailTypeId(temp.getJSONObject("sailType").getInt("id"));
                                         sb.append(temp.getJSONObject("sailType").getString("fi"));
                                     }
 
@@ -2759,7 +2759,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                                         sb.append(temp.getJSONObject("sailMake").getString("name"));
                                     }
                                     if (temp.has("sailMaterial") && JSONObject.NULL != temp.get("sailMaterial")) {
-                                        sailbean.setHeight(temp.getJSONObject("sailMaterial").getInt("id"));
+                                        sailbean.setMaterialId(temp.getJSONObject("sailMaterial").getInt("id"));
                                         if (sb.length() > 0)
                                             sb.append(", ");
                                         sb.append(temp.getJSONObject("sailMaterial").getString("name"));
