@@ -116,7 +116,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Activity for writing a new ad. The form is split into sections inside accessoriesRowContainer;
+ * Activity for writing a new ad. The form is split into sections inside sectionsContainer;
  * each section's child 0 is its header row and child 1 is its field list. Each section is checked
  * and closed by its own continue button.
  *
@@ -137,10 +137,10 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
     private static final int HEATING = 4;
     public static List<Seprator> separators = new ArrayList<>();
     private ScrollView scrollView;
-    private LinearLayout contentLayout;
+    private LinearLayout loadingOverlay;
     private LinearLayout basInfoHeader;
-    private LinearLayout detailsSection;
-    private LinearLayout engineLayout;
+    private LinearLayout engineHeader;
+    private LinearLayout sailChildSection;
     private LinearLayout basInfoChildSection;
     private LinearLayout engineChildSection;
     public List<ListData.MyData> listItems;
@@ -150,8 +150,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
      */
     List<String> imagePaths;
     List<AsyncTask> pendingTasks;
-    private LinearLayout accessoriesLayout;
-    private LinearLayout contactContainer;
+    private LinearLayout heatingHeader;
+    private LinearLayout imageHeader;
     private Dialog dialog;
     /**
      * Highest number of images the images list may hold after an append in
@@ -179,30 +179,30 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
      * passes. A later validator reads it to force its own section invalid.
      */
     private boolean collapsed;
-    private Button backButton;
+    private Button okButton;
     private Button cancelButton;
     Button submitButton;
     private TextView addImageButton;
-    private LinearLayout basicInfoLayout;
+    private LinearLayout heatingChildSection;
     /**
      * Section number (1 to 6) mapped to whether that section is complete.
      */
     Map<Integer, Boolean> imageSelectionState;
-    LinearLayout photoContainer;
+    LinearLayout termsSection;
     // external link
-    private EditText descriptionEdit;
-    private LinearLayout detailsContainer;
-    TextView priceLabel;
+    private EditText videoUrlEdit;
+    private LinearLayout locationChildSection;
+    TextView termsText;
     private boolean isDealer;
     private String adTitle;
     private String adDescription;
     private JSONObject adDetailsJson;
     private Thread loadThread;
-    private LinearLayout footerLayout;
+    private LinearLayout sailHeader;
     private ProgressView progressView;
     public boolean hasChanges;
-    private RelativeLayout bottomBar;
-    private LinearLayout detailsContainer2;
+    private RelativeLayout dialogLoadingLayout;
+    private LinearLayout accessoriesChildSection;
     private Thread uploadThread;
     private TextView statusText;
     private ListView choiceList;
@@ -213,7 +213,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
     TextView emptyImagesText;
     private Database database;
     private FullUser currentUser;
-    LinearLayout accessoriesRowContainer;
+    LinearLayout sectionsContainer;
     JSONObject sailData;
     /**
      * Its keys decide which fields a published-ad update sends. Its images are replaced after an
@@ -225,7 +225,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
      * refreshFormState.
      */
     public HashMap<String, String> errorMessages;
-    private MySpinner boatTypeSpinner;
+    private MySpinner imageSourceSpinner;
     JSONObject pendingJson;
     public YearModelAdPostDlg yearModelDialog;
     public static List<Integer> makeIds = new ArrayList<>();
@@ -372,14 +372,14 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             if (this.adType.equalsIgnoreCase(this.adTypePurchase) || !this.postData.has("boatType") || this.postData.getInt("boatType") == 19 || this.postData.getInt("boatType") == 20 || this.postData.getInt("boatType") == 21 || this.postData.getInt("boatType") == 8) {
                 // 8 is View.GONE and 0 is View.VISIBLE.
                 this.equipmentHeader.setVisibility(8);
-                this.detailsContainer2.setVisibility(8);
+                this.accessoriesChildSection.setVisibility(8);
                 // Forces a fresh fetch the next time the section becomes visible.
                 this.needsReload = true;
                 boolean hasAccessories = false;
                 // The first two children are skipped and the scan stops at the first Button. Each
                 // row in between is assumed to be a RelativeLayout.
-                for (int a = 2; a < this.accessoriesRowContainer.getChildCount() && !(this.accessoriesRowContainer.getChildAt(a) instanceof Button); a++) {
-                    RelativeLayout checkboxContainer = (RelativeLayout) this.accessoriesRowContainer.getChildAt(a);
+                for (int a = 2; a < this.sectionsContainer.getChildCount() && !(this.sectionsContainer.getChildAt(a) instanceof Button); a++) {
+                    RelativeLayout checkboxContainer = (RelativeLayout) this.sectionsContainer.getChildAt(a);
                     if (checkboxContainer.getChildAt(1).getVisibility() == 0) {
                         hasAccessories = true;
                     }
@@ -747,12 +747,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                         // section. With images, a non-empty description must be a video URL; if it
                         // is not, a toast is shown.
                         if(imageAdapter.getCount() == 0 && !adType.equalsIgnoreCase("purchase")){
-                            ((ImageView) contactContainer.getChildAt(2)).setImageResource(R.drawable.up_arrow);
+                            ((ImageView) imageHeader.getChildAt(2)).setImageResource(R.drawable.up_arrow);
                             imageChildSection.setVisibility(View.VISIBLE);
                             imageChildSection.setBackgroundColor(getResources().getColor(R.color.mdtryhighlight));
                             imageChildSection.findViewById(R.id.llonlyvideosection).setBackgroundColor(getResources().getColor(R.color.white));
-                        } else if(descriptionEdit.getText().length() > 0){
-                            if(!Utility.isVideoUrl(descriptionEdit.getText().toString().trim())) {
+                        } else if(videoUrlEdit.getText().length() > 0){
+                            if(!Utility.isVideoUrl(videoUrlEdit.getText().toString().trim())) {
                                 Toast.makeText(getApplicationContext(), getString(R.string.error_invalid_videourl), Toast.LENGTH_SHORT).show();
                                 imageChildSection.findViewById(R.id.llonlyvideosection).setBackgroundColor(getResources().getColor(R.color.mdtryhighlight));
                                 imageChildSection.setBackgroundColor(getResources().getColor(R.color.white));
@@ -760,13 +760,13 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                                 continue;
                             }
                         } else {
-                            ((ImageView) contactContainer.getChildAt(2)).setImageResource(R.drawable.down_arrow);
+                            ((ImageView) imageHeader.getChildAt(2)).setImageResource(R.drawable.down_arrow);
                             imageChildSection.setVisibility(View.GONE);
                             imageChildSection.setBackgroundColor(getResources().getColor(R.color.white));
                             imageChildSection.findViewById(R.id.llonlyvideosection).setBackgroundColor(getResources().getColor(R.color.white));
                             // The "true" content description is used as a flag on
-                            // contactContainer.
-                            contactContainer.setContentDescription("true");
+                            // imageHeader.
+                            imageHeader.setContentDescription("true");
                             continue;
                         }
                         // Reached only on the two error paths above. It ends the click early, so
@@ -792,7 +792,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                         // the header is the basic-info title, or when the footer is visible.
                         // Otherwise it is the tag itself. For example, tag 2 with a visible footer
                         // logs "3. " followed by the header text.
-                        params.putString("post_ad_step", ""+(isLastSection?currentSectionTag+1:(headerTitle.getText().toString().equalsIgnoreCase(getResources().getString(R.string.pattlbscinfo))?currentSectionTag+1:(footerLayout.getVisibility() == View.VISIBLE?(currentSectionTag+1):currentSectionTag))) +". "+headerTitle.getText().toString());
+                        params.putString("post_ad_step", ""+(isLastSection?currentSectionTag+1:(headerTitle.getText().toString().equalsIgnoreCase(getResources().getString(R.string.pattlbscinfo))?currentSectionTag+1:(sailHeader.getVisibility() == View.VISIBLE?(currentSectionTag+1):currentSectionTag))) +". "+headerTitle.getText().toString());
 
                         MyApplication.logFirebaseEvent(adMode, params);
                     } catch (Exception e){e.printStackTrace();}
@@ -813,8 +813,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     // Looks for the next section after this one whose field list is visible. The
                     // container index i is stored as openSection, so container indices and section
                     // tags must stay aligned.
-                    for(int i=currentChild+1;i<accessoriesRowContainer.getChildCount();i++){
-                        View v1 = accessoriesRowContainer.getChildAt(i);
+                    for(int i=currentChild+1;i<sectionsContainer.getChildCount();i++){
+                        View v1 = sectionsContainer.getChildAt(i);
                         if(v1 instanceof RelativeLayout){
 
                             RelativeLayout mainSection = (RelativeLayout)v1;
@@ -2090,7 +2090,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                             choiceList.setSelection(choiceAdapter.getSelectedPosition());
 
                             progressView.setVisibility(View.GONE);
-                            bottomBar.setVisibility(View.GONE);
+                            dialogLoadingLayout.setVisibility(View.GONE);
                         }
                     }
                 });
@@ -2103,7 +2103,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
         dialog.show();
 
-        backButton.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The back button confirms the choice and does nothing until the list has items.
@@ -2261,8 +2261,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         // Walks only RelativeLayout rows. Each row must hold the header LinearLayout at child 0
         // and the edit LinearLayout at child 1, with the arrow ImageView at child 2 of the edit
         // section. A different row layout throws ClassCastException here.
-        for (int i = 0; i < accessoriesRowContainer.getChildCount(); i++) {
-            View view = accessoriesRowContainer.getChildAt(i);
+        for (int i = 0; i < sectionsContainer.getChildCount(); i++) {
+            View view = sectionsContainer.getChildAt(i);
             if (view instanceof RelativeLayout) {
                 RelativeLayout container = (RelativeLayout) view;
                 LinearLayout editSection = (LinearLayout) container.getChildAt(1);
@@ -2312,7 +2312,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         // A null or empty list keeps the rows already shown, but the equipment section is still
         // marked below.
         if (accessories != null && accessories.length() > 0) {
-            detailsContainer2.removeAllViews();
+            accessoriesChildSection.removeAllViews();
 
             for (int i = 0; i < accessories.length(); i++) {
                 LinearLayout rowView = (LinearLayout)inflater.inflate(R.layout.ll_accradpost, null);
@@ -2349,7 +2349,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                detailsContainer2.addView(rowView);
+                accessoriesChildSection.addView(rowView);
             }
         }
         equipmentHeader.setTag("5");
@@ -2374,7 +2374,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             equipmentHeader.setContentDescription("true");
         }
 
-        hideLayoutPair(detailsContainer2, equipmentHeader);
+        hideLayoutPair(accessoriesChildSection, equipmentHeader);
 
         equipmentHeader.setVisibility(View.VISIBLE);
 
@@ -2476,7 +2476,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
             emptyImagesText.setVisibility(View.GONE);
 
-            ImageView logo = (ImageView) contactContainer.getChildAt(0);
+            ImageView logo = (ImageView) imageHeader.getChildAt(0);
             logo.setImageResource(R.drawable.selectedtick);
             logo.setContentDescription("true");
 
@@ -2905,14 +2905,14 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         }
 
         // With no pictures on a non-purchase ad, the picture section is opened and scrolled to.
-        // The image at child 2 of contactContainer shows the open or closed arrow.
+        // The image at child 2 of imageHeader shows the open or closed arrow.
         if (imageAdapter.getCount() == 0 && !adType.equalsIgnoreCase("purchase")) {
-            ((ImageView) contactContainer.getChildAt(2)).setImageResource(R.drawable.up_arrow);
+            ((ImageView) imageHeader.getChildAt(2)).setImageResource(R.drawable.up_arrow);
             imageChildSection.setVisibility(View.VISIBLE);
             imageChildSection.requestFocus();
             scrollToView(imageChildSection);
         } else {
-            ((ImageView) contactContainer.getChildAt(2)).setImageResource(R.drawable.down_arrow);
+            ((ImageView) imageHeader.getChildAt(2)).setImageResource(R.drawable.down_arrow);
             imageChildSection.setVisibility(View.GONE);
             imageChildSection.setBackgroundColor(getResources().getColor(R.color.white));
         }
@@ -2926,8 +2926,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         boolean isDoneView = true;
         // Child 0 of the container is skipped. Each section is a RelativeLayout whose child 0
         // holds the rows and child 1 the header. Sections with a hidden header are left untouched.
-        for (int i = 1; i < accessoriesRowContainer.getChildCount(); i++) {
-            View view = accessoriesRowContainer.getChildAt(i);
+        for (int i = 1; i < sectionsContainer.getChildCount(); i++) {
+            View view = sectionsContainer.getChildAt(i);
             if (view instanceof RelativeLayout) {
                 RelativeLayout sectionLayout = (RelativeLayout) view;
                 if (sectionLayout.getChildAt(1).getVisibility() == View.VISIBLE) {
@@ -3217,13 +3217,13 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         // from isValidForPost.
         updateSectionVisibility();
         updateInfoSection();
-        if (footerLayout.getVisibility() == View.VISIBLE) {
+        if (sailHeader.getVisibility() == View.VISIBLE) {
             updateSailSection();
         }
-        if (detailsSection.getVisibility() == View.VISIBLE) {
+        if (engineHeader.getVisibility() == View.VISIBLE) {
             validateEngineSection();
         }
-        if (accessoriesLayout.getVisibility() == View.VISIBLE) {
+        if (heatingHeader.getVisibility() == View.VISIBLE) {
             validateHeatingSection();
         }
         if (btPosInfoHeader.getVisibility() == View.VISIBLE) {
@@ -3571,7 +3571,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             if (locations.size() > 0) {
                 btPosInfoHeader.setVisibility(View.VISIBLE);
 
-                detailsContainer.removeAllViews();
+                locationChildSection.removeAllViews();
                 boolean changed = true;
 
                 int index = 0;
@@ -3582,7 +3582,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     // were.
                     for (; index < locations.size(); index++) {
                         boolean cellState = bindCellByType(adDetailsJson.getJSONObject(locations.get(index)),
-                                detailsContainer);
+                                locationChildSection);
                         changed = changed & cellState;
                     }
 
@@ -3623,7 +3623,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             } else {
                 imageSelectionState.put(6, true);
                 btPosInfoHeader.setVisibility(View.GONE);
-                detailsContainer.setVisibility(View.GONE);
+                locationChildSection.setVisibility(View.GONE);
             }
         } else if (this.adTitle.equalsIgnoreCase("D")) {
             // for dealer location section
@@ -3645,12 +3645,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
                     if (locations.size() > 0) {
                         btPosInfoHeader.setVisibility(View.VISIBLE);
-                        detailsContainer.removeAllViews();
+                        locationChildSection.removeAllViews();
                         boolean isOkay = true;
                         try {
                             for (int index = 0; index < locations.size(); index++) {
                                 boolean cellState = bindCellByType(adDetailsJson.getJSONObject(locations.get(index)),
-                                        detailsContainer);
+                                        locationChildSection);
                                 isOkay = isOkay & cellState;
                             }
 
@@ -3688,7 +3688,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 } else {
                     imageSelectionState.put(6, true);
                     btPosInfoHeader.setVisibility(View.GONE);
-                    detailsContainer.setVisibility(View.GONE);
+                    locationChildSection.setVisibility(View.GONE);
 
                 }
             } catch (Exception e1) {
@@ -3698,7 +3698,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         } else {
             imageSelectionState.put(6, true);
             btPosInfoHeader.setVisibility(View.GONE);
-            detailsContainer.setVisibility(View.GONE);
+            locationChildSection.setVisibility(View.GONE);
         }
 
     }
@@ -3721,30 +3721,30 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         engineOptions.add("addSail");
         engineOptions.add("sailDescription");
         try {
-            footerLayout.setVisibility(View.VISIBLE);
-            engineLayout.removeAllViews();
+            sailHeader.setVisibility(View.VISIBLE);
+            sailChildSection.removeAllViews();
             boolean userinput = true;
             for (int i = 0; i < engineOptions.size(); i++) {
-                boolean cellState = bindCellByType(adDetailsJson.getJSONObject(engineOptions.get(i)), engineLayout);
+                boolean cellState = bindCellByType(adDetailsJson.getJSONObject(engineOptions.get(i)), sailChildSection);
                 userinput = userinput & cellState;
                 Log.e("Adpost", "Check for validate" + userinput + "&Option name=" + engineOptions.get(i));
             }
 
             userinput = collapsed ? false : userinput;
 
-            footerLayout.setTag("2");
+            sailHeader.setTag("2");
             imageSelectionState.put(2, userinput);
-            footerLayout.setContentDescription((!collapsed) + "");
-            ImageView imageView = (ImageView) footerLayout.getChildAt(0);
+            sailHeader.setContentDescription((!collapsed) + "");
+            ImageView imageView = (ImageView) sailHeader.getChildAt(0);
             if (userinput && collapsed != true) {
                 imageView.setImageResource(R.drawable.selectedtick);
                 imageView.setContentDescription("true");
-                TextView basText = (TextView) footerLayout.getChildAt(1);
+                TextView basText = (TextView) sailHeader.getChildAt(1);
                 basText.setTextColor(getResources().getColor(R.color.black));
                 // Same walk as in updateInfoSection but starting at index 3, and with no stop at a
                 // Button.
-                for (int i = 3; i < accessoriesRowContainer.getChildCount(); i++) {
-                    RelativeLayout parentView = (RelativeLayout) accessoriesRowContainer.getChildAt(i);
+                for (int i = 3; i < sectionsContainer.getChildCount(); i++) {
+                    RelativeLayout parentView = (RelativeLayout) sectionsContainer.getChildAt(i);
                     if (parentView.getChildAt(1).getVisibility() != View.VISIBLE)
                         continue;
                     LinearLayout childLayout = (LinearLayout) parentView.getChildAt(1);
@@ -3758,8 +3758,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 collapsed = false;
 
             } else {
-                for (int i = 3; i < accessoriesRowContainer.getChildCount(); i++) {
-                    RelativeLayout parentView = (RelativeLayout) accessoriesRowContainer.getChildAt(i);
+                for (int i = 3; i < sectionsContainer.getChildCount(); i++) {
+                    RelativeLayout parentView = (RelativeLayout) sectionsContainer.getChildAt(i);
                     if (parentView.getChildAt(1).getVisibility() != View.VISIBLE)
                         continue;
                     LinearLayout childLayout = (LinearLayout) parentView.getChildAt(1);
@@ -3773,7 +3773,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 collapsed = true;
             }
 
-            hideLayoutPair(engineLayout, footerLayout);
+            hideLayoutPair(sailChildSection, sailHeader);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -4058,11 +4058,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 // Rows before index 2 are skipped, and every later row is cast to RelativeLayout.
                 // Reaching a Button returns from the method, which also skips the collapsed update
                 // and the hideLayoutPair call below. Only the first visible row is recoloured.
-                for (int i = 2; i < accessoriesRowContainer.getChildCount(); i++) {
-                    if (accessoriesRowContainer.getChildAt(i) instanceof Button) {
+                for (int i = 2; i < sectionsContainer.getChildCount(); i++) {
+                    if (sectionsContainer.getChildAt(i) instanceof Button) {
                         return;
                     }
-                    RelativeLayout parentView = (RelativeLayout) accessoriesRowContainer.getChildAt(i);
+                    RelativeLayout parentView = (RelativeLayout) sectionsContainer.getChildAt(i);
                     if (parentView.getChildAt(1).getVisibility() != View.VISIBLE)
                         continue;
                     LinearLayout childLayout = (LinearLayout) parentView.getChildAt(1);
@@ -4078,11 +4078,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 collapsed = false;
 
             } else {
-                for (int i = 2; i < accessoriesRowContainer.getChildCount(); i++) {
-                    if (accessoriesRowContainer.getChildAt(i) instanceof Button) {
+                for (int i = 2; i < sectionsContainer.getChildCount(); i++) {
+                    if (sectionsContainer.getChildAt(i) instanceof Button) {
                         return;
                     }
-                    RelativeLayout parentView = (RelativeLayout) accessoriesRowContainer.getChildAt(i);
+                    RelativeLayout parentView = (RelativeLayout) sectionsContainer.getChildAt(i);
                     if (parentView.getChildAt(1).getVisibility() != View.VISIBLE)
                         continue;
                     LinearLayout childLayout = (LinearLayout) parentView.getChildAt(1);
@@ -4124,12 +4124,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             }
         });
 
-        // The dialog's OK action forwards to backButton. That field is reassigned below to this
+        // The dialog's OK action forwards to okButton. That field is reassigned below to this
         // dialog's iv_ok view, so it must be set before the user can tap OK.
         dialog.positiveAction(getString(R.string.ok)).positiveActionClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                backButton.performClick();
+                okButton.performClick();
             }
         });
         dialog.negativeAction(getString(R.string.cancel)).negativeActionClickListener(new View.OnClickListener() {
@@ -4140,18 +4140,18 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         });
         dialog.setTitle(title);
 
-        backButton = (Button) dialog.findViewById(R.id.iv_ok);
+        okButton = (Button) dialog.findViewById(R.id.iv_ok);
         // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the sizes are in scaled pixels.
-        backButton.setTextSize(2, 18);
+        okButton.setTextSize(2, 18);
         cancelButton = (Button) dialog.findViewById(R.id.iv_cancel);
         cancelButton.setTextSize(2, 18);
         TextView title_text = (TextView) dialog.findViewById(R.id.title_name);
         title_text.setText(title);
         title_text.setTextSize(2, 22);
         cancelButton.setVisibility(View.GONE);
-        backButton.setVisibility(View.GONE);
+        okButton.setVisibility(View.GONE);
         title_text.setVisibility(View.GONE);
-        bottomBar = (RelativeLayout) dialog.findViewById(R.id.myrelatiview);
+        dialogLoadingLayout = (RelativeLayout) dialog.findViewById(R.id.myrelatiview);
         progressView = (ProgressView) dialog.findViewById(R.id.myprogbar);
         choiceList = (ListView) dialog.findViewById(R.id.listView);
         choiceList.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
@@ -4176,27 +4176,27 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
         if (!this.adType.equalsIgnoreCase("purchase")) {
             if (boatType == 4 || boatType == 3 || boatType == 11) {
-                footerLayout.setVisibility(View.VISIBLE);
+                sailHeader.setVisibility(View.VISIBLE);
             } else {
                 // A hidden section is stored as true, the same value a fully valid visible section
                 // gets.
                 imageSelectionState.put(2, true);
-                footerLayout.setVisibility(View.GONE);
+                sailHeader.setVisibility(View.GONE);
             }
 
             if (boatType == 3 || boatType == 11 || boatType == 1 || boatType == 25 || boatType == 22
                     || boatType == 9 || boatType == 15 || boatType == 10 || boatType == 8) {
-                detailsSection.setVisibility(View.VISIBLE);
+                engineHeader.setVisibility(View.VISIBLE);
             } else {
                 imageSelectionState.put(3, true);
-                detailsSection.setVisibility(View.GONE);
+                engineHeader.setVisibility(View.GONE);
             }
 
             if (boatType == 3 || boatType == 11 || boatType == 1 || boatType == 25) {
-                accessoriesLayout.setVisibility(View.VISIBLE);
+                heatingHeader.setVisibility(View.VISIBLE);
             } else {
                 imageSelectionState.put(4, true);
-                accessoriesLayout.setVisibility(View.GONE);
+                heatingHeader.setVisibility(View.GONE);
             }
 
             equipmentHeader.setVisibility(View.VISIBLE);
@@ -4209,9 +4209,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             imageSelectionState.put(5, true);
             imageSelectionState.put(6, true);
 
-            footerLayout.setVisibility(View.GONE);
-            detailsSection.setVisibility(View.GONE);
-            accessoriesLayout.setVisibility(View.GONE);
+            sailHeader.setVisibility(View.GONE);
+            engineHeader.setVisibility(View.GONE);
+            heatingHeader.setVisibility(View.GONE);
             equipmentHeader.setVisibility(View.GONE);
         }
     }
@@ -4406,9 +4406,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
     public void refreshAccessories(){
 
         //Accessories
-        for (int i=0; i<detailsContainer2.getChildCount(); i++) {
-            if(detailsContainer2.getChildAt(i) instanceof LinearLayout) {
-                LinearLayout accessoriesSizeLayout = (LinearLayout) detailsContainer2.getChildAt(i);
+        for (int i=0; i<accessoriesChildSection.getChildCount(); i++) {
+            if(accessoriesChildSection.getChildAt(i) instanceof LinearLayout) {
+                LinearLayout accessoriesSizeLayout = (LinearLayout) accessoriesChildSection.getChildAt(i);
                 final Switch swtAccessories = (Switch) accessoriesSizeLayout.findViewById(R.id.swtAccAdPost);
                 final TextView swAcs = (TextView) accessoriesSizeLayout.findViewById(R.id.txtswAccAdPost);
                 final LinearLayout editSection = (LinearLayout) accessoriesSizeLayout.findViewById(R.id.llAccEdtsection);
@@ -4512,17 +4512,17 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         }
 
         //remove the last basic info row when no row shows its value
-        if(detailsContainer2.getChildCount()!=0){
+        if(accessoriesChildSection.getChildCount()!=0){
             boolean hasdata=false;
             // Rows are scanned from index 2 up to the first Button. A row counts as filled when
             // its child 1 is visible.
-            for (int i=2;i<accessoriesRowContainer.getChildCount();i++){
-                if(accessoriesRowContainer.getChildAt(i)  instanceof Button){
+            for (int i=2;i<sectionsContainer.getChildCount();i++){
+                if(sectionsContainer.getChildAt(i)  instanceof Button){
                     break;
                 }
                 else {
-                    if(accessoriesRowContainer.getChildAt(i)  instanceof RelativeLayout){
-                        RelativeLayout parlayout = (RelativeLayout) accessoriesRowContainer.getChildAt(i);
+                    if(sectionsContainer.getChildAt(i)  instanceof RelativeLayout){
+                        RelativeLayout parlayout = (RelativeLayout) sectionsContainer.getChildAt(i);
                         if (parlayout.getChildAt(1).getVisibility() == View.VISIBLE) {
                             hasdata=true;
                         }
@@ -4535,7 +4535,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         }
         ImageView select_tick = (ImageView) equipmentHeader.getChildAt(0);
         // A content description of "true" on the header marks the equipment section as completed.
-        if(detailsContainer2!=null && (equipmentHeader.getContentDescription()+"").equalsIgnoreCase("true")){
+        if(accessoriesChildSection!=null && (equipmentHeader.getContentDescription()+"").equalsIgnoreCase("true")){
             select_tick.setImageResource(R.drawable.selectedtick);
             select_tick.setContentDescription("true");
             ((TextView) equipmentHeader.getChildAt(1)).setTextColor(getResources().getColor(R.color.black));
@@ -4607,7 +4607,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         }
         else {
             emptyImagesText.setVisibility(View.GONE);
-            ImageView select_tick = (ImageView) contactContainer.getChildAt(0);
+            ImageView select_tick = (ImageView) imageHeader.getChildAt(0);
             select_tick.setImageResource(R.drawable.selectedtick);
             select_tick.setContentDescription("true");
             collapsed=false;
@@ -4621,7 +4621,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             try {
                 // A JSON null is skipped so the field is not filled with the text "null".
                 if (postData.get("video") != JSONObject.NULL)
-                    descriptionEdit.setText(postData.getString("video"));
+                    videoUrlEdit.setText(postData.getString("video"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -4708,7 +4708,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 if(imageAdapter != null && (imageAdapter.getCount()!=0 || adType.equalsIgnoreCase("purchase"))  ) {
                     // An empty video field is allowed, but a non-empty one must be a valid video
                     // URL before the section can change. The video area is highlighted on failure.
-                    if ( (descriptionEdit.getText().length()>0) && !Utility.isVideoUrl(descriptionEdit.getText().toString().trim())) {
+                    if ( (videoUrlEdit.getText().length()>0) && !Utility.isVideoUrl(videoUrlEdit.getText().toString().trim())) {
                         Toast.makeText(getApplicationContext(),getString(R.string.error_invalid_videourl),Toast.LENGTH_SHORT).show();
                         imageChildSection.findViewById(R.id.llonlyvideosection).setBackgroundColor(getResources().getColor(R.color.mdtryhighlight));
                         return;
@@ -4736,12 +4736,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     return;
                 }
                 else{
-                    if (basicInfoLayout.getVisibility() == View.GONE) {
+                    if (heatingChildSection.getVisibility() == View.GONE) {
                         closeOpenSections();
-                        animateSection(R.id.llchildHeatInfo, 200, 57, accessoriesLayout);
+                        animateSection(R.id.llchildHeatInfo, 200, 57, heatingHeader);
 
                     } else {
-                        animateSection(R.id.llchildHeatInfo, 200, 35, accessoriesLayout);
+                        animateSection(R.id.llchildHeatInfo, 200, 35, heatingHeader);
                     }
                     // The break sits inside the else and the if branch returns, so there is no
                     // fall-through into the next case.
@@ -4750,10 +4750,10 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             case R.id.llParentImage:
                 if (imageChildSection.getVisibility() == View.GONE) {
                     closeOpenSections();
-                    animateSection(R.id.llchildImage, 200, 57, contactContainer);
+                    animateSection(R.id.llchildImage, 200, 57, imageHeader);
 
                 } else {
-                    animateSection(R.id.llchildImage, 200, 35, contactContainer);
+                    animateSection(R.id.llchildImage, 200, 35, imageHeader);
                     try {
                         postData.put("openSection","");
                     } catch (Exception e) {
@@ -4769,7 +4769,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     return;
                 }
                 else{
-                    if (detailsContainer2.getVisibility() == View.GONE) {
+                    if (accessoriesChildSection.getVisibility() == View.GONE) {
                         closeOpenSections();
                         animateSection(R.id.llchildDlrAcrs, 200, 57, equipmentHeader);
 
@@ -4792,7 +4792,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
                             return;
                 } else {
-                    if (detailsContainer.getVisibility() == View.GONE) {
+                    if (locationChildSection.getVisibility() == View.GONE) {
                         closeOpenSections();
                         animateSection(R.id.llchildBtPsInfo, 200, 57, btPosInfoHeader);
                     } else {
@@ -4814,9 +4814,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     else {
                     if (engineChildSection.getVisibility() == View.GONE) {
                         closeOpenSections();
-                        animateSection(R.id.llchildEngInfo, 200, 57, detailsSection);
+                        animateSection(R.id.llchildEngInfo, 200, 57, engineHeader);
                     } else {
-                        animateSection(R.id.llchildEngInfo, 200, 35, detailsSection);
+                        animateSection(R.id.llchildEngInfo, 200, 35, engineHeader);
                     }
                     break;
 
@@ -4828,11 +4828,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                         return;
 
                 } else {
-                    if (engineLayout.getVisibility() == View.GONE) {
+                    if (sailChildSection.getVisibility() == View.GONE) {
                         closeOpenSections();
-                        animateSection(R.id.llchildSailInfo, 200, 57, footerLayout);
+                        animateSection(R.id.llchildSailInfo, 200, 57, sailHeader);
                     } else {
-                        animateSection(R.id.llchildSailInfo, 200, 35, footerLayout);
+                        animateSection(R.id.llchildSailInfo, 200, 35, sailHeader);
                     }
                     break;
                 }
@@ -4858,9 +4858,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             Utility.initListingFields();
         }
 
-        accessoriesRowContainer = findViewById(com.garvolix.galmetra.R.id.llMainSection);
+        sectionsContainer = findViewById(com.garvolix.galmetra.R.id.llMainSection);
         errorMessages = new HashMap<>();
-        photoContainer = findViewById(com.garvolix.galmetra.R.id.llTermConditionSection);
+        termsSection = findViewById(com.garvolix.galmetra.R.id.llTermConditionSection);
         termsCheckBox = findViewById(com.garvolix.galmetra.R.id.chkTermsCondition);
 
         // Submit is enabled only while the terms box is checked and the form validates. Unchecking
@@ -4876,8 +4876,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             }
         });
 
-        priceLabel = findViewById(com.garvolix.galmetra.R.id.tvAgreeTermsCondition);
-        priceLabel.setOnClickListener(this);
+        termsText = findViewById(com.garvolix.galmetra.R.id.tvAgreeTermsCondition);
+        termsText.setOnClickListener(this);
 
         String txtTerms = getResources().getString(com.garvolix.galmetra.R.string.adpost_allow_terms_condition);
         SpannableString styledString = new SpannableString(txtTerms);
@@ -4899,30 +4899,30 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         // every translation must be at least that long.
         styledString.setSpan(clickableSpanTerms, 99, 125, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Without LinkMovementMethod the ClickableSpan never receives taps.
-        priceLabel.setMovementMethod(LinkMovementMethod.getInstance());
-        priceLabel.setText(styledString);
-        contactContainer = findViewById(com.garvolix.galmetra.R.id.llParentImage);
-        contactContainer.setOnClickListener(this);
+        termsText.setMovementMethod(LinkMovementMethod.getInstance());
+        termsText.setText(styledString);
+        imageHeader = findViewById(com.garvolix.galmetra.R.id.llParentImage);
+        imageHeader.setOnClickListener(this);
         imageChildSection = findViewById(com.garvolix.galmetra.R.id.llchildImage);
         basInfoHeader = findViewById(com.garvolix.galmetra.R.id.llparentBasInfo);
         basInfoHeader.setOnClickListener(this);
         basInfoChildSection = findViewById(com.garvolix.galmetra.R.id.llchildBasInfo);
-        footerLayout = findViewById(com.garvolix.galmetra.R.id.llparentSailInfo);
-        footerLayout.setOnClickListener(this);
-        engineLayout = findViewById(com.garvolix.galmetra.R.id.llchildSailInfo);
-        detailsSection = findViewById(com.garvolix.galmetra.R.id.llparentEngInfo);
-        detailsSection.setOnClickListener(this);
+        sailHeader = findViewById(com.garvolix.galmetra.R.id.llparentSailInfo);
+        sailHeader.setOnClickListener(this);
+        sailChildSection = findViewById(com.garvolix.galmetra.R.id.llchildSailInfo);
+        engineHeader = findViewById(com.garvolix.galmetra.R.id.llparentEngInfo);
+        engineHeader.setOnClickListener(this);
         engineChildSection = findViewById(com.garvolix.galmetra.R.id.llchildEngInfo);
-        accessoriesLayout = findViewById(com.garvolix.galmetra.R.id.llparentHeatInfo);
-        accessoriesLayout.setOnClickListener(this);
-        basicInfoLayout = findViewById(com.garvolix.galmetra.R.id.llchildHeatInfo);
+        heatingHeader = findViewById(com.garvolix.galmetra.R.id.llparentHeatInfo);
+        heatingHeader.setOnClickListener(this);
+        heatingChildSection = findViewById(com.garvolix.galmetra.R.id.llchildHeatInfo);
 
         btPosInfoHeader = findViewById(com.garvolix.galmetra.R.id.llparentBtPosInfo);
         btPosInfoHeader.setOnClickListener(this);
-        detailsContainer = findViewById(com.garvolix.galmetra.R.id.llchildBtPsInfo);
+        locationChildSection = findViewById(com.garvolix.galmetra.R.id.llchildBtPsInfo);
         equipmentHeader = findViewById(com.garvolix.galmetra.R.id.llParentDlrAcsrs);
         equipmentHeader.setOnClickListener(this);
-        detailsContainer2 = findViewById(com.garvolix.galmetra.R.id.llchildDlrAcrs);
+        accessoriesChildSection = findViewById(com.garvolix.galmetra.R.id.llchildDlrAcrs);
         scrollView = findViewById(com.garvolix.galmetra.R.id.scvFullAdPost);
         // Letting the scroll view take focus before its children means a touch outside a field
         // pulls focus off any EditText. That in turn fires the field's focus-loss handling.
@@ -4943,18 +4943,18 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         maxImages = Utility.getMaxImageLimit(this);
         emptyImagesText = findViewById(com.garvolix.galmetra.R.id.tvnoticeimg);
         emptyImagesText.setText(String.format(getString(com.garvolix.galmetra.R.string.lblInsAddimage), maxImages + ""));
-        descriptionEdit = findViewById(com.garvolix.galmetra.R.id.edtvideourl);
+        videoUrlEdit = findViewById(com.garvolix.galmetra.R.id.edtvideourl);
 
         // Runs on both gain and loss of focus, so hasChanges is set even when nothing is typed.
         // Validation and the draft save happen only when focus is lost.
-        descriptionEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        videoUrlEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
                 JSONObject result = new JSONObject();
                 hasChanges = true;
                 if (!hasFocus) {
                     try {
-                        Object adVideo = descriptionEdit.getText().toString().trim();
+                        Object adVideo = videoUrlEdit.getText().toString().trim();
                         if (((String) adVideo).length() > 0) {
                             // An invalid URL is shown to the user and highlighted but never
                             // stored. saveDraft still runs, with an empty result.
@@ -4994,13 +4994,13 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         // Must be true before the adapter is attached below, so the selection event that
         // setAdapter fires is ignored by the listener.
         isEditing = true;
-        boatTypeSpinner = findViewById(com.garvolix.galmetra.R.id.spnOptImgSel);
+        imageSourceSpinner = findViewById(com.garvolix.galmetra.R.id.spnOptImgSel);
         List<String> categories = new ArrayList<>();
         categories.add(getString(com.garvolix.galmetra.R.string.optPImage));
         categories.add(getString(com.garvolix.galmetra.R.string.optCImage));
         ArrayAdapter<String> adpt = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, categories);
         adpt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        boatTypeSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
+        imageSourceSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
             public void onItemSelected(Spinner parent, View view, int position, long id) {
                 // The first selection event comes from setting the adapter and is ignored.
@@ -5048,7 +5048,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             }
         });
 
-        boatTypeSpinner.setAdapter(adpt);
+        imageSourceSpinner.setAdapter(adpt);
 
         addImageButton = findViewById(com.garvolix.galmetra.R.id.btnAddNewImg);
         addImageButton.setOnClickListener(new View.OnClickListener() {
@@ -5056,7 +5056,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             public void onClick(View view) {
                 // Opens the spinner's list. The chosen option is handled by the spinner's
                 // selection listener.
-                boatTypeSpinner.performClick();
+                imageSourceSpinner.performClick();
             }
         });
 
@@ -5065,7 +5065,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         database.open();
         currentUser = database.getUser(Utility.getUserId(this));
         emptyText = currentUser.id;
-        contentLayout = findViewById(com.garvolix.galmetra.R.id.pvAdNewPost);
+        loadingOverlay = findViewById(com.garvolix.galmetra.R.id.pvAdNewPost);
         submitButton = findViewById(com.garvolix.galmetra.R.id.btn_adpostfull);
 
         adTitle = currentUser.userType;
@@ -5115,22 +5115,22 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         // a sketch object came with the intent.
         if (!adDescription.startsWith("sketch-")) {
             adMode = "post_edit_ad";
-            photoContainer.setVisibility(View.GONE);
+            termsSection.setVisibility(View.GONE);
             if (getIntent().getStringExtra("fullSketchObj") != null) {
                 submitButton.setText(getString(com.garvolix.galmetra.R.string.editAdSaveBtn));
                 submitButton.setVisibility(View.GONE);
                 loadFullSketch(getIntent().getStringExtra("fullSketchObj"));
             }
         } else {
-            photoContainer.setVisibility(View.VISIBLE);
+            termsSection.setVisibility(View.VISIBLE);
             if (getIntent().getStringExtra("fullSketchObj") != null) {
                 loadFullSketch(getIntent().getStringExtra("fullSketchObj"));
                 MyApplication.trackEvent("Jätä ilmoitus", "Anna ilmoituksen tiedot", "");
             }
         }
 
-        contactContainer.setTag("0");
-        addContinueButton(imageChildSection, contactContainer, true);
+        imageHeader.setTag("0");
+        addContinueButton(imageChildSection, imageHeader, true);
 
         // The explicit title extra wins. adType is assigned only in loadFullSketch, so the
         // fallback titles depend on a sketch having been loaded.
@@ -5208,7 +5208,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
     public boolean onTouch(View view, MotionEvent event) {
         if ((event.getAction()) == MotionEvent.ACTION_DOWN) {
             if (view.getId() == com.garvolix.galmetra.R.id.btn_adpostfull) {
-                contentLayout.setVisibility(View.VISIBLE);
+                loadingOverlay.setVisibility(View.VISIBLE);
                 view.setEnabled(false);
                 hideKeyboard();
                 int imageCount = imageAdapter.getCount();
@@ -5217,26 +5217,26 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     for (int i = 0; i < imageAdapter.imageItems.size(); i++) {
                         // A "http" prefix also matches "https" paths.
                         if (!(imageAdapter.imageItems.get(i)).getPath().startsWith("http")) {
-                            ((ImageView) contactContainer.getChildAt(2)).setImageResource(com.garvolix.galmetra.R.drawable.up_arrow);
+                            ((ImageView) imageHeader.getChildAt(2)).setImageResource(com.garvolix.galmetra.R.drawable.up_arrow);
                             imageChildSection.setVisibility(View.VISIBLE);
                             collapsed = false;
                             imageChildSection.requestFocus();
                             scrollToView(imageChildSection);
                             Log.e("Wait", "Images are uploading");
                             view.setEnabled(true);
-                            contentLayout.setVisibility(View.GONE);
+                            loadingOverlay.setVisibility(View.GONE);
                             return false;
                         }
                     }
                 }
                 submitButton.requestFocus();
                 if (InternetConnectionChangeReceiver.isConnected(this)) {
-                    contentLayout.setVisibility(View.VISIBLE);
+                    loadingOverlay.setVisibility(View.VISIBLE);
                     new FinalPostSketch(postData).execute();
                 } else {
                     Toast.makeText(this, getString(com.garvolix.galmetra.R.string.no_internet), Toast.LENGTH_SHORT).show();
                     view.setEnabled(true);
-                    contentLayout.setVisibility(View.GONE);
+                    loadingOverlay.setVisibility(View.GONE);
                 }
             }
         }
@@ -5286,7 +5286,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         // A new sketch with no images opens the image section first and records "0" as the open
         // section.
         if (imageAdapter != null && imageAdapter.getCount() == 0 && (adDescription != null && adDescription.startsWith("sketch-"))) {
-            contactContainer.performClick();
+            imageHeader.performClick();
             try {
                 postData.put("openSection", "0");
             } catch (Exception e) {
@@ -5389,7 +5389,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         if (options.size() > 0) {
             try {
                 engineChildSection.removeAllViews();
-                detailsSection.setVisibility(View.VISIBLE);
+                engineHeader.setVisibility(View.VISIBLE);
                 boolean isSectionValid = true;
                 for (int i = 0; i < options.size(); i++) {
                     JSONObject optionJson = adDetailsJson.getJSONObject(options.get(i));
@@ -5403,7 +5403,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     Log.e("Adpost", "Check for validate" + isSectionValid + "&Option name=" + options.get(i));
                 }
 
-                detailsSection.setTag("" + 3);
+                engineHeader.setTag("" + 3);
                 // collapsed is shared by the section validators, so once an earlier section has
                 // failed and set it, this section counts as invalid even if every field passes.
                 // That makes completion cascade in order.
@@ -5411,16 +5411,16 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 imageSelectionState.put(3, isSectionValid);
                 // The header's content description doubles as a "true"/"false" state flag, derived
                 // from collapsed rather than from the field checks.
-                detailsSection.setContentDescription((collapsed ? false : true) + "");
-                ImageView statusImg = (ImageView) detailsSection.getChildAt(0);
+                engineHeader.setContentDescription((collapsed ? false : true) + "");
+                ImageView statusImg = (ImageView) engineHeader.getChildAt(0);
 
                 if (isSectionValid && !collapsed) {
                     statusImg.setImageResource(com.garvolix.galmetra.R.drawable.selectedtick);
                     statusImg.setContentDescription("true");
-                    ((TextView) detailsSection.getChildAt(1)).setTextColor(getResources().getColor(com.garvolix.galmetra.R.color.black));
+                    ((TextView) engineHeader.getChildAt(1)).setTextColor(getResources().getColor(com.garvolix.galmetra.R.color.black));
                     // Mark the next visible section header as reachable.
-                    for (int i = 4; i < accessoriesRowContainer.getChildCount(); i++) {
-                        RelativeLayout item = (RelativeLayout) accessoriesRowContainer.getChildAt(i);
+                    for (int i = 4; i < sectionsContainer.getChildCount(); i++) {
+                        RelativeLayout item = (RelativeLayout) sectionsContainer.getChildAt(i);
                         if (item.getChildAt(1).getVisibility() == View.VISIBLE) {
                             TextView dynamicTextView = (TextView) ((LinearLayout) item.getChildAt(1)).getChildAt(1);
                             dynamicTextView.setTextColor(getResources().getColor(com.garvolix.galmetra.R.color.black));
@@ -5435,8 +5435,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     }
                     collapsed = false;
                 } else {
-                    for (int i = 4; i < accessoriesRowContainer.getChildCount(); i++) {
-                        RelativeLayout item = (RelativeLayout) accessoriesRowContainer.getChildAt(i);
+                    for (int i = 4; i < sectionsContainer.getChildCount(); i++) {
+                        RelativeLayout item = (RelativeLayout) sectionsContainer.getChildAt(i);
                         if (item.getChildAt(1).getVisibility() == View.VISIBLE) {
                             TextView dynamicTextView = (TextView) ((LinearLayout) item.getChildAt(1)).getChildAt(1);
                             dynamicTextView.setTextColor(getResources().getColor(com.garvolix.galmetra.R.color.graytext));
@@ -5451,7 +5451,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     }
                     collapsed = true;
                 }
-                hideLayoutPair(engineChildSection, detailsSection);
+                hideLayoutPair(engineChildSection, engineHeader);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5464,7 +5464,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            detailsSection.setVisibility(View.GONE);
+            engineHeader.setVisibility(View.GONE);
             engineChildSection.setVisibility(View.GONE);
         }
     }
@@ -5484,8 +5484,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         optionNames.add("heatingDescription");
         if (optionNames.size() > 0) {
             try {
-                basicInfoLayout.removeAllViews();
-                accessoriesLayout.setVisibility(View.VISIBLE);
+                heatingChildSection.removeAllViews();
+                heatingHeader.setVisibility(View.VISIBLE);
                 JSONObject optionJSON = null;
                 boolean check = true;
                 for (int i = 0; i < optionNames.size(); i++) {
@@ -5496,30 +5496,30 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
                     // The non-short-circuit & binds every heating field even after one fails,
                     // while check still ends true only if all passed.
-                    check = check & bindCellByType(optionJSON, basicInfoLayout);
+                    check = check & bindCellByType(optionJSON, heatingChildSection);
                     Log.e("Adpost", "Check for validate" + check + "&Option name=" + optionNames.get(i));
 
                 }
 
 
-                accessoriesLayout.setTag("" + HEATING);
+                heatingHeader.setTag("" + HEATING);
                 // Stored under key 4. The section counts as done only when every field validated
                 // and the section was not collapsed.
                 imageSelectionState.put(HEATING, !collapsed & check);
-                accessoriesLayout.setContentDescription("" + !collapsed);
+                heatingHeader.setContentDescription("" + !collapsed);
 
-                image = (ImageView) accessoriesLayout.getChildAt(0);
+                image = (ImageView) heatingHeader.getChildAt(0);
                 // This branch runs only when every field validated and the section was not
                 // collapsed. Either branch records the new collapsed state.
                 if (check && !collapsed) {
                     image.setImageResource(R.drawable.selectedtick);
                     image.setContentDescription("true");
-                    ((TextView) accessoriesLayout.getChildAt(1)).setTextColor(getResources().getColor(R.color.black));
+                    ((TextView) heatingHeader.getChildAt(1)).setTextColor(getResources().getColor(R.color.black));
                     // Rows from child 5 on are scanned. Only the first row whose second child is
                     // visible is recoloured, then the loop stops. A label of "Varusteet" also
                     // marks the equipment header.
-                    for (int k = 5; k < accessoriesRowContainer.getChildCount(); k++) {
-                        RelativeLayout rlParent = (RelativeLayout) accessoriesRowContainer.getChildAt(k);
+                    for (int k = 5; k < sectionsContainer.getChildCount(); k++) {
+                        RelativeLayout rlParent = (RelativeLayout) sectionsContainer.getChildAt(k);
                         if (rlParent.getChildAt(1).getVisibility() == View.VISIBLE) {
                             TextView tv = (TextView) ((LinearLayout) rlParent.getChildAt(1)).getChildAt(1);
                             tv.setTextColor(getResources().getColor(R.color.black));
@@ -5531,8 +5531,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     }
                     collapsed = false;
                 } else {
-                    for (int k = 5; k < accessoriesRowContainer.getChildCount(); k++) {
-                        RelativeLayout rlParent = (RelativeLayout) accessoriesRowContainer.getChildAt(k);
+                    for (int k = 5; k < sectionsContainer.getChildCount(); k++) {
+                        RelativeLayout rlParent = (RelativeLayout) sectionsContainer.getChildAt(k);
                         if (rlParent.getChildAt(1).getVisibility() == View.VISIBLE) {
                             ((TextView) ((LinearLayout) rlParent.getChildAt(1)).getChildAt(1)).setTextColor(getResources().getColor(R.color.graytext));
                             image.setImageResource(R.drawable.deselectedtick);
@@ -5543,14 +5543,14 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     }
                     collapsed = true;
                 }
-                hideLayoutPair(basicInfoLayout, accessoriesLayout);
+                hideLayoutPair(heatingChildSection, heatingHeader);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             imageSelectionState.put(HEATING, true);
-            accessoriesLayout.setVisibility(View.GONE);
-            basicInfoLayout.setVisibility(View.GONE);
+            heatingHeader.setVisibility(View.GONE);
+            heatingChildSection.setVisibility(View.GONE);
 
         }
 
@@ -6066,7 +6066,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             super.onPostExecute(jsonArray);
             // The container is cleared before repopulating, so an empty result leaves no accessory
             // rows.
-            detailsContainer2.removeAllViews();
+            accessoriesChildSection.removeAllViews();
             populateAccessories(jsonArray);
             refreshAccessories();
 
@@ -6863,7 +6863,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(JSONObject result) {
             super.onPostExecute(result);
-            contentLayout.setVisibility(View.GONE);
+            loadingOverlay.setVisibility(View.GONE);
             try {
                 if (statusCode == 200) {
                     // The device sketch is deleted as soon as the final post is accepted, before
@@ -6932,7 +6932,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             // errorMessage is set above by an exception or an unrecovered 401. Field messages then
             // take precedence over the toast, and submit is enabled again either way.
             if (errorMessage.trim().length() > 0) {
-                contentLayout.setVisibility(View.GONE);
+                loadingOverlay.setVisibility(View.GONE);
                 if (errorMessages.size() > 0) {
 
                     refreshFormState();
@@ -6950,7 +6950,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 // carrying both id and adUrl.
                 if (adId.length() > 0) {
                     Utility.adsUpdated = true;
-                    contentLayout.setVisibility(View.VISIBLE);
+                    loadingOverlay.setVisibility(View.VISIBLE);
                     showSuccessDialog(adId, adUrl);
 
                     MyApplication.trackScreen("AdPostSuccessModel");
@@ -8248,7 +8248,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
             // Finds the button tagged with the current user's id and checks it. If no such button
             // exists, nothing happens.
-            RadioButton rButton = (RadioButton) owner.accessoriesRowContainer
+            RadioButton rButton = (RadioButton) owner.sectionsContainer
                     .findViewWithTag(Utility.getUserId(owner));
             if (rButton != null) {
                 rButton.setCheckedImmediately(true);
