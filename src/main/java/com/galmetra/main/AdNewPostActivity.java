@@ -896,7 +896,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
      * Adds a button that merges the pending sailData with the current sails into postData's
      * "sails", then adds one removable row per sail.
      */
-    private void addSailSection(JSONObject optJSONObject, LinearLayout detailsContainer24) {
+    private void addSailSection(JSONObject optJSONObject, LinearLayout sailContainer) {
         Button btn = (Button) inflater.inflate(R.layout.btnadpostctnue, null);
 
         try {
@@ -972,7 +972,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 }
             }
         });
-        detailsContainer24.addView(btn);
+        sailContainer.addView(btn);
 
         try {
             JSONObject dataObj;
@@ -1017,7 +1017,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                             // control must stay nested exactly two levels inside the selsailrow
                             // layout.
                             View parent = (View) v.getParent().getParent();
-                            detailsContainer24.removeView(parent);
+                            sailContainer.removeView(parent);
                             JSONObject sailObjectNew = new JSONObject();
                             JSONArray sailsNew = new JSONArray();
                             JSONObject dataObj;
@@ -1058,7 +1058,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     }
                 });
 
-                detailsContainer24.addView(lyt);
+                sailContainer.addView(lyt);
             }//for
 
             // The same empty-to-null rule applies when the section is first built.
@@ -1080,7 +1080,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
      * Returns setFieldText's result. started is true when the field is optional, including engine
      * fields with no engine.
      */
-    private boolean addNormalCell(JSONObject optJSONObject, LinearLayout detailsContainer3) {
+    private boolean addNormalCell(JSONObject optJSONObject, LinearLayout cellContainer) {
         final RelativeLayout rlt = (RelativeLayout) inflater.inflate(R.layout.normalcell, null);
         TextView tv = (com.rey.material.widget.TextView) rlt.findViewById(R.id.tvncttl);
         String sketchTag = null;
@@ -1158,7 +1158,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             rlt.setBackgroundColor(getResources().getColor(R.color.mdtryhighlight));
         }
 
-        detailsContainer3.addView(rlt);
+        cellContainer.addView(rlt);
         return sett;
     }
 
