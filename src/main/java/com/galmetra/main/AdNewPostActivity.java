@@ -169,7 +169,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
     long timestamp;
     private LinearLayout imageChildSection;
     private LinearLayout btPosInfoHeader;
-    private String emptyText;
+    private String currentUserId;
     private ExpandableHeightGridView imageGrid;
     private LinearLayout equipmentHeader;
     public JSONObject postData;
@@ -187,15 +187,15 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
     /**
      * Section number (1 to 6) mapped to whether that section is complete.
      */
-    Map<Integer, Boolean> imageSelectionState;
+    Map<Integer, Boolean> sectionComplete;
     LinearLayout termsSection;
     // external link
     private EditText videoUrlEdit;
     private LinearLayout locationChildSection;
     TextView termsText;
-    private boolean isDealer;
-    private String adTitle;
-    private String adDescription;
+    private boolean priceHistoryAllowed;
+    private String currentUserType;
+    private String currentAdId;
     private JSONObject adDetailsJson;
     private Thread loadThread;
     private LinearLayout sailHeader;
@@ -226,7 +226,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
      */
     public HashMap<String, String> errorMessages;
     private MySpinner imageSourceSpinner;
-    JSONObject pendingJson;
+    JSONObject userPermissions;
     public YearModelAdPostDlg yearModelDialog;
     public static List<Integer> makeIds = new ArrayList<>();
     /**
@@ -248,16 +248,16 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
     public static ArrayList<String> imagePaths2 = new ArrayList<>();
     int boatType;
     ArrayList<ImageItem> imageItems;
-    String draftText;
+    String selectedMakeName;
     String currentSketchTag;
     String jsonObjName;
     HashMap<Integer, String> accessoryInfo;
     int boatTypeId;
     ActivityResultLauncher<Intent> cameraLauncher;
     /**
-     * cameraLauncher serves the camera. cameraLauncher2 serves the system photo picker.
+     * cameraLauncher serves the camera. photoPickerLauncher serves the system photo picker.
      */
-    ActivityResultLauncher<Intent> cameraLauncher2;
+    ActivityResultLauncher<Intent> photoPickerLauncher;
 
 
     /**
@@ -269,9 +269,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         this.listItems = new ArrayList();
         this.imagePaths = new ArrayList();
         this.pendingTasks = new ArrayList();
-        this.emptyText = "";
-        this.imageSelectionState = new HashMap();
-        this.pendingJson = new JSONObject();
+        this.currentUserId = "";
+        this.sectionComplete = new HashMap();
+        this.userPermissions = new JSONObject();
         this.adTypeRent = "forrent";
         this.adTypePurchase = "purchase";
         this.adTypeSale = "forsale";
@@ -287,7 +287,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         this.maxImageHeight = 1080;
         this.accessoryInfo = new HashMap();
         this.isEditable = true;
-        this.draftText = "";
+        this.selectedMakeName = "";
         this.currentSketchTag = "";
         this.jsonObjName = "";
         this.cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
@@ -310,7 +310,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 }
             }
         });
-        this.cameraLauncher2 = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+        this.photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
                 // -1 is Activity.RESULT_OK; any other result is ignored.
@@ -367,7 +367,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
      * they were.
      */
     private void refreshAccessorySection() {
-        this.imageSelectionState.put(5, Boolean.TRUE);
+        this.sectionComplete.put(5, Boolean.TRUE);
         try {
             if (this.adType.equalsIgnoreCase(this.adTypePurchase) || !this.postData.has("boatType") || this.postData.getInt("boatType") == 19 || this.postData.getInt("boatType") == 20 || this.postData.getInt("boatType") == 21 || this.postData.getInt("boatType") == 8) {
                 // 8 is View.GONE and 0 is View.VISIBLE.
@@ -824,7 +824,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                                     openNext.setContentDescription("true");
                                     // Records the completed section by its tag. The last section
                                     // is never recorded here.
-                                    imageSelectionState.put(currentChild, true);
+                                    sectionComplete.put(currentChild, true);
                                 }
                                 // performClick is used only when the next section's header row is
                                 // hidden, so a section whose header is already showing is not
@@ -849,7 +849,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
                 // Submit is enabled only once section 1 has been completed and isValidForPost()
                 // passes.
-                submitButton.setEnabled(imageSelectionState.get(1).equals(true)&&isValidForPost()?true:false);
+                submitButton.setEnabled(sectionComplete.get(1).equals(true)&&isValidForPost()?true:false);
             }
         });
 
@@ -1097,10 +1097,10 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
             String name = optJSONObject.getString("name_" + getString(R.string.locale_code));
 
-            // Because && binds tighter than ||, only the country field depends on adTitle being
+            // Because && binds tighter than ||, only the country field depends on currentUserType being
             // "d"; region and town are made optional for every ad. The flag is written into the
             // descriptor itself, and that descriptor is later stored as the row's tag.
-            if((adTitle.equalsIgnoreCase("d") && optJSONObject.getString("sketchTag").equalsIgnoreCase("country")) || optJSONObject.getString("sketchTag").equalsIgnoreCase("region")  || optJSONObject.getString("sketchTag").equalsIgnoreCase("town"))
+            if((currentUserType.equalsIgnoreCase("d") && optJSONObject.getString("sketchTag").equalsIgnoreCase("country")) || optJSONObject.getString("sketchTag").equalsIgnoreCase("region")  || optJSONObject.getString("sketchTag").equalsIgnoreCase("town"))
             {
               optJSONObject.put("isMandatory", false);
             }
@@ -1140,9 +1140,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
         //disable boatType and make selection when the ad is not a sketch
         if (sketchTag.equalsIgnoreCase("boatType") || sketchTag.equalsIgnoreCase("make")) {
-            // A null adDescription keeps the cell enabled. This must run after the click listener
+            // A null currentAdId keeps the cell enabled. This must run after the click listener
             // is set, or that listener would come back.
-            if (adDescription != null && !adDescription.startsWith("sketch-")) {
+            if (currentAdId != null && !currentAdId.startsWith("sketch-")) {
                 tvdata.setTextColor(getResources().getColor(R.color.graytext));
                 tv.setAlpha(0.5f);
                 tvdata.setAlpha(0.5f);
@@ -1567,9 +1567,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 };
                 swtScOpt.setOnCheckedChangeListener(messageListener);
             } else if (sketchTag.equalsIgnoreCase("showPriceHistory")){
-                // Non-dealers get the value stored as false, and because the switch shows the
+                // Without priceHistoryAllowed the value is stored as false, and because the switch shows the
                 // inverse, it is drawn checked, then disabled and dimmed so it cannot be changed.
-                if (sketchTag.equalsIgnoreCase("showPriceHistory") && !isDealer ) {
+                if (sketchTag.equalsIgnoreCase("showPriceHistory") && !priceHistoryAllowed ) {
                     postData.put(sketchTag, false);
                     swtScOpt.setOnCheckedChangeListener(null);
                     swtScOpt.setEnabled(false);
@@ -1810,9 +1810,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         // still tagged and added.
         try {
             sketch = template.getString("sketchTag");
-            // Delivery cost uses the _dlr label keys when adTitle is "D"; otherwise the label
+            // Delivery cost uses the _dlr label keys when currentUserType is "D"; otherwise the label
             // comes from name_ plus the locale code.
-            String label = sketch.equalsIgnoreCase("deliveryCost") && adTitle.equalsIgnoreCase("D") ? template.getString("name_" + getString(R.string.locale_code) + "_dlr") : template.getString("name_" + getString(R.string.locale_code));
+            String label = sketch.equalsIgnoreCase("deliveryCost") && currentUserType.equalsIgnoreCase("D") ? template.getString("name_" + getString(R.string.locale_code) + "_dlr") : template.getString("name_" + getString(R.string.locale_code));
             if (!template.getBoolean("isMandatory")) {
                 labelView.setText(label);
                 isOptional = true;
@@ -1990,7 +1990,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 }
             });
 
-            switchLabel.setText(template.getString(sketch.equalsIgnoreCase("deliveryCost") && adTitle.equalsIgnoreCase("D") ? "switchLabel_dlr" : "switchLabel"));
+            switchLabel.setText(template.getString(sketch.equalsIgnoreCase("deliveryCost") && currentUserType.equalsIgnoreCase("D") ? "switchLabel_dlr" : "switchLabel"));
             switchLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -2070,13 +2070,13 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                             if (jsonObjName.equalsIgnoreCase("make")) {
                                 if (postData.has("make_name")) {
                                     try {
-                                        draftText = postData.getString("make_name");
+                                        selectedMakeName = postData.getString("make_name");
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
                                 } else
-                                    draftText = "";
-                                choiceAdapter.selectMake(draftText);
+                                    selectedMakeName = "";
+                                choiceAdapter.selectMake(selectedMakeName);
                             }
                             choiceList.setAdapter(choiceAdapter);
                             choiceAdapter.setSections(separators);
@@ -2143,7 +2143,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
                             // Choosing a make other than the one loaded into the dialog clears the
                             // stored model and model name; the draft is saved only in that case.
-                            if (!draftText.equalsIgnoreCase(makeNames.get(position))) {
+                            if (!selectedMakeName.equalsIgnoreCase(makeNames.get(position))) {
                                 try {
                                     postData.remove("model");
                                     postData.remove("model_name");
@@ -2353,12 +2353,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             }
         }
         equipmentHeader.setTag("5");
-        // Records section 5 as filled in imageSelectionState.
-        imageSelectionState.put(5, true);
+        // Records section 5 as filled in sectionComplete.
+        sectionComplete.put(5, true);
 
-        // Key 4 must already be in imageSelectionState, because unboxing a missing entry throws
+        // Key 4 must already be in sectionComplete, because unboxing a missing entry throws
         // NullPointerException.
-        if (collapsed == false  && imageSelectionState.get(4)==true){
+        if (collapsed == false  && sectionComplete.get(4)==true){
             equipmentHeader.setContentDescription("true");
 
             ImageView logo = (ImageView) equipmentHeader.getChildAt(0);
@@ -2591,7 +2591,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         try {
             // The price-drop hint applies only to forsale ads whose description lacks the
             // "sketch-" prefix and whose labels include priceDroppedInstruction.
-            if (adDescription != null && !adDescription.startsWith("sketch-") && adType.equalsIgnoreCase("forsale") && data.has("labels") && data.get("labels") != JSONObject.NULL && data.getJSONArray("labels").length() > 0) {
+            if (currentAdId != null && !currentAdId.startsWith("sketch-") && adType.equalsIgnoreCase("forsale") && data.has("labels") && data.get("labels") != JSONObject.NULL && data.getJSONArray("labels").length() > 0) {
                 List<String> labels = new ArrayList<>();
                 JSONArray array = data.getJSONArray("labels");
                 for (int i = 0; i < array.length(); i++) {
@@ -2668,10 +2668,10 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 String valueString = data.get(key) + "";
 
                 // A JSON null or the literal text "null" lands here. For "sketch-" ads such keys
-                // are skipped entirely. adDescription must be non-null, or each such key throws
+                // are skipped entirely. currentAdId must be non-null, or each such key throws
                 // and is skipped by the catch below.
                 if (valueString.equalsIgnoreCase("null")) {
-                    if (!adDescription.startsWith("sketch-")) {
+                    if (!currentAdId.startsWith("sketch-")) {
                         // The numeric fields price, kilometers, deliveryCost and hours become 0,
                         // while the others stay JSON null.
                         if (key.equalsIgnoreCase("price") || key.equalsIgnoreCase("kilometers") || key.equalsIgnoreCase("deliveryCost") || key.equalsIgnoreCase("hours")) {
@@ -2990,11 +2990,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                             e.printStackTrace();
                         }
 
-                        // If adDescription is null, the check throws and the button is left as it
+                        // If currentAdId is null, the check throws and the button is left as it
                         // is.
                         try {
                             //Enable the submission button unless the value starts with "sketch-"
-                            if (!adDescription.startsWith("sketch-")) {
+                            if (!currentAdId.startsWith("sketch-")) {
                                 submitButton.setEnabled(true);
                             }
                         } catch (Exception e) {
@@ -3527,7 +3527,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
      * purchases get country and region/town only. Every other case hides the section.
      */
     private void updateLocationSection() {
-        if ((this.adTitle.equalsIgnoreCase("S") || this.adTitle.equalsIgnoreCase("B"))
+        if ((this.currentUserType.equalsIgnoreCase("S") || this.currentUserType.equalsIgnoreCase("B"))
                 && this.adType.equalsIgnoreCase("forsale")) {
 
             List<String> locations = new ArrayList<String>();
@@ -3591,8 +3591,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     // earlier section was left unticked, this one is shown unticked even when all
                     // its cells are valid.
                     changed = collapsed ? false : changed;
-                    imageSelectionState.put(6, changed);
-                    Log.e("llparentBtPosInfo.setContentDescription", "" + imageSelectionState.get(6));
+                    sectionComplete.put(6, changed);
+                    Log.e("llparentBtPosInfo.setContentDescription", "" + sectionComplete.get(6));
                     // This uses collapsed as it was before this update; the branches below change
                     // it.
                     btPosInfoHeader.setContentDescription(!collapsed + "");
@@ -3621,11 +3621,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     e1.printStackTrace();
                 }
             } else {
-                imageSelectionState.put(6, true);
+                sectionComplete.put(6, true);
                 btPosInfoHeader.setVisibility(View.GONE);
                 locationChildSection.setVisibility(View.GONE);
             }
-        } else if (this.adTitle.equalsIgnoreCase("D")) {
+        } else if (this.currentUserType.equalsIgnoreCase("D")) {
             // for dealer location section
 
             List<String> locations = new ArrayList<String>();
@@ -3655,9 +3655,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                             }
 
                             btPosInfoHeader.setTag("6");
-                            imageSelectionState.put(6, isOkay);
+                            sectionComplete.put(6, isOkay);
                             // Unlike the private-seller branch, the result stored in
-                            // imageSelectionState is not forced false by collapsed. Only the tick
+                            // sectionComplete is not forced false by collapsed. Only the tick
                             // and the header description take it into account.
                             Log.e("llparentBtPosInfo.setContentDescription", "" + (isOkay && collapsed != true) + "");
                             btPosInfoHeader.setContentDescription((isOkay && collapsed != true) + "");
@@ -3686,7 +3686,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                         }
                     }
                 } else {
-                    imageSelectionState.put(6, true);
+                    sectionComplete.put(6, true);
                     btPosInfoHeader.setVisibility(View.GONE);
                     locationChildSection.setVisibility(View.GONE);
 
@@ -3696,7 +3696,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             }
 
         } else {
-            imageSelectionState.put(6, true);
+            sectionComplete.put(6, true);
             btPosInfoHeader.setVisibility(View.GONE);
             locationChildSection.setVisibility(View.GONE);
         }
@@ -3733,7 +3733,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             userinput = collapsed ? false : userinput;
 
             sailHeader.setTag("2");
-            imageSelectionState.put(2, userinput);
+            sectionComplete.put(2, userinput);
             sailHeader.setContentDescription((!collapsed) + "");
             ImageView imageView = (ImageView) sailHeader.getChildAt(0);
             if (userinput && collapsed != true) {
@@ -3804,7 +3804,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
     /**
      * Uploads the draft only when the network is up; offline it shows a toast and nothing is
-     * queued or retried. For ads whose adDescription does not start with "sketch-", the passed
+     * queued or retried. For ads whose currentAdId does not start with "sketch-", the passed
      * object is ignored and the whole of postData is sent instead.
      */
     public void submitPost(final JSONObject post, final boolean schedule, final long timestamp, boolean isLocation) {
@@ -3812,7 +3812,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
             JSONObject data = post;
 
-            if (AdNewPostActivity.this.adDescription != null && !(AdNewPostActivity.this.adDescription.startsWith("sketch-"))) {
+            if (AdNewPostActivity.this.currentAdId != null && !(AdNewPostActivity.this.currentAdId.startsWith("sketch-"))) {
                 try {
                     // Round-tripping through the JSON text gives an independent copy of postData.
                     // If parsing fails, the caller's object is sent instead.
@@ -3827,7 +3827,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             // Non-sketch ads with pending validation errors are not uploaded; the form is
             // refreshed instead. Sketch drafts are uploaded whatever errors they hold.
             if (errorMessages != null && errorMessages.size() > 0
-                    && AdNewPostActivity.this.adDescription != null && !(AdNewPostActivity.this.adDescription.startsWith("sketch-"))) {
+                    && AdNewPostActivity.this.currentAdId != null && !(AdNewPostActivity.this.currentAdId.startsWith("sketch-"))) {
                 refreshFormState();
                 return;
             }
@@ -3847,7 +3847,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
 
     /**
-     * Chooses the basic-info fields from adType, adTitle and boatType, binds them, and records
+     * Chooses the basic-info fields from adType, currentUserType and boatType, binds them, and records
      * whether all are valid under key 1.
      */
     public void updateInfoSection() {
@@ -3870,13 +3870,13 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
             userOperationList.add("price");
 
-            // adDescription must be non-null for for-sale ads; unlike submitPost, it is not
+            // currentAdId must be non-null for for-sale ads; unlike submitPost, it is not
             // checked here.
-            if (!adDescription.startsWith("sketch-") && postData.has("priceDroppedInstruction")) {
+            if (!currentAdId.startsWith("sketch-") && postData.has("priceDroppedInstruction")) {
                 userOperationList.add("priceDroppedInstruction");
             }
 
-            if (this.adTitle.equalsIgnoreCase("D")) {
+            if (this.currentUserType.equalsIgnoreCase("D")) {
                 userOperationList.add("showPriceHistory");
                 if (boatType == 8) {
                     userOperationList.add("isUnusedEngine");
@@ -3886,14 +3886,14 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     userOperationList.add("AvailabilityMessage");
                 }
 
-                if (pendingJson.has("E")) {
+                if (userPermissions.has("E")) {
                     userOperationList.add("nettPrice");
 
                     userOperationList.add("nettPriceMessage");
                     userOperationList.add("nettPriceNote");
                 }
 
-                if (!pendingJson.has("M")) {
+                if (!userPermissions.has("M")) {
                     userOperationList.add("deliveryCost");
 
                     if (currentUser.deliveryCostType.equalsIgnoreCase("dealerwide")) {
@@ -3903,7 +3903,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
             }
 
-            if (this.adTitle.equalsIgnoreCase("D")) {
+            if (this.currentUserType.equalsIgnoreCase("D")) {
                 userOperationList.add("warrantyMonth");
                 userOperationList.add("warrantyKm");
                 userOperationList.add("warrantyDate");
@@ -3982,7 +3982,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             userOperationList.add("priceWeek");
             userOperationList.add("pricePerDay");
 
-            if (this.adTitle.equalsIgnoreCase("D")) {
+            if (this.currentUserType.equalsIgnoreCase("D")) {
                 if (boatType == 8) {
                     userOperationList.add("isUnusedEngine");
                 } else {
@@ -4047,7 +4047,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             basInfoHeader.setTag("1");
             // Key 1 matches the "1" tag on the header. The location and sail sections use keys 6
             // and 2 in the same way.
-            imageSelectionState.put(1, changed);
+            sectionComplete.put(1, changed);
             basInfoHeader.setContentDescription((!collapsed) + "");
             ImageView imageView = (ImageView) basInfoHeader.getChildAt(0);
             if (changed) {
@@ -4180,7 +4180,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             } else {
                 // A hidden section is stored as true, the same value a fully valid visible section
                 // gets.
-                imageSelectionState.put(2, true);
+                sectionComplete.put(2, true);
                 sailHeader.setVisibility(View.GONE);
             }
 
@@ -4188,14 +4188,14 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     || boatType == 9 || boatType == 15 || boatType == 10 || boatType == 8) {
                 engineHeader.setVisibility(View.VISIBLE);
             } else {
-                imageSelectionState.put(3, true);
+                sectionComplete.put(3, true);
                 engineHeader.setVisibility(View.GONE);
             }
 
             if (boatType == 3 || boatType == 11 || boatType == 1 || boatType == 25) {
                 heatingHeader.setVisibility(View.VISIBLE);
             } else {
-                imageSelectionState.put(4, true);
+                sectionComplete.put(4, true);
                 heatingHeader.setVisibility(View.GONE);
             }
 
@@ -4203,11 +4203,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         } else {
             // Purchase ads hide every extra section and store keys 2 to 6 as true. The location
             // header made visible above is handled by updateLocationSection.
-            imageSelectionState.put(2, true);
-            imageSelectionState.put(3, true);
-            imageSelectionState.put(4, true);
-            imageSelectionState.put(5, true);
-            imageSelectionState.put(6, true);
+            sectionComplete.put(2, true);
+            sectionComplete.put(3, true);
+            sectionComplete.put(4, true);
+            sectionComplete.put(5, true);
+            sectionComplete.put(6, true);
 
             sailHeader.setVisibility(View.GONE);
             engineHeader.setVisibility(View.GONE);
@@ -4362,12 +4362,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         boolean isValid = false;
 
         // Only sketch drafts are checked. Every other ad always passes.
-        if(adDescription != null && adDescription.startsWith("sketch-")) {
+        if(currentAdId != null && currentAdId.startsWith("sketch-")) {
             isValid=true;
             // to verify the checkbox states
-            for (int j = 1; j <= imageSelectionState.size(); j++) {
-                if (!imageSelectionState.get(j)) {
-                    Log.debug("testing", ""+imageSelectionState.get(j));
+            for (int j = 1; j <= sectionComplete.size(); j++) {
+                if (!sectionComplete.get(j)) {
+                    Log.debug("testing", ""+sectionComplete.get(j));
                     isValid = false;
                 }
             }
@@ -4687,7 +4687,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         super.onBackPressed();
         if (hasChanges) {
             // Only published ads, not sketches, mark the ad as updated for other screens.
-            if(adDescription != null && !adDescription.startsWith("sketch-")) {
+            if(currentAdId != null && !currentAdId.startsWith("sketch-")) {
                 Utility.adUpdated = true;
             }
         }
@@ -5016,7 +5016,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                                 Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
                                 intent.setType("image/*");
                                 intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, bos);
-                                cameraLauncher2.launch(intent);
+                                photoPickerLauncher.launch(intent);
                             } else {
                                 if (CheckPermission.hasPermissions(AdNewPostActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     pickImage(bos, AdNewPostActivity.this);
@@ -5064,11 +5064,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         database = new Database(this);
         database.open();
         currentUser = database.getUser(Utility.getUserId(this));
-        emptyText = currentUser.id;
+        currentUserId = currentUser.id;
         loadingOverlay = findViewById(com.garvolix.galmetra.R.id.pvAdNewPost);
         submitButton = findViewById(com.garvolix.galmetra.R.id.btn_adpostfull);
 
-        adTitle = currentUser.userType;
+        currentUserType = currentUser.userType;
 
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -5081,9 +5081,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
         // A missing "adId" extra means a new ad keyed "sketch-" plus the user's uuid. The
         // "sketch-" prefix is what later separates new ads from edits.
-        adDescription = getIntent().getStringExtra("adId");
-        if (adDescription == null) {
-            adDescription = "sketch-" + currentUser.uuid;
+        currentAdId = getIntent().getStringExtra("adId");
+        if (currentAdId == null) {
+            currentAdId = "sketch-" + currentUser.uuid;
         }
 
         try {
@@ -5093,27 +5093,27 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             e.printStackTrace();
         }
 
-        pendingJson = new JSONObject();
+        userPermissions = new JSONObject();
         try {
             // Permissions are parsed only when non-null, not the literal "null" and not blank.
-            // Otherwise, or on a parse error, pendingJson stays an empty object.
+            // Otherwise, or on a parse error, userPermissions stays an empty object.
             if (currentUser.permissions != null
                     && !currentUser.permissions.equalsIgnoreCase("null")
                     && currentUser.permissions.trim().length() > 0)
-                pendingJson = new JSONObject(currentUser.permissions);
+                userPermissions = new JSONObject(currentUser.permissions);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         if (currentUser != null) {
-            // Prefixing with "" turns a null showPriceHistory into "null", so isDealer is true
+            // Prefixing with "" turns a null showPriceHistory into "null", so priceHistoryAllowed is true
             // only for "Y" in any case.
-            isDealer = "Y".equalsIgnoreCase("" + currentUser.showPriceHistory);
+            priceHistoryAllowed = "Y".equalsIgnoreCase("" + currentUser.showPriceHistory);
         }
 
         // Edit mode hides the terms section. The submit button is relabelled and hidden only when
         // a sketch object came with the intent.
-        if (!adDescription.startsWith("sketch-")) {
+        if (!currentAdId.startsWith("sketch-")) {
             adMode = "post_edit_ad";
             termsSection.setVisibility(View.GONE);
             if (getIntent().getStringExtra("fullSketchObj") != null) {
@@ -5263,7 +5263,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             // Sections 1 to 6 start as incomplete. Each validator sets its own entry, with the
             // engine section using 3.
             for (int i = 1; i <= 6; i++) {
-                imageSelectionState.put(i, false);
+                sectionComplete.put(i, false);
             }
 
             parseListingData(json);
@@ -5285,7 +5285,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
         // A new sketch with no images opens the image section first and records "0" as the open
         // section.
-        if (imageAdapter != null && imageAdapter.getCount() == 0 && (adDescription != null && adDescription.startsWith("sketch-"))) {
+        if (imageAdapter != null && imageAdapter.getCount() == 0 && (currentAdId != null && currentAdId.startsWith("sketch-"))) {
             imageHeader.performClick();
             try {
                 postData.put("openSection", "0");
@@ -5408,7 +5408,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 // failed and set it, this section counts as invalid even if every field passes.
                 // That makes completion cascade in order.
                 isSectionValid = collapsed ? false : isSectionValid;
-                imageSelectionState.put(3, isSectionValid);
+                sectionComplete.put(3, isSectionValid);
                 // The header's content description doubles as a "true"/"false" state flag, derived
                 // from collapsed rather than from the field checks.
                 engineHeader.setContentDescription((collapsed ? false : true) + "");
@@ -5458,7 +5458,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         } else {
             // With no engine fields to show, the section counts as complete and hasEngine is
             // forced to false in postData.
-            imageSelectionState.put(3, true);
+            sectionComplete.put(3, true);
             try {
                 postData.put("hasEngine", false);
             } catch (JSONException e) {
@@ -5505,7 +5505,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 heatingHeader.setTag("" + HEATING);
                 // Stored under key 4. The section counts as done only when every field validated
                 // and the section was not collapsed.
-                imageSelectionState.put(HEATING, !collapsed & check);
+                sectionComplete.put(HEATING, !collapsed & check);
                 heatingHeader.setContentDescription("" + !collapsed);
 
                 image = (ImageView) heatingHeader.getChildAt(0);
@@ -5548,7 +5548,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 e.printStackTrace();
             }
         } else {
-            imageSelectionState.put(HEATING, true);
+            sectionComplete.put(HEATING, true);
             heatingHeader.setVisibility(View.GONE);
             heatingChildSection.setVisibility(View.GONE);
 
@@ -6964,7 +6964,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
 
     /**
-     * Fetches the ad named by adDescription behind a non-cancelable loading dialog. The device
+     * Fetches the ad named by currentAdId behind a non-cancelable loading dialog. The device
      * sketch is deleted when the ad has no images.
      */
     public class getsketchfromBackpress extends AsyncTask<String, String, JSONObject> {
@@ -6988,7 +6988,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         @Override
         protected JSONObject doInBackground(String... params) {
             try {
-                String url = Url.adsUrl + "/" + adDescription;
+                String url = Url.adsUrl + "/" + currentAdId;
                 client = new RestClient(url);
                 client.fetchPreparedGet(0);
                 // The body is parsed before the status check, so a 401 whose body is not JSON ends
@@ -7111,11 +7111,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             try {
                 String url = "";
                 if (imagesOnly) {
-                    url = Url.adsPrefix + adDescription;
+                    url = Url.adsPrefix + currentAdId;
                     requestData.put("adType", adType);
                 } else {
-                    if (adDescription != null && adDescription.startsWith("sketch-")) {
-                        // The sketch URL is built from Utility.getUuid, not from adDescription,
+                    if (currentAdId != null && currentAdId.startsWith("sketch-")) {
+                        // The sketch URL is built from Utility.getUuid, not from currentAdId,
                         // and matches the URL that RemoveSketch deletes.
                         url = Url.adsPrefix + "sketch-" + Utility.getUuid(AdNewPostActivity.this);
 
@@ -7123,7 +7123,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                         // Any update to a published ad marks the form as changed. This happens
                         // before the request is sent, whatever its outcome.
                         hasChanges = true;
-                        url = Url.adsPrefix + adDescription;
+                        url = Url.adsPrefix + currentAdId;
 
                         // fields of the original ad: listing fields missing from the request are sent as null,
                         // all other fields are dropped from the request
@@ -7194,7 +7194,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                                         // A 404 status on a sketch URL is answered by creating the
                                         // sketch from the full current postData instead of showing
                                         // an error.
-                                        if (result.getString("status").equalsIgnoreCase("404") && ((adDescription != null) && adDescription.startsWith("sketch-"))) {
+                                        if (result.getString("status").equalsIgnoreCase("404") && ((currentAdId != null) && currentAdId.startsWith("sketch-"))) {
                                             new CreateSketch(postData).execute();
 
                                         } else {
@@ -7318,11 +7318,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                         }
                     } else {
                         if (client.getResponseCode() == 200) {
-                            if ((adDescription != null) && (!adDescription.startsWith("sketch-"))) {
+                            if ((currentAdId != null) && (!currentAdId.startsWith("sketch-"))) {
                                 // For a published ad, a save response whose userId text differs
-                                // from emptyText sets Utility.adsUpdated and closes the form.
+                                // from currentUserId sets Utility.adsUpdated and closes the form.
                                 // Nothing below runs for that response.
-                                if (result.has("userId") && (!emptyText.equalsIgnoreCase("" + result.get("userId")))) {
+                                if (result.has("userId") && (!currentUserId.equalsIgnoreCase("" + result.get("userId")))) {
                                     Utility.adsUpdated = true;
 
                                     AdNewPostActivity.this.finish();
@@ -7362,7 +7362,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                         } else {
                             if (result != null) {
                                 if (result.has("status")) {
-                                    if (result.getString("status").equalsIgnoreCase("404") && ((adDescription != null) && adDescription.startsWith("sketch-"))) {
+                                    if (result.getString("status").equalsIgnoreCase("404") && ((currentAdId != null) && currentAdId.startsWith("sketch-"))) {
                                         new CreateSketch(postData).execute();
 
                                     } else {
@@ -7693,7 +7693,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         @Override
         protected JSONObject doInBackground(String... params) {
             try {
-                String url = Url.adsUrl + "/" + adDescription;
+                String url = Url.adsUrl + "/" + currentAdId;
                 client = new RestClient(url);
                 client.fetchPreparedGet(0);
                 result = new JSONObject(client.getResponseBody());
@@ -7733,7 +7733,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     // For a sketch the whole server response goes to parseListingData before the
                     // image is added. For a published ad only its images list is taken over, and
                     // the rest of postData stays as edited.
-                    if (adDescription.startsWith("sketch-")) {
+                    if (currentAdId.startsWith("sketch-")) {
                         parseListingData(response);
                     } else if (response.has("images")) {
                         postData.put("images", response.getJSONArray("images"));
@@ -7759,7 +7759,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     // is saved; a sixth gives 6 and is not. While maxImages is 0, no append
                     // passes.
                     if (postData.has("images") && maxImages >= postData.getJSONArray("images").length()) {
-                        if (adDescription != null && adDescription.startsWith("sketch-")) {
+                        if (currentAdId != null && currentAdId.startsWith("sketch-")) {
                             saveDraft(jsonObject);
 
                         } else {
@@ -7948,7 +7948,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
                     // Ads whose description starts with "sketch-" are saved as a local draft.
                     // Others are sent with PutSketch and marked as edited.
-                    if (adDescription!=null&&adDescription.startsWith("sketch-")) {
+                    if (currentAdId!=null&&currentAdId.startsWith("sketch-")) {
                         saveDraft(postObj);
                     } else {
                         PutSketch putSketch = new PutSketch(postObj, true, "");
@@ -7977,7 +7977,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     postData.put("images",newImages);
                     JSONObject postObj = new JSONObject();
                     postObj.put("images",newImages);
-                    if (adDescription!=null&&adDescription.startsWith("sketch-")) {
+                    if (currentAdId!=null&&currentAdId.startsWith("sketch-")) {
                         saveDraft(postObj);
                     } else {
                         PutSketch putSketch = new PutSketch(postObj, true, "");
@@ -8003,7 +8003,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     imageAdapter.imageItems.add(newpos, imageModel);
                     imageAdapter.notifyDataSetChanged();
 
-                    if (adDescription==null||!adDescription.startsWith("sketch-")) {
+                    if (currentAdId==null||!currentAdId.startsWith("sketch-")) {
                         Utility.adEdited = true;
                     }
                 } else if (action == 333) {
@@ -8020,7 +8020,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
                     imageAdapter.notifyDataSetChanged();
 
-                    if (adDescription==null||!adDescription.startsWith("sketch-")) {
+                    if (currentAdId==null||!currentAdId.startsWith("sketch-")) {
                         Utility.adEdited = true;
                     }
                 }
