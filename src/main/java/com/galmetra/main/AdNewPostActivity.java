@@ -1195,27 +1195,27 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         }
 
         try {
-            String value1 = null, value2 = null;
+            String fromValue = null, toValue = null;
             // A missing key and JSON null both read as empty. Example: From "2005" with no To
             // shows "2005 - " and leaves started false.
             if (postData.has(sketchTag + "From") && JSONObject.NULL != postData.get(sketchTag + "From")) {
-                value1 = postData.optString(sketchTag + "From", "");
+                fromValue = postData.optString(sketchTag + "From", "");
             } else {
-                value1 = "";
+                fromValue = "";
             }
             if (postData.has(sketchTag + "To") && JSONObject.NULL != postData.get(sketchTag + "To")) {
-                value2 = postData.optString(sketchTag + "To", "");
+                toValue = postData.optString(sketchTag + "To", "");
             } else {
-                value2 = "";
+                toValue = "";
             }
 
-            if (value2.trim().isEmpty() && value1.trim().isEmpty()) {
+            if (toValue.trim().isEmpty() && fromValue.trim().isEmpty()) {
                 tvdata.setText("");
             } else {
-                tvdata.setText(value1.trim() + " - " + value2.trim());
+                tvdata.setText(fromValue.trim() + " - " + toValue.trim());
             }
 
-            if (!value2.trim().isEmpty() && !value1.trim().isEmpty())
+            if (!toValue.trim().isEmpty() && !fromValue.trim().isEmpty())
                 started = true;
 
         } catch (Exception e) {
@@ -1236,11 +1236,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 errorMessages.containsKey(sketchTag + "To") || errorMessages.containsKey("yearModel"))) {
             Log.c("keyname is ", "" + sketchTag);
             rlt.setBackgroundColor(getResources().getColor(R.color.mdtryhighlight));
-            android.widget.TextView tv6 = (android.widget.TextView) rlt.findViewById(R.id.txterrmsg);
-            String msg6 = "" + errorMessages.get(sketchTag);
-            if (tv6 != null && msg6 != null && msg6.trim().length() > 0 && !msg6.equalsIgnoreCase("null")) {
-                tv6.setVisibility(View.GONE);
-                tv6.setText("" + errorMessages.get(sketchTag));
+            android.widget.TextView errorView = (android.widget.TextView) rlt.findViewById(R.id.txterrmsg);
+            String errorMsg = "" + errorMessages.get(sketchTag);
+            if (errorView != null && errorMsg != null && errorMsg.trim().length() > 0 && !errorMsg.equalsIgnoreCase("null")) {
+                errorView.setVisibility(View.GONE);
+                errorView.setText("" + errorMessages.get(sketchTag));
             }
         }
         rlt.setOnClickListener(new View.OnClickListener() {
@@ -1325,11 +1325,11 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     if (adType.equalsIgnoreCase(Utility.purchaseValue)) {
                         // If the descriptor lacks placeholder_fi_p or placeholder_fi_r, this
                         // throws and the focus listener below is never attached.
-                        String sketchTag1 = optJSONObject.getString("placeholder_fi_p");
-                        et.setHint(sketchTag1);
+                        String placeholder = optJSONObject.getString("placeholder_fi_p");
+                        et.setHint(placeholder);
                     } else if (adType.equalsIgnoreCase(Utility.forRentValue)) {
-                        String sketchTag1 = optJSONObject.getString("placeholder_fi_r");
-                        et.setHint(sketchTag1);
+                        String placeholder = optJSONObject.getString("placeholder_fi_r");
+                        et.setHint(placeholder);
                     }
                 }
             }
@@ -5007,19 +5007,18 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 if (!isEditing) {
                     if (position == 0) {
                         if (InternetConnectionChangeReceiver.isConnected(AdNewPostActivity.this)) {
-                            // Remaining image slots. For example, maxImages 20 with 5 images in
-                            // the grid gives 15.
-                            int bos = maxImages - imageAdapter.imageItems.size();
+                            // For example, maxImages 20 with 5 images in the grid gives 15.
+                            int remainingSlots = maxImages - imageAdapter.imageItems.size();
                             // The system photo picker needs no storage permission. Only the
                             // fallback picker asks for read/write storage.
                             if (isPhotoPickerAvailable()) {
                                 Intent intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
                                 intent.setType("image/*");
-                                intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, bos);
+                                intent.putExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, remainingSlots);
                                 photoPickerLauncher.launch(intent);
                             } else {
                                 if (CheckPermission.hasPermissions(AdNewPostActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                                    pickImage(bos, AdNewPostActivity.this);
+                                    pickImage(remainingSlots, AdNewPostActivity.this);
                                 } else {
                                     ActivityCompat.requestPermissions(AdNewPostActivity.this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, CheckPermission.storageRequestCode);
                                 }
@@ -7838,13 +7837,13 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                     // A 401 is retried once, and only if the token refresh succeeds. The refresh's
                     // own failure is swallowed.
                     if (client.getResponseCode() == 401) {
-                        boolean itp=false;
+                        boolean tokenRefreshed=false;
                         try {
-                            itp=Utility.refreshAccessToken();
+                            tokenRefreshed=Utility.refreshAccessToken();
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
-                        if (itp) {
+                        if (tokenRefreshed) {
                             jsonObject = client.deleteItem(imgDeltPath, true);
                         } else {
                             Log.e("doApiCallForDelImg errmsg", "" + jsonObject);
@@ -7867,14 +7866,14 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
 
                     if (restClient.getResponseCode() == 401) {
 
-                        boolean itp=false;
+                        boolean tokenRefreshed=false;
 
                         try {
-                            itp=Utility.refreshAccessToken();
+                            tokenRefreshed=Utility.refreshAccessToken();
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
-                        if (itp) {
+                        if (tokenRefreshed) {
                             jsonObject = restClient.putJson(client_url, postParams);
                         } else {
                             Log.e("doApiCallForRotateImg errmsg", "" + jsonObject);
