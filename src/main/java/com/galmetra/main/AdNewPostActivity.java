@@ -30,6 +30,7 @@ import android.text.method.DigitsKeyListener;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -293,8 +294,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         this.cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                // -1 is Activity.RESULT_OK; cancelled or failed picks leave everything unchanged.
-                if (result.getResultCode() == -1) {
+                // Cancelled or failed picks leave everything unchanged.
+                if (result.getResultCode() == RESULT_OK) {
                     Intent data = result.getData();
                     AdNewPostActivity.this.pickedImagePath = AdNewPostActivity.this.getPickedFilePath(333, data);
                     // Only a non-empty path is appended; otherwise the stored path is reset to
@@ -313,8 +314,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         this.photoPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult result) {
-                // -1 is Activity.RESULT_OK; any other result is ignored.
-                if (result.getResultCode() == -1) {
+                // Other results are ignored.
+                if (result.getResultCode() == RESULT_OK) {
                     Intent data = result.getData();
                     if (data != null) {
                         List<String> listData = new ArrayList<>();
@@ -370,9 +371,8 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         this.sectionComplete.put(5, Boolean.TRUE);
         try {
             if (this.adType.equalsIgnoreCase(this.adTypePurchase) || !this.postData.has("boatType") || this.postData.getInt("boatType") == 19 || this.postData.getInt("boatType") == 20 || this.postData.getInt("boatType") == 21 || this.postData.getInt("boatType") == 8) {
-                // 8 is View.GONE and 0 is View.VISIBLE.
-                this.equipmentHeader.setVisibility(8);
-                this.accessoriesChildSection.setVisibility(8);
+                this.equipmentHeader.setVisibility(View.GONE);
+                this.accessoriesChildSection.setVisibility(View.GONE);
                 // Forces a fresh fetch the next time the section becomes visible.
                 this.needsReload = true;
                 boolean hasAccessories = false;
@@ -380,7 +380,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 // row in between is assumed to be a RelativeLayout.
                 for (int a = 2; a < this.sectionsContainer.getChildCount() && !(this.sectionsContainer.getChildAt(a) instanceof Button); a++) {
                     RelativeLayout checkboxContainer = (RelativeLayout) this.sectionsContainer.getChildAt(a);
-                    if (checkboxContainer.getChildAt(1).getVisibility() == 0) {
+                    if (checkboxContainer.getChildAt(1).getVisibility() == View.VISIBLE) {
                         hasAccessories = true;
                     }
                 }
@@ -391,7 +391,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
                 }
                 return;
             }
-            this.equipmentHeader.setVisibility(0);
+            this.equipmentHeader.setVisibility(View.VISIBLE);
             // A boat type different from boatTypeId forces a reload even if cached rows exist.
             if (this.boatTypeId != this.postData.getInt("boatType")) {
                 this.needsReload = true;
@@ -3108,7 +3108,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
     private boolean isPhotoPickerAvailable() {
         if (Utility.isAndroid13OrLater()) {
             return true;
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return SdkExtensions.getExtensionVersion(Build.VERSION_CODES.R) >= 2;
         }
         return false;
@@ -4141,13 +4141,12 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         dialog.setTitle(title);
 
         okButton = (Button) dialog.findViewById(R.id.iv_ok);
-        // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the sizes are in scaled pixels.
-        okButton.setTextSize(2, 18);
+        okButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         cancelButton = (Button) dialog.findViewById(R.id.iv_cancel);
-        cancelButton.setTextSize(2, 18);
+        cancelButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         TextView title_text = (TextView) dialog.findViewById(R.id.title_name);
         title_text.setText(title);
-        title_text.setTextSize(2, 22);
+        title_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         cancelButton.setVisibility(View.GONE);
         okButton.setVisibility(View.GONE);
         title_text.setVisibility(View.GONE);
