@@ -2356,9 +2356,9 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
         // Records section 5 as filled in sectionComplete.
         sectionComplete.put(5, true);
 
-        // Key 4 must already be in sectionComplete, because unboxing a missing entry throws
+        // The HEATING key must already be in sectionComplete, because unboxing a missing entry throws
         // NullPointerException.
-        if (collapsed == false  && sectionComplete.get(4)==true){
+        if (collapsed == false  && sectionComplete.get(HEATING)==true){
             equipmentHeader.setContentDescription("true");
 
             ImageView logo = (ImageView) equipmentHeader.getChildAt(0);
@@ -4194,7 +4194,7 @@ public class AdNewPostActivity extends BaseCompatActivity implements View.OnClic
             if (boatType == 3 || boatType == 11 || boatType == 1 || boatType == 25) {
                 heatingHeader.setVisibility(View.VISIBLE);
             } else {
-                sectionComplete.put(4, true);
+                sectionComplete.put(HEATING, true);
                 heatingHeader.setVisibility(View.GONE);
             }
 
