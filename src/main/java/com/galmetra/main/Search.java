@@ -332,9 +332,9 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 	 * static, so its value outlives this instance and can be read without a reference to it.
 	 */
 	public static String currentQuery = "";
-	ImageButton makeClearButton;
+	ImageButton savedSearchTabButton;
 	public ProgressView progressView;
-	ImageButton boatTypeClearButton;
+	ImageButton searchTabButton;
 	public RelativeLayout filterLayout;
 	ImageButton moreOptionsButton;
 	ImageButton favouriteButton;
@@ -355,15 +355,14 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 	 * Shared by showUpdateDialog, which dismisses and replaces whatever dialog is held here.
 	 */
 	private Dialog loadingDialog;
-	public SingleChoiceListDialog boatTypeDialog;
+	public SingleChoiceListDialog singleChoiceDialog;
 	/**
 	 * Each click that builds a dialog replaces the matching field, so only the latest dialog of
-	 * each kind is reachable here. boatTypeDialog holds every single-choice list, not just the
-	 * boat type one.
+	 * each kind is reachable here. singleChoiceDialog holds every single-choice list.
 	 */
 	public WidthTypeAdv  currentAdvDialog;
 	private BannerAdView bannerAd;
-	LinearLayout agentsLayout;
+	LinearLayout criteriaLayout;
 	/**
 	 * Set when CMP data could not be fetched in onCreate for lack of network. onResume retries the
 	 * fetch once a connection exists and then clears the flag, so the fetch runs at most once per
@@ -497,7 +496,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 	 */
 	private boolean dialogCancelled;
 	public LinearLayout selectedRegionLayout;
-	public RelativeLayout countryRowLayout;
+	public RelativeLayout regionRowLayout;
 	// Equipment group ids
 	int sailBoatCode = 7;
 	int motorBoatCode = 22;
@@ -1202,10 +1201,10 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
      * their icons; the badge starts hidden until the unread count check decides.
      */
     private void initTabButtons() {
-        boatTypeClearButton = findViewById(R.id.search);
-        boatTypeClearButton.setImageDrawable(getResources().getDrawable(R.drawable.tab1));
-        makeClearButton = findViewById(R.id.savedsearch);
-        makeClearButton.setImageDrawable(getResources().getDrawable(R.drawable.tab2));
+        searchTabButton = findViewById(R.id.search);
+        searchTabButton.setImageDrawable(getResources().getDrawable(R.drawable.tab1));
+        savedSearchTabButton = findViewById(R.id.savedsearch);
+        savedSearchTabButton.setImageDrawable(getResources().getDrawable(R.drawable.tab2));
         favouriteButton = findViewById(R.id.favourite);
         favouriteButton.setImageDrawable(getResources().getDrawable(R.drawable.tab3));
         moreOptionsButton = findViewById(R.id.moreopt);
@@ -3234,7 +3233,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 	 * goes: searchParams holds ids and raw values for the query, and displayValues holds the text
 	 * shown to the user. Each key is handled by the JSON type of its value: arrays of {id, text}
 	 * entries, single {id, text} objects, or plain scalars such as range bounds and flags. Most
-	 * criteria are shown by finding the RelativeLayout in agentsLayout whose tag equals the key and
+	 * criteria are shown by finding the RelativeLayout in criteriaLayout whose tag equals the key and
 	 * writing into its second child. Afterwards the engine section is toggled from boatWithoutEngine
 	 * and refreshSearchCount is called.
 	 */
@@ -3564,8 +3563,8 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                         // A criterion's view is the RelativeLayout tagged with its key, and the
                         // value text is its child at index 1. colorType is the only array key that
                         // still gets display text when no tagged view exists.
-                        if (agentsLayout.findViewWithTag(mykey) instanceof RelativeLayout) {
-                            RelativeLayout rl = agentsLayout.findViewWithTag(mykey);
+                        if (criteriaLayout.findViewWithTag(mykey) instanceof RelativeLayout) {
+                            RelativeLayout rl = criteriaLayout.findViewWithTag(mykey);
                             if (rl != null)
                                 if (rl.getChildAt(1) instanceof TextView) {
                                     rl.setVisibility(View.VISIBLE);
@@ -3597,8 +3596,8 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 
                         // For object values, the id enters the query only when a tagged view
                         // exists, so untagged object criteria are left out of searchParams.
-                        if (agentsLayout.findViewWithTag(mykey) instanceof RelativeLayout) {
-                            RelativeLayout rl = agentsLayout.findViewWithTag(mykey);
+                        if (criteriaLayout.findViewWithTag(mykey) instanceof RelativeLayout) {
+                            RelativeLayout rl = criteriaLayout.findViewWithTag(mykey);
                             if (rl != null) {
                                 if (rl.getChildAt(1) instanceof TextView) {
                                     TextView textView = ((TextView) rl.getChildAt(1));
@@ -3754,8 +3753,8 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                         }
                         // The final display text, after any range, date or label conversion above,
                         // is written into the view tagged with the possibly rewritten key.
-                        if (agentsLayout.findViewWithTag(mykey) instanceof RelativeLayout) {
-                            RelativeLayout rl = agentsLayout.findViewWithTag(mykey);
+                        if (criteriaLayout.findViewWithTag(mykey) instanceof RelativeLayout) {
+                            RelativeLayout rl = criteriaLayout.findViewWithTag(mykey);
                             if (rl != null) {
                                 if (rl.getChildAt(1) instanceof TextView) {
                                     TextView textView = ((TextView) rl.getChildAt(1));
@@ -4373,7 +4372,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
             heightValue.setText("");
             draftValue.setText("");
             selectedRegionLayout.setVisibility(View.GONE);
-            countryRowLayout.setVisibility(View.VISIBLE);
+            regionRowLayout.setVisibility(View.VISIBLE);
             // With includeMakeModel and the two sort keys, a full reset leaves exactly the 7 keys
             // that hasDefaultCriteria expects, provided no other keys were present.
             searchParams.put("includeMakeModel", true);
@@ -4500,9 +4499,9 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 
 			case R.id.Rig:
 			if (InternetConnectionChangeReceiver.isNetworkAvailable(this)) {
-				boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, rigOptionText,
+				singleChoiceDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, rigOptionText,
 						new ArrayList<>());
-				dialog = boatTypeDialog;
+				dialog = singleChoiceDialog;
 			} else {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_internet),
 						Toast.LENGTH_SHORT).show();
@@ -4813,9 +4812,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
 			case R.id.iimoitustyyppi:
 					// Single-choice list cases fed from LocalDataStoredUtil (ad type, date, sort,
 					// sail option, engine criteria, seller) open with no network check.
-					boatTypeDialog = new SingleChoiceListDialog(this,
+					singleChoiceDialog = new SingleChoiceListDialog(this,
 							R.style.Material_App_Dialog_Simple_Light, adTypeValue, LocalDataStoredUtil.getAdTypeList(this));
-					dialog = boatTypeDialog;
+					dialog = singleChoiceDialog;
 					break;
 
 			case R.id.vuosimalli:
@@ -4971,9 +4970,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
 				break;
 
 			case R.id.RlmdfDate:
-				boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, dateView,
+				singleChoiceDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, dateView,
 						LocalDataStoredUtil.getDateList(this));
-				dialog = boatTypeDialog;
+				dialog = singleChoiceDialog;
 				break;
 
 
@@ -5100,9 +5099,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
 
 
 			case R.id.qsortlbl:
-				boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, sortValue,
+				singleChoiceDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, sortValue,
 						LocalDataStoredUtil.getSortList(this));
-				dialog = boatTypeDialog;
+				dialog = singleChoiceDialog;
 				break;
 
 			case R.id.engineYearModel:
@@ -5140,16 +5139,16 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
 				break;
 
 						case R.id.Rlpurjeetopt:
-							boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, sailOptionSelectedText,
+							singleChoiceDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, sailOptionSelectedText,
 									LocalDataStoredUtil.getSailOptionList(this));
-							dialog = boatTypeDialog;
+							dialog = singleChoiceDialog;
 							break;
 
 
 			case R.id.TvengineCriteriaAll:
 
-				boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, engineCriteriaAllSelected, LocalDataStoredUtil.getEngineCriteriaList(this));
-				dialog = boatTypeDialog;
+				singleChoiceDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, engineCriteriaAllSelected, LocalDataStoredUtil.getEngineCriteriaList(this));
+				dialog = singleChoiceDialog;
 				break;
 
 			case R.id.quicktxt:
@@ -5157,8 +5156,8 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
 	            if (InternetConnectionChangeReceiver.isNetworkAvailable(this)) {
 	                // Unlike the Rig and steering cases, which pass an empty list, this one passes
 	                // null as the option list.
-	                boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, quickSearchSubText, null);
-	                dialog = boatTypeDialog;
+	                singleChoiceDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, quickSearchSubText, null);
+	                dialog = singleChoiceDialog;
 	            } else {
 	                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_internet),
 	                        Toast.LENGTH_SHORT).show();
@@ -5183,8 +5182,8 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
 			case R.id.techinfoSteering:
 
 	            if (InternetConnectionChangeReceiver.isNetworkAvailable(this)) {
-	                boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, steeringValue, new ArrayList<>());
-	                dialog = boatTypeDialog;
+	                singleChoiceDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, steeringValue, new ArrayList<>());
+	                dialog = singleChoiceDialog;
 	            } else {
 	                Toast.makeText(getApplicationContext(), getResources().getString(R.string.no_internet),
 	                        Toast.LENGTH_SHORT).show();
@@ -5325,9 +5324,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
 				break;
 
 			case R.id.myyja:
-				boatTypeDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, sellerValue,
+				singleChoiceDialog = new SingleChoiceListDialog(this, R.style.Material_App_Dialog_Simple_Light, sellerValue,
 						LocalDataStoredUtil.getSellerList(this));
-				dialog = boatTypeDialog;
+				dialog = singleChoiceDialog;
 				break;
 
 			case R.id.purjeettyyppi:
@@ -5535,9 +5534,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
                     try {
                         Log.e(key, displayValues
                                 .get(key) + "");
-                        if (agentsLayout
+                        if (criteriaLayout
                                 .findViewWithTag(key) instanceof RelativeLayout) {
-                            RelativeLayout parent = (RelativeLayout) agentsLayout
+                            RelativeLayout parent = (RelativeLayout) criteriaLayout
                                     .findViewWithTag(key);
                             if (parent != null && parent.getChildAt(1) instanceof TextView) {
                                 TextView childTxtView = (TextView) parent.getChildAt(1);
@@ -5729,9 +5728,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
                     try {
                         Log.e(key, displayValues
                                 .get(key) + "");
-                        if (agentsLayout
+                        if (criteriaLayout
                                 .findViewWithTag(key) instanceof RelativeLayout) {
-                            RelativeLayout parent = (RelativeLayout) agentsLayout
+                            RelativeLayout parent = (RelativeLayout) criteriaLayout
                                     .findViewWithTag(key);
                             if (parent != null && parent.getChildAt(1) instanceof TextView) {
                                 TextView childTxtView = (TextView) parent.getChildAt(1);
@@ -6808,8 +6807,8 @@ public void  setEngineCriteriaVisible(boolean isboatWithEngine)
 	 */
 	private void initLayout() {
 		initBoatTypeIds();
-		agentsLayout = (LinearLayout) findViewById(R.id.fullAdvSrcLayout);
+		criteriaLayout = (LinearLayout) findViewById(R.id.fullAdvSrcLayout);
 		selectedRegionLayout = (LinearLayout) findViewById(R.id.llSelectedRegion);
-		countryRowLayout = (RelativeLayout) findViewById(R.id.rlmaakunta);
+		regionRowLayout = (RelativeLayout) findViewById(R.id.rlmaakunta);
 	}
 }
