@@ -368,7 +368,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 	 * fetch once a connection exists and then clears the flag, so the fetch runs at most once per
 	 * retry.
 	 */
-	private boolean expandedFlag;
+	private boolean cmpFetchPending;
 	public MultiCHKBoxDialog checkBoxDialog;
 	/**
 	 * Set to true on every RESULT_OK from the boat-type picker, even when that result carries no
@@ -432,10 +432,10 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 			"coolingType","engineMake","engineRig","engineHoursTo","accessories","engineStroke","heatingMake",
 			"heatingFuelType","sailCondition","sailType","sailMake","sailMaterial","accessoriesCondition","searchText","maxDaysSinceModification"};
 	/**
-	 * advertId and advertName are sent only by the edit-search-agent button, as "id" and "name".
+	 * searchAgentId and searchAgentName are sent only by the edit-search-agent button, as "id" and "name".
 	 */
-	String advertId = "";
-	String advertName = "";
+	String searchAgentId = "";
+	String searchAgentName = "";
 	/**
 	 * Range values shared between showMinMaxDialog and its dismiss listener; they are emptied each
 	 * time the dialog opens, so a stale value from an earlier range never leaks into a new one.
@@ -3255,15 +3255,15 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
             // getString throws if name is missing, which aborts the whole restore through the
             // outer catch.
             if (jsonObject1.has("id")) {
-                advertName = jsonObject1.getString("name");
-                advertId = jsonObject1.getString("id");
+                searchAgentName = jsonObject1.getString("name");
+                searchAgentId = jsonObject1.getString("id");
                 jsonObject1.remove("id");
                 jsonObject1.remove("name");
                 jsonObject1.remove("userId");
-                getSupportActionBar().setTitle(advertName);
+                getSupportActionBar().setTitle(searchAgentName);
             } else {
-                advertName = "";
-                advertId = "";
+                searchAgentName = "";
+                searchAgentId = "";
             }
             // A purchase adType is dropped before iteration, so it neither reaches searchParams
             // nor gets displayed; a JSON null adType is kept.
@@ -4524,9 +4524,9 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 
 					if(v.getId() == R.id.btnEdtSrchAgts) {
 						intt1.putExtra("fullSrchJsonfortxtvalue", "" + displayValues);
-						intt1.putExtra("id",advertId);
+						intt1.putExtra("id",searchAgentId);
 
-						selectedSearchAgtName=advertName;
+						selectedSearchAgtName=searchAgentName;
 					}else{
 
 						selectedSearchAgtName = describeSearch(displayValues);
@@ -5495,9 +5495,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
                 String result = getIntent().getStringExtra("editadvResponse");
                 try {
                     searchParams = new JSONObject(result);
-                    advertId = searchParams.getString("id");
-                    advertName = searchParams.getString("name");
-                    getSupportActionBar().setTitle(advertName);
+                    searchAgentId = searchParams.getString("id");
+                    searchAgentName = searchParams.getString("name");
+                    getSupportActionBar().setTitle(searchAgentName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5557,13 +5557,13 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
             // have been filled.
             findViewById(R.id.btnEdtSrchAgts).performClick();
         } else {
-            // CMP data is fetched on the thread pool only when online. Otherwise expandedFlag is
+            // CMP data is fetched on the thread pool only when online. Otherwise cmpFetchPending is
             // set so that onResume retries the fetch later.
             if (InternetConnectionChangeReceiver.isNetworkAvailable(this)) {
                 new GetCMPData(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                expandedFlag = false;
+                cmpFetchPending = false;
             } else {
-                expandedFlag = true;
+                cmpFetchPending = true;
             }
             try {
                 // The normal path starts from a reset of all criteria. Any exception is logged and
@@ -5708,9 +5708,9 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
                 String result = intent.getStringExtra("editadvResponse");
                 try {
                     searchParams = new JSONObject(result);
-                    advertId = searchParams.getString("id");
-                    advertName = searchParams.getString("name");
-                    getSupportActionBar().setTitle(advertName);
+                    searchAgentId = searchParams.getString("id");
+                    searchAgentName = searchParams.getString("name");
+                    getSupportActionBar().setTitle(searchAgentName);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -5977,10 +5977,10 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
             }
             // Retries the CMP fetch that onCreate skipped while offline, once a network is
             // available.
-            if (expandedFlag && InternetConnectionChangeReceiver
+            if (cmpFetchPending && InternetConnectionChangeReceiver
                     .isNetworkAvailable(this)) {
                 new GetCMPData(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                expandedFlag = false;
+                cmpFetchPending = false;
             }
 
         }
