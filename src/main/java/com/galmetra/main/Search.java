@@ -2868,14 +2868,14 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
      * matches() requires the whole string to fit Utility.digitsPattern, not just a prefix; a null
      * input throws from Pattern.matcher.
      */
-    private boolean matchesPatternW(String input) {
+    private boolean isDigitsOnly(String input) {
 
         return Utility.digitsPattern.matcher(input).matches();
     }
     /**
      * Same whole-string match, against Utility.registrationPattern.
      */
-    private boolean matchesPatternV(String input) {
+    private boolean matchesRegistration(String input) {
 
         return Utility.registrationPattern.matcher(input).matches();
     }
@@ -4004,7 +4004,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                                 .isNetworkAvailable(Search.this)) {
 
                             // Blank input shows a message and returns without dismissing, so the
-                            // user can retry. Input that fails matchesPatternV is handled the same
+                            // user can retry. Input that fails matchesRegistration is handled the same
                             // way below.
                             if (text.getText().toString().trim().length() <= 0) {
                                 Toast.makeText(Search.this,
@@ -4015,7 +4015,7 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                             // The trimmed text is kept in the enteredId field rather than a local
                             // variable, so it outlives this click.
                             enteredId = text.getText().toString().trim();
-                            if (!matchesPatternV(enteredId)) {
+                            if (!matchesRegistration(enteredId)) {
                                 Toast.makeText(
                                         Search.this,
                                         getResources()
@@ -4023,11 +4023,11 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                                         Toast.LENGTH_SHORT).show();
                                 return;
                             }
-                            // Input that also matches matchesPatternW opens that ad and logs an
+                            // Input that also passes isDigitsOnly opens that ad and logs an
                             // item_id search with the id itself. Anything else logs a reg_no
                             // search without the value and counts results for the text on the
                             // thread pool.
-                            if (matchesPatternW(enteredId)) {
+                            if (isDigitsOnly(enteredId)) {
 
                                 openAdView(enteredId);
                                 Bundle bundle = new Bundle();
