@@ -776,15 +776,15 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 
 									// Entries have the form "id##name"
 									JSONArray mainJson = new JSONArray();
-									ArrayList<String> midori_list1 = new ArrayList<String>();
+									ArrayList<String> townNames = new ArrayList<String>();
 									for (int i1 = 0; i1 < domTown_List.size(); i1++) {
 										// Example: "12##Name" adds 12 to mainJson and "Name" to
-										// midori_list1. An entry without "##" throws, which the
+										// townNames. An entry without "##" throws, which the
 										// outer catch swallows and which skips the rest of this
 										// update.
 										String data[] = domTown_List.get(i1).split("##");
 										mainJson.put(Integer.parseInt(data[0]));
-										midori_list1.add(data[1]);
+										townNames.add(data[1]);
 									}
 
 									// An empty town list removes the town filter instead of
@@ -800,21 +800,21 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 									// for [73], so the town text can show the country after the
 									// town names.
 									String countryfind = displayValues.optString("country", "");
-									if (midori_list1.size() <= 0 && countryfind.length() <= 0) {
+									if (townNames.size() <= 0 && countryfind.length() <= 0) {
 										displayValues.put("town", "");
 										displayValues.put("country", "");
 										townText.setText("");
 									} else {
-										String data15 = "";
-										if (midori_list1.size() > 0) {
+										String townLabel = "";
+										if (townNames.size() > 0) {
 											// List.toString gives "[A, B]"; removing the brackets
 											// leaves "A, B", and ", " plus the country label is
 											// then appended when both parts exist.
-											data15 = midori_list1.toString().replace("[", "").replace("]", "");
-											displayValues.put("town", data15);
+											townLabel = townNames.toString().replace("[", "").replace("]", "");
+											displayValues.put("town", townLabel);
 										}
-										townText.setText(data15);
-										if (data15.length() > 0 && countryfind.length() > 0)
+										townText.setText(townLabel);
+										if (townLabel.length() > 0 && countryfind.length() > 0)
 											townText.append(", ");
 										if (countryfind.length() > 0)
 											townText.append(countryfind);
@@ -822,13 +822,13 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 
 									// regionText shows the region labels followed by the country
 									// labels, separated by ", " only when both are non-empty.
-									String data15 = data1.getStringExtra("tvsetval");
-									String data152 = data1.getStringExtra("tvsetvalCtry");
-									regionText.setText(data15);
-									if (!data15.isEmpty() && !data152.isEmpty())
+									String regionLabels = data1.getStringExtra("tvsetval");
+									String countryLabels = data1.getStringExtra("tvsetvalCtry");
+									regionText.setText(regionLabels);
+									if (!regionLabels.isEmpty() && !countryLabels.isEmpty())
 										regionText.append(", ");
 
-									regionText.append(data152);
+									regionText.append(countryLabels);
 								}
 
 								// Reached only when no exception was thrown above.
@@ -3512,49 +3512,48 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                     /*-----other JSON arrays of id and name entries-----*/
                     JSONArray array = (JSONArray) jsonObject1.get(mykey);
                     JSONArray array_id = new JSONArray();
-                    StringBuilder colorBuilder = new StringBuilder();
-                    // True only for the engineType key.
-                    boolean colorFlag = "engineType".equalsIgnoreCase(mykey);
+                    StringBuilder labelBuilder = new StringBuilder();
+                    boolean isEngineType = "engineType".equalsIgnoreCase(mykey);
 
                     // When engineType and a non-null engineStroke are both present, the stroke
                     // entries come first, then the type entries, into one text and one id array.
                     // For example, stroke [{id:1, name:"X"}] and type [{id:2, name:"Y"}] give "X,
                     // Y" and ids [1, 2].
-                    if (colorFlag && jsonObject1.has("engineStroke") && !"null".equalsIgnoreCase(jsonObject1.getString("engineStroke"))) {
+                    if (isEngineType && jsonObject1.has("engineStroke") && !"null".equalsIgnoreCase(jsonObject1.getString("engineStroke"))) {
                         // engine strokes are listed first, followed by the engine types
-                        JSONArray tempjry = (JSONArray) jsonObject1.get("engineStroke");
+                        JSONArray engineStrokes = (JSONArray) jsonObject1.get("engineStroke");
 
-                        for (int j = 0; j < tempjry.length(); j++) {
+                        for (int j = 0; j < engineStrokes.length(); j++) {
                             if (j != 0) {
-                                colorBuilder.append(", ");
+                                labelBuilder.append(", ");
                             }
 
-                            colorBuilder.append(tempjry.getJSONObject(j).has("name") ? tempjry.getJSONObject(j).getString("name") : tempjry.getJSONObject(j).getString(Utility.language));
-                            array_id.put(tempjry.getJSONObject(j).getInt("id"));
+                            labelBuilder.append(engineStrokes.getJSONObject(j).has("name") ? engineStrokes.getJSONObject(j).getString("name") : engineStrokes.getJSONObject(j).getString(Utility.language));
+                            array_id.put(engineStrokes.getJSONObject(j).getInt("id"));
                             // The separator after the last stroke joins the two lists, since the
                             // type loop adds ", " only between its own entries.
-                            if (j == tempjry.length() - 1)
-                                colorBuilder.append(", ");
+                            if (j == engineStrokes.length() - 1)
+                                labelBuilder.append(", ");
                         }
                         for (int j = 0; j < array.length(); j++) {
                             if (j != 0) {
-                                colorBuilder.append(", ");
+                                labelBuilder.append(", ");
                             }
-                            colorBuilder.append(array.getJSONObject(j).has("name") ? array.getJSONObject(j).getString("name") : array.getJSONObject(j).getString(Utility.language));
+                            labelBuilder.append(array.getJSONObject(j).has("name") ? array.getJSONObject(j).getString("name") : array.getJSONObject(j).getString(Utility.language));
                             array_id.put(array.getJSONObject(j).getInt("id"));
                         }
                     } else {
                         select = (JSONArray) jsonObject1.get(mykey);
                         for (int j = 0; j < select.length(); j++) {
                             if (j != 0) {
-                                colorBuilder.append(", ");
+                                labelBuilder.append(", ");
                             }
-                            colorBuilder.append(select.getJSONObject(j).has("name") ? select.getJSONObject(j).getString("name") : select.getJSONObject(j).getString(Utility.language));
+                            labelBuilder.append(select.getJSONObject(j).has("name") ? select.getJSONObject(j).getString("name") : select.getJSONObject(j).getString(Utility.language));
                             array_id.put(select.getJSONObject(j).getInt("id"));
                         }
                         // an engine stroke or engine type given without the other is shown under the engine type key
                         if (("engineStroke".equalsIgnoreCase(mykey) && !jsonObject1.has("engineType"))
-                                || (colorFlag && !jsonObject1.has("engineStroke")))
+                                || (isEngineType && !jsonObject1.has("engineStroke")))
                             mykey = "engineType";
                     }
                     // Empty arrays add nothing to either the query or the display values.
@@ -3570,11 +3569,11 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
                                     rl.setVisibility(View.VISIBLE);
                                     TextView textView = ((TextView) rl.getChildAt(1));
                                     textView.setVisibility(View.VISIBLE);
-                                    textView.setText(colorBuilder.toString());
+                                    textView.setText(labelBuilder.toString());
                                     displayValues.put(mykey, textView.getText());
                                 }
                         } else if (mykey.equalsIgnoreCase("colorType")) {
-                            displayValues.put(mykey, "" + colorBuilder.toString());
+                            displayValues.put(mykey, "" + labelBuilder.toString());
 
                         }
 
@@ -6462,11 +6461,11 @@ public void  setEngineCriteriaVisible(boolean isboatWithEngine)
 		@Override
 		protected ArrayList<BeanPreviousSearch> doInBackground(Void... params) {
 
-			ArrayList<BeanPreviousSearch> psnews = new ArrayList<BeanPreviousSearch>();
+			ArrayList<BeanPreviousSearch> previousSearches = new ArrayList<BeanPreviousSearch>();
 
-			psnews = dbHnd.getPreviousSearches();
+			previousSearches = dbHnd.getPreviousSearches();
 
-			return psnews;
+			return previousSearches;
 		}
 
 		@Override
