@@ -4692,18 +4692,18 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 				break;
 
 			case R.id.RlpurjeetHeader:
-				// Expanding hides sailHeaderRightText and sets the four sail rows to INVISIBLE
-				// (setVisibility(4)), which keeps their layout space, then passes the first row to
-				// animateFieldIn with 0. Collapsing restores sailHeaderRightText.
+				// Expanding hides sailHeaderRightText and sets the four sail rows to INVISIBLE, which
+				// keeps their layout space, then passes the first row to animateFieldIn with 0.
+				// Collapsing restores sailHeaderRightText.
 				if (sailCriteriaTagLayout.getVisibility() == View.GONE) {
 					sailCriteriaTagLayout.setVisibility(View.VISIBLE);
 
 					sailHeaderRightText.setVisibility(View.GONE);
-					findViewById(R.id.Rlpurjeetopt).setVisibility(4);
+					findViewById(R.id.Rlpurjeetopt).setVisibility(View.INVISIBLE);
 
-					findViewById(R.id.Rlpurjeettyyppi).setVisibility(4);
-					findViewById(R.id.Rlpurjeetmerkki).setVisibility(4);
-					findViewById(R.id.Rlpurjeetmateriaali).setVisibility(4);
+					findViewById(R.id.Rlpurjeettyyppi).setVisibility(View.INVISIBLE);
+					findViewById(R.id.Rlpurjeetmerkki).setVisibility(View.INVISIBLE);
+					findViewById(R.id.Rlpurjeetmateriaali).setVisibility(View.INVISIBLE);
 
 					animateFieldIn(R.id.Rlpurjeetopt, 0);
 
@@ -4721,8 +4721,8 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 					heatingDetails.setVisibility(View.VISIBLE);
 
 					heatingHeaderRightText.setVisibility(View.GONE);
-					findViewById(R.id.Rllammitysmerkki).setVisibility(4);
-					findViewById(R.id.Rllammityspolttoaine).setVisibility(4);
+					findViewById(R.id.Rllammitysmerkki).setVisibility(View.INVISIBLE);
+					findViewById(R.id.Rllammityspolttoaine).setVisibility(View.INVISIBLE);
 
 					animateFieldIn(R.id.Rllammitysmerkki, 0);
 
@@ -4740,15 +4740,15 @@ public class Search extends BaseFragmentActivity implements View.OnClickListener
 				engineDetails.setVisibility(View.VISIBLE);
 				engineEmptyLayout.setVisibility(View.GONE);
 
-				findViewById(R.id.RlengineYear).setVisibility(4);
-				findViewById(R.id.RlRig).setVisibility(4);
-				findViewById(R.id.RlengineType).setVisibility(4);
-				findViewById(R.id.Rlmoottoripolttoaine).setVisibility(4);
-				findViewById(R.id.Rljaahdytys).setVisibility(4);
-findViewById(R.id.Rlmoottorinmerkki).setVisibility(4);
-findViewById(R.id.RlEngineHours).setVisibility(4);
+				findViewById(R.id.RlengineYear).setVisibility(View.INVISIBLE);
+				findViewById(R.id.RlRig).setVisibility(View.INVISIBLE);
+				findViewById(R.id.RlengineType).setVisibility(View.INVISIBLE);
+				findViewById(R.id.Rlmoottoripolttoaine).setVisibility(View.INVISIBLE);
+				findViewById(R.id.Rljaahdytys).setVisibility(View.INVISIBLE);
+findViewById(R.id.Rlmoottorinmerkki).setVisibility(View.INVISIBLE);
+findViewById(R.id.RlEngineHours).setVisibility(View.INVISIBLE);
 
-				findViewById(R.id.Rwmoottorinmerkki).setVisibility(4);
+				findViewById(R.id.Rwmoottorinmerkki).setVisibility(View.INVISIBLE);
 
 				try {
 					// The rig row turns VISIBLE at once for a boatType in rigBoatTypeIds and GONE
@@ -4778,12 +4778,12 @@ findViewById(R.id.RlEngineHours).setVisibility(4);
 				boatInfoLayout.setVisibility(View.VISIBLE);
 				boatEmptyLayout.setVisibility(View.GONE);
 
-				findViewById(R.id.RltechinfoNuOfBeds).setVisibility(4);
-				findViewById(R.id.RltechinfoHeight).setVisibility(4);
-				findViewById(R.id.RltechinfoDraught).setVisibility(4);
-				findViewById(R.id.chkundrivenBoat).setVisibility(4);
-				findViewById(R.id.RltechinfoBodyMaterial).setVisibility(4);
-				findViewById(R.id.RwtechinfoBodyMaterial).setVisibility(4);
+				findViewById(R.id.RltechinfoNuOfBeds).setVisibility(View.INVISIBLE);
+				findViewById(R.id.RltechinfoHeight).setVisibility(View.INVISIBLE);
+				findViewById(R.id.RltechinfoDraught).setVisibility(View.INVISIBLE);
+				findViewById(R.id.chkundrivenBoat).setVisibility(View.INVISIBLE);
+				findViewById(R.id.RltechinfoBodyMaterial).setVisibility(View.INVISIBLE);
+				findViewById(R.id.RwtechinfoBodyMaterial).setVisibility(View.INVISIBLE);
 
 				try {
 					// The steering row stays in the layout, as INVISIBLE, when boatType is 3 or
