@@ -9,6 +9,8 @@
  */
 package com.galmetra.main;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
@@ -5424,13 +5426,12 @@ findViewById(R.id.RlEngineHours).setVisibility(View.INVISIBLE);
             b -> consumeBoolean(b)
     );
     /**
-     * Launches the system prompt only when the permission is not already granted; 0 is
-     * PackageManager.PERMISSION_GRANTED.
+     * Launches the system prompt only when the permission is not already granted.
      */
     public void requestNotificationPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             permissionLauncher.launch(
-                    "android.permission.POST_NOTIFICATIONS"
+                    Manifest.permission.POST_NOTIFICATIONS
             );
         }
     }
