@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class Database {
 
-	private static DatabaseHelper aadatabaseHelper;
+	private static DatabaseHelper databaseHelper;
 	private static Context context;
 
 	/**
@@ -124,8 +124,8 @@ public class Database {
 	 */
 	public Database(Context context){
 		Database.context = context.getApplicationContext();
-    	if(aadatabaseHelper==null){
-    		aadatabaseHelper = new DatabaseHelper(Database.context);
+    	if(databaseHelper==null){
+    		databaseHelper = new DatabaseHelper(Database.context);
     	}
 	}
 	
@@ -136,7 +136,7 @@ public class Database {
 	 */
 	public synchronized Database open() {
         if(database == null){
-            database = aadatabaseHelper.getWritableDatabase();
+            database = databaseHelper.getWritableDatabase();
         }
         return this;
     }

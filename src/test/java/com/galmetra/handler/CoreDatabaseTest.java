@@ -51,7 +51,7 @@ public class CoreDatabaseTest {
 
     /** Drops the helper that every Database of the process shares, so that the next one opens the file anew. */
     private static void newHelper() throws Exception {
-        Field helper = Database.class.getDeclaredField("aadatabaseHelper");
+        Field helper = Database.class.getDeclaredField("databaseHelper");
         helper.setAccessible(true);
         helper.set(null, null);
     }

@@ -70,7 +70,7 @@ public class CoreStartTest {
         Database database = new Database(app).open();
         database.saveUser(new FullUser(new JSONObject("{\"id\":\"7\",\"uuid\":\"u-7\",\"phone\":\"1\"}")));
         // Nothing in the app writes favtab; put a row there through Database's own (shared) helper.
-        Field helper = Database.class.getDeclaredField("aadatabaseHelper");
+        Field helper = Database.class.getDeclaredField("databaseHelper");
         helper.setAccessible(true);
         ((SQLiteOpenHelper) helper.get(null)).getWritableDatabase().execSQL("INSERT INTO favtab (car_id) VALUES ('1002')");
         assertEquals(1, database.getFavoriteIds().length);
