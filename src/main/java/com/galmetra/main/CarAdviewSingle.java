@@ -161,9 +161,7 @@ public class CarAdviewSingle extends BaseFragmentActivity {
 						JSONObject fullad = new JSONObject(
 								client.getResponseBody());
 
-						BoatObjBean boatOBj = fullBoatObj.parseBoat(fullad);
-
-						return boatOBj;
+						return fullBoatObj.parseBoat(fullad);
 					} else {
 
 						if (jsonArrText != null){

@@ -856,7 +856,7 @@ public class Savedsearch extends BaseFragmentActivity implements View.OnClickLis
 							} else {
 								Log.e("", "DalvotoUrl--->SaveSearch " + json.toString());
 								String totalNew = (String) json.get("totalNew");
-								String totalAds = (String) json.getString("totalAds");
+								String totalAds = json.getString("totalAds");
 								if (null != search) {
 									search.setSearchResultsLastSevenDays(totalNew);
 									search.setSearchResults(totalAds);

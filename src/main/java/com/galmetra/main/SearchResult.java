@@ -1396,9 +1396,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 		@Override
 		public int getItemPosition(Object object) {
 			try {
-				CarPager carPager = (CarPager)object;
-				int position = carPager.adPosition;
-				return  position;
+				return ((CarPager) object).adPosition;
 			}catch(Exception e) {
 				return POSITION_NONE;
 			}
@@ -1921,9 +1919,9 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-						Log.e("Positiion>>>>",""+position+":"+((String) adapter.getItem(position)).toString());
+						Log.e("Positiion>>>>",""+position+":"+adapter.getItem(position));
 						Log.e("Orderby...",""+Utility.sortFields[position]);
-						String selectedLabel = ((String) adapter.getItem(position)).toString();
+						String selectedLabel = (String) adapter.getItem(position);
 						sortDialog.dismiss();
 						// A closest-first sort is applied only when location is available.
 						// Otherwise the dialog closes and the current sort and results stay.

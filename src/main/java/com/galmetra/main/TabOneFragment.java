@@ -235,9 +235,8 @@ public class TabOneFragment extends Fragment implements View.OnClickListener {
 					if (!isRefresh) {
 
 						// The next page follows from what is already held. Example: 20 boats gives
-						// 20 / 10 + 1 = page 3. The integer division already floors.
-						currentPage = (int) Math.floor((boats.size() / 10))
-								+ 1;
+						// 20 / 10 + 1 = page 3.
+						currentPage = boats.size() / 10 + 1;
 
 					}
 					queryParams.put("rows", 10);

@@ -621,9 +621,7 @@ public class Utility {
      */
     public static String urlEncode(String string){
         try {
-            string.getBytes("UTF-8");
-            String value = URLEncoder.encode (string, "UTF-8");
-            return value;
+            return URLEncoder.encode (string, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return string;
@@ -1872,11 +1870,7 @@ public class Utility {
      * A null text throws NullPointerException.
      */
     public static boolean isValidEmail(String text){
-        boolean valid = false;
-
-        valid = emailPattern.matcher(text).matches();
-
-        return valid;
+        return emailPattern.matcher(text).matches();
     }
 
     /**
