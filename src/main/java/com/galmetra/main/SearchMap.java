@@ -3,6 +3,7 @@ package com.galmetra.main;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Address;
@@ -210,10 +211,10 @@ public class SearchMap extends AppCompatActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A first result other than 0 (PERMISSION_GRANTED) means the permission was refused. When
+        // A first result other than PERMISSION_GRANTED means the permission was refused. When
         // no rationale may be shown, the request can no longer reach the user, so CheckPermission
         // handles it. Otherwise a short notice is enough.
-        if (requestCode == CheckPermission.locationRequestCode && grantResults.length > 0 && grantResults[0] != 0) {
+        if (requestCode == CheckPermission.locationRequestCode && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             if (!shouldShowRequestPermissionRationale(permissions[0])) {
                 CheckPermission.showPermissionDialog(this, permissions);
             } else {
