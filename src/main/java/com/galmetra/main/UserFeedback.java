@@ -623,7 +623,7 @@ public class UserFeedback extends BaseFragmentActivity implements View.OnClickLi
             }
         });
 
-        // Runs after the tab listener is attached at 531 on purpose: when a dealer account calls
+        // Runs after the tab listener is attached above on purpose: when a dealer account calls
         // select() on tab 1, the listener fires and resets the issue type, the sections and the
         // arrows, just as a user tap would.
         loadUserInfo(UserFeedback.this);
@@ -808,7 +808,7 @@ public class UserFeedback extends BaseFragmentActivity implements View.OnClickLi
                                 jsonFeedbackObject.put("identificationList", jsonArray);
                             }
 
-                            // accountOption goes out only for issue "Z". The check at 686 has
+                            // accountOption goes out only for issue "Z". The submit check above has
                             // already ensured one of the three buttons is checked while that
                             // section is visible, so one of these branches always runs.
                             if ("Z".equalsIgnoreCase(issueType)) {
@@ -848,7 +848,7 @@ public class UserFeedback extends BaseFragmentActivity implements View.OnClickLi
             case R.id.rlIssueType:
                 hideKeyboard();
                 if (InternetConnectionChangeReceiver.isConnected(this)) {
-                    // Resets the highlight that a submit without an issue type set at 685.
+                    // Resets the highlight that a submit without an issue type set.
                     findViewById(R.id.rlIssueType).setBackgroundColor(getResources().getColor(R.color.white));
                     new GetTypeOfIssue().execute();
                 } else {
