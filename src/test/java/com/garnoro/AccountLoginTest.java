@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 1: the login of the welcome/login dialogs, from the "more options" screen. */
+/** The login of the welcome/login dialogs, from the "more options" screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginTest {
     @BeforeClass

@@ -8,7 +8,7 @@ import com.garvolix.galmetra.R;
 /**
  * Shows the timeout toast. activity must be set first, or the catch swallows the failure.
  */
-class Utility$2 implements Runnable{
+class TimeoutToast implements Runnable{
     Activity activity;
     @Override
     public void run() {

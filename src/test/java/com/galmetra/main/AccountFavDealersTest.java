@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5 (favourite dealers) and job 4 (favourite and hide from a result row, in a dealer's ads). */
+/** Favourite dealers, and favourite and hide from a result row, in a dealer's ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFavDealersTest {
     @BeforeClass

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 3: favourites (guest prompt, the lists, removing, the dealer setting, the push). */
+/** Favourites (guest prompt, the lists, removing, the dealer setting, the push). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFavouritesTest {
     @BeforeClass

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: feedback to customer service (private, business) and the account-closing request. */
+/** Feedback to customer service (private, business) and the account-closing request. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountFeedbackTest {
     @BeforeClass

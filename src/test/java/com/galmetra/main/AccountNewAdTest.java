@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The top bar's new ad (job 8): the user's draft, or for an unverified user the web login (GetSSLToken, job 7). */
+/** The top bar's new ad: the user's draft, or for an unverified user the web login (GetSSLToken). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountNewAdTest {
     @BeforeClass

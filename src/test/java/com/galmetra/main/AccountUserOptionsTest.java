@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2 (logout from "more options") and job 8 (the top bar on that screen). */
+/** Logout from "more options", and the top bar on that screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountUserOptionsTest {
     @BeforeClass

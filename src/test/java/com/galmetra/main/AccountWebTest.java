@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 7: a web page inside the app (InAppWeb). */
+/** A web page inside the app (InAppWeb). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountWebTest {
     @BeforeClass

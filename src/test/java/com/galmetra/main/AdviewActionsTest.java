@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 7 and 8: calling and sharing reach the server's counters; the map and the dealer's other ads. */
+/** Calling and sharing reach the server's counters; the map and the dealer's other ads. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviewActionsTest {
     @BeforeClass

@@ -32,7 +32,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: the lead form with its trade-in vehicle, and the inbox message. */
+/** The lead form with its trade-in vehicle, and the inbox message. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviewContactTest {
     @BeforeClass

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: swiping through a result list's ad pages; the list's next page loads at its last ad. */
+/** Swiping through a result list's ad pages; the list's next page loads at its last ad. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviewPagerTest {
     @BeforeClass

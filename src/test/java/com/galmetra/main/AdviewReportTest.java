@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: reporting an ad needs a type; with one, the server takes the report and its message shows. */
+/** Reporting an ad needs a type; with one, the server takes the report and its message shows. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviewReportTest {
     @BeforeClass

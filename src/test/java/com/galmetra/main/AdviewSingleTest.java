@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: one ad opened by its id, from Search's id dialog or a link; an unknown id closes. */
+/** One ad opened by its id, from Search's id dialog or a link; an unknown id closes. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviewSingleTest {
     @BeforeClass

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3: the gallery opens at the tapped image, counts "n / N", wraps, zooms and shares a file. */
+/** The gallery opens at the tapped image, counts "n / N", wraps, zooms and shares a file. */
 @RunWith(RobolectricTestRunner.class)
 public class AdviewGalleryTest {
     @BeforeClass
