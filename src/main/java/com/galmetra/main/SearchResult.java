@@ -989,8 +989,8 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 			try {
 				searchParams.put("id", searchId);
 				searchParams.put("name", searchName);
-				// The saved query string is split into params before each part is URL-decoded, and sort
-				// and date values are added after it, so they override any same-named keys.
+				// The saved query string is split into params before each part is URL-decoded, and
+				// sort and date values are added after it, so they override any same-named keys.
 				putQueryParams(savedSearch.getQueryString());
 				searchParams.put("sortBy", sortBy);
 				searchParams.put("sortOrder", sortOrder);
@@ -1442,12 +1442,19 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 		@Override
 		protected void onCancelled() {
 			if(currentTask==this) {
-				loadingMore = false;
+				endUnfinishedLoad();
 				footerView.setVisibility(View.GONE);
-				// The page this task was to append did not land, so the next scroll asks for it again.
-				if(!refreshMode)
-					pageNumber = (int) Math.floor(boatList.size() / 15.0);
 			}
+		}
+
+		/**
+		 * A failed or cancelled load: the page this task was to append did not land, so the next
+		 * scroll asks for it again.
+		 */
+		private void endUnfinishedLoad() {
+			loadingMore = false;
+			if(!refreshMode)
+				pageNumber = (int) Math.floor(boatList.size() / 15.0);
 		}
 
 		@Override
@@ -1609,9 +1616,7 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 				}
 			}
 			else {
-				loadingMore = false;
-				if(!refreshMode)
-					pageNumber = (int) Math.floor(boatList.size() / 15.0);
+				endUnfinishedLoad();
 				if (totalResults == 0 && resultTotal == 0) {
 					showEmptyResult();
 				} else {
@@ -2143,8 +2148,8 @@ public class SearchResult extends BaseFragmentActivity implements OnClickListene
 	}
 
 	/**
-	 * Splits "a=1&b=2" into two string params, each name and value URL-decoded. Pairs without a value are skipped, and for "a=b=c"
-	 * only "b" is stored.
+	 * Splits "a=1&b=2" into two string params, each name and value URL-decoded. Pairs without a
+	 * value are skipped, and for "a=b=c" only "b" is stored.
 	 */
 	void putQueryParams(String queryString) {
 		try {
