@@ -43,6 +43,7 @@ import com.galmetra.util.Utility;
 import com.garnoro.WelcomeFragment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -273,11 +274,14 @@ public void showEmptyState(){
 private void applySort(BeanSortoption sortoption, final int position) {
 		try  {
 			// Location and sort keys are dropped first, so coordinates from an earlier "closest"
-			// sort are never sent with another sort order.
-			requestParams.remove("latitude");
-			requestParams.remove("longitude");
-			requestParams.remove("sortOrder");
-			requestParams.remove("sortBy");
+			// sort are never sent with another sort order. "closest" puts all four back once a
+			// position is known, and otherwise keeps the old sort for the pages still to load.
+			if (!"closest".equalsIgnoreCase(sortoption.getSortBy())) {
+				requestParams.remove("latitude");
+				requestParams.remove("longitude");
+				requestParams.remove("sortOrder");
+				requestParams.remove("sortBy");
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -473,7 +477,7 @@ private void applySort(BeanSortoption sortoption, final int position) {
 	protected String favTypeCode = "";
 	private String favTabTitle = "";
 
-	List<String> loadedIds = new ArrayList<String>();
+	List<String> loadedIds = Collections.synchronizedList(new ArrayList<String>());
 	public boolean favouritesEnabled;
 	View listHeaderView;
 	LinearLayout searchHeaderLayout;
@@ -837,6 +841,9 @@ requestParams = new JSONObject();
 
 		@Override
 		protected void onPostExecute(List<BoatObjBean> result) {
+			// The screen was left while the request ran: the row is already gone from the lists.
+			if (getActivity() == null)
+				return;
 			updateKplText();
 			int selID = -1;
 			if (favTypeCode.equalsIgnoreCase("sold")) {
@@ -890,7 +897,8 @@ requestParams = new JSONObject();
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						((FavMainActivity) getActivity()).selectPage(target, false);
+						if (getActivity() != null)
+							((FavMainActivity) getActivity()).selectPage(target, false);
 
 					}
 				}, 50);
@@ -1002,6 +1010,10 @@ requestParams = new JSONObject();
 					int myPage = (int) Math.floor(boatItems.size() / 15.0);
 					page = myPage + 1;
 				}
+				// A load cancelled by a sort change may still be recording its ids; tasks run one
+				// after another, so the new first page starts from none.
+				if (resetList)
+					loadedIds.clear();
 				requestParams.put("isMyFavorite",true);
 				List<BoatObjBean> results = parseFavourites(requestParams);
 				if(results != null && results.size() > 0) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,6 +38,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /** Favourites (guest prompt, the lists, removing, the dealer setting, the push). */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +91,27 @@ public class AccountFavouritesTest {
         return favourites;
     }
 
+    private static void sort(FavoritePager page, int position) {
+        page.sortButton.performClick();
+        ListView sortList = ShadowDialog.getLatestDialog().findViewById(R.id.sortlistView);
+        sortList.performItemClick(null, position, position);
+    }
+
+    /** Waits for the latch on a background thread, through the interrupt that a cancel sends. */
+    private static void awaitRelease(CountDownLatch release) {
+        boolean interrupted = false;
+        while (release.getCount() > 0) {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     @Test
     public void aGuestSeesTheEmptyStateAndTheLoginGoesOnToTheFavourites() throws Exception {
         Favourites favourites = Robolectric.buildActivity(Favourites.class).setup().get();
@@ -129,6 +154,67 @@ public class AccountFavouritesTest {
         for (int i = 0; i < closed; i++) {
             assertTrue(Arrays.asList("sold", "expired", "removed").contains(((BoatObjBean) favourites.soldPage.adapter.getItem(i)).getStatus()));
         }
+    }
+
+    @Test
+    public void aSortChosenWhileTheFirstPageIsStillReadReplacesItWhole() throws Exception {
+        signInWithManyFavourites();
+        // The first page's load is held in the middle of its rows until the new sort is chosen.
+        CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
+        ArrayList<String> favouriteIds = Utility.favouriteIds;
+        Utility.favouriteIds = new ArrayList<String>() {
+            @Override
+            public boolean add(String id) {
+                if (Looper.myLooper() != Looper.getMainLooper() && reached.getCount() > 0) {
+                    reached.countDown();
+                    awaitRelease(release);
+                }
+                return super.add(id);
+            }
+        };
+        try {
+            FavMainActivity favourites = Robolectric.buildActivity(FavMainActivity.class).setup().get();
+            AccountSession.waitUntil(() -> reached.getCount() == 0 && favourites.forSalePage != null);
+            FavoritePager forSale = favourites.forSalePage;
+            sort(forSale, 4); // "Hinta: halvin ensin"
+            release.countDown();
+            AccountSession.waitUntil(() -> forSale.boatItems.size() == 15 && cheapestFirst(forSale.boatItems));
+        } finally {
+            release.countDown();
+            Utility.favouriteIds = favouriteIds;
+        }
+    }
+
+    @Test
+    public void aClosestSortWithoutALocationKeepsTheOrderOfTheNextPages() throws Exception {
+        signInWithManyFavourites();
+        int total = favouriteCount("forsale");
+        FavoritePager forSale = openFavourites().forSalePage;
+        sort(forSale, 4); // "Hinta: halvin ensin"
+        AccountSession.waitUntil(() -> forSale.boatItems.size() == 15 && cheapestFirst(forSale.boatItems));
+        sort(forSale, 6); // "Lähellä sijaintiani", with no location permission
+        forSale.favouriteListView.setSelection(forSale.adapter.getCount());
+        AccountSession.waitUntil(() -> forSale.adapter.getCount() == total);
+        List<String> shown = new ArrayList<>();
+        for (BoatObjBean boat : forSale.boatItems) {
+            shown.add(boat.getId());
+        }
+        assertEquals(AccountSession.adIds("status=forsale&isMyFavorite=true&sortBy=price&sortOrder=asc"), shown);
+    }
+
+    @Test
+    public void leavingWhileARemovalRunsRemovesItQuietly() throws Exception {
+        signInWithManyFavourites();
+        int total = favouriteCount("forsale");
+        ActivityController<FavMainActivity> screen = Robolectric.buildActivity(FavMainActivity.class).setup();
+        AccountSession.waitUntil(() -> screen.get().forSalePage != null && screen.get().forSalePage.adapter.getCount() > 0);
+        CountDownLatch release = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> awaitRelease(release)); // the removal waits behind this
+        screen.get().forSalePage.favouriteListView.getChildAt(1).findViewById(R.id.tvcnfdelete).performClick();
+        screen.pause().stop().destroy();
+        release.countDown();
+        AccountSession.drainTasks();
+        assertEquals(total - 1, favouriteCount("forsale"));
     }
 
     @Test
