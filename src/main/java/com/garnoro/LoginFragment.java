@@ -61,6 +61,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginFragment extends DialogFragment {
+    /**
+     * The setting (a Java system property) that holds the password of the hidden switch between the
+     * test and the live server. Without it, "test" and "live" sign in as any other name.
+     */
+    public static final String SERVER_SWITCH_SETTING = "galmetra.server_switch_password";
     private Button loginButton;
     private TextInputEditText emailField;
     private TextInputEditText passwordField;
@@ -161,7 +166,7 @@ public class LoginFragment extends DialogFragment {
 
                 hideKeyboard();
                 if (emailField.getText().toString().equalsIgnoreCase("test")
-                        && passwordField.getText().toString().equalsIgnoreCase("n3tt1x")) {
+                        && passwordField.getText().toString().equalsIgnoreCase(System.getProperty(SERVER_SWITCH_SETTING))) {
                     //test mode
 
                     Utility.setFromLiveServer(getActivity(), false);
@@ -172,7 +177,7 @@ public class LoginFragment extends DialogFragment {
                     getActivity().finish();
 
                 } else if (emailField.getText().toString().equalsIgnoreCase("live")
-                        && passwordField.getText().toString().equalsIgnoreCase("n3tt1x")) {
+                        && passwordField.getText().toString().equalsIgnoreCase(System.getProperty(SERVER_SWITCH_SETTING))) {
 
 
                     //live mode

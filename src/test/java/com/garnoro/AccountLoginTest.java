@@ -117,8 +117,19 @@ public class AccountLoginTest {
     }
 
     @Test
-    public void theHiddenTestSwitchRestartsAtSplashScreenWithTheTestServer() {
-        submit("test", "n3tt1x");
+    public void theHiddenTestSwitchRestartsAtSplashScreenWithTheTestServer() throws Exception {
+        // Without the setting, the switch's name is an ordinary sign-in that the server refuses.
+        submit("test", "switch-word");
+        String serverError = AccountSession.passwordGrant("test", "switch-word").getString("error_description");
+        AccountSession.waitUntil(() -> AccountSession.shows(ShadowDialog.getLatestDialog(), serverError));
+        assertTrue(Utility.isFromLiveServer(options));
+
+        System.setProperty(LoginFragment.SERVER_SWITCH_SETTING, "switch-word");
+        try {
+            submit("test", "switch-word");
+        } finally {
+            System.clearProperty(LoginFragment.SERVER_SWITCH_SETTING);
+        }
         Intent next = shadowOf(options).getNextStartedActivity();
         assertEquals(SplashScreen.class.getName(), next.getComponent().getClassName());
         assertFalse(Utility.isFromLiveServer(options));
