@@ -571,10 +571,8 @@ public class FullBoatObj implements Serializable {
 
                     if (fullDetailJson.has("engineMake") && JSONObject.NULL != fullDetailJson.get("engineMake") && fullDetailJson.get("engineMake") instanceof JSONObject) {
                         String engineModel = fullDetailJson.getJSONObject("engineMake").getString("name");
-                        // twoEngine must be present as a boolean whenever engineMake is an object.
-                        // Otherwise the exception skips every remaining field in this block,
-                        // including heating, dates, country and statistics.
-                        if (fullDetailJson.getBoolean("twoEngine")) {
+                        // A missing twoEngine reads as one engine.
+                        if (fullDetailJson.optBoolean("twoEngine")) {
                             engineModel = engineModel + " x 2";
                         }
                         boat.setEngineMake(engineModel);

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.widget.TextView;
 
 import com.galmetra.TestServer;
+import com.galmetra.models.BoatObjBean;
+import com.galmetra.models.FullBoatObj;
 import com.garvolix.galmetra.R;
 import com.rey.material.widget.EditText;
 
@@ -63,6 +65,15 @@ public class AdviewSingleTest {
         Intent next = SearchRig.nextStarted(search); // past the consent page that GetCMPData may start late
         assertEquals(CarAdviewSingle.class.getName(), next.getComponent().getClassName());
         assertShowsAd(open(next), "1002");
+    }
+
+    @Test
+    public void anEngineWithoutTheTwoEngineFlagKeepsTheFieldsAfterIt() throws Exception {
+        JSONObject ad = AdviewTesting.ad("1001");
+        ad.remove("twoEngine");
+        BoatObjBean boat = new FullBoatObj().parseBoat(ad);
+        assertEquals(ad.getJSONObject("engineMake").getString("name"), boat.getEngineMake());
+        assertEquals(ad.getInt("engPower") + " Hv", boat.getEnginePower());
     }
 
     @Test
