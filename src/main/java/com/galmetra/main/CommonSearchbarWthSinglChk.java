@@ -238,11 +238,13 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 	}
 
 	/**
-	 * Restores the full list first, so adapter.selectedPosition indexes the unfiltered choices. A
+	 * Restores the full list first, and moves adapter.selectedPosition to the chosen row in it. A
 	 * result is set only once the adapter exists; before that the activity finishes without one.
 	 */
 	private void finishWithResult() {
-		
+		// checkedIndex keeps the chosen row as its index in allChoices while the rows are refilled.
+		if (this.adapter != null && this.adapter.selectedPosition >= 0 && this.adapter.selectedPosition < items.size())
+			checkedIndex = allChoices.indexOf(items.get(this.adapter.selectedPosition));
 		if (items != null) {
 			items.clear();
 		} else {
@@ -251,7 +253,7 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 		items.addAll(allChoices);
 		BaseAdapter adapter = this.adapter;
 		if (adapter != null) {			
-			
+			this.adapter.selectedPosition = checkedIndex;
 			adapter.notifyDataSetChanged();
 
 			if(items.size() > 0)
@@ -282,6 +284,10 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 
 	public void filterChoices(String text) {
 		text = text.toLowerCase(Locale.getDefault());
+		// The chosen row is kept as its index in allChoices, and selectedPosition follows it into
+		// the refilled rows (-1 while the query hides it).
+		if (adapter.selectedPosition >= 0 && adapter.selectedPosition < items.size())
+			checkedIndex = allChoices.indexOf(items.get(adapter.selectedPosition));
 		// An empty query restores every choice. A non-empty one keeps labels that start with it,
 		// ignoring case.
 		if (text.length() > 0) {
@@ -314,6 +320,7 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 			items.clear();
 			items.addAll(allChoices);
 		}
+		adapter.selectedPosition = checkedIndex < allChoices.size() ? items.indexOf(allChoices.get(checkedIndex)) : -1;
 		adapter.notifyDataSetChanged();
 	}
 }
