@@ -20,6 +20,7 @@ import com.rey.material.widget.Button;
 import com.rey.material.widget.ProgressView;
 import com.wx.wheelview.widget.WheelView;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -208,11 +209,10 @@ public class YearModelAdPostDlg extends GalmeTraDialog implements
 									+ toLabel);
 
 						// "0" or an empty value is stored as JSONObject.NULL, and anything else is
-						// stored as an int. A value that does not parse as an integer throws, and
-						// the rest of this block is skipped.
+						// stored as its number, so "2010" gives 2010 and "2.5" gives 2.5.
 						if ((!toValue.equalsIgnoreCase("0")) && toValue.trim().length()>0)
 							((AdNewPostActivity) activity).postData.put(
-									sketchTag + "To", Integer.parseInt(toValue));
+									sketchTag + "To", new BigDecimal(toValue));
 						else {
 							((AdNewPostActivity) activity).postData.put(
 									sketchTag + "To", JSONObject.NULL);
@@ -222,7 +222,7 @@ public class YearModelAdPostDlg extends GalmeTraDialog implements
 								&& fromValue.trim().length() > 0) {
 							((AdNewPostActivity) activity).postData.put(
 									sketchTag + "From",
-									Integer.parseInt(fromValue));
+									new BigDecimal(fromValue));
 						} else {
 							((AdNewPostActivity) activity).postData.put(
 									sketchTag + "From", JSONObject.NULL);
