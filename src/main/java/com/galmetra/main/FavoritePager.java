@@ -1159,9 +1159,9 @@ requestParams = new JSONObject();
 			pageCount = 1;
 			page = 1;
 
-			// Only loadedIds is cleared here. boatItems is replaced in onPostExecute when the
-			// first page arrives, so the old rows stay on screen until then.
-			loadedIds.clear();
+			// The new task clears loadedIds before it reads its first page, and boatItems is
+			// replaced in onPostExecute when that page arrives, so the old rows stay on screen
+			// until then.
 		}
 	GetFavResultAsync quota1 = new GetFavResultAsync(reset);
 	currentTask = quota1;
