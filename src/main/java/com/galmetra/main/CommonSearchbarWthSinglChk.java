@@ -242,9 +242,7 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 	 * result is set only once the adapter exists; before that the activity finishes without one.
 	 */
 	private void finishWithResult() {
-		// checkedIndex keeps the chosen row as its index in allChoices while the rows are refilled.
-		if (this.adapter != null && this.adapter.selectedPosition >= 0 && this.adapter.selectedPosition < items.size())
-			checkedIndex = allChoices.indexOf(items.get(this.adapter.selectedPosition));
+		keepChosenRow();
 		if (items != null) {
 			items.clear();
 		} else {
@@ -282,12 +280,17 @@ public class CommonSearchbarWthSinglChk extends AppCompatActivity implements
 		super.onBackPressed();
 	}
 
+	/** Keeps the chosen row as its index in allChoices, before the rows on screen are refilled. */
+	private void keepChosenRow() {
+		if (adapter != null && adapter.selectedPosition >= 0 && adapter.selectedPosition < items.size())
+			checkedIndex = allChoices.indexOf(items.get(adapter.selectedPosition));
+	}
+
 	public void filterChoices(String text) {
 		text = text.toLowerCase(Locale.getDefault());
-		// The chosen row is kept as its index in allChoices, and selectedPosition follows it into
-		// the refilled rows (-1 while the query hides it).
-		if (adapter.selectedPosition >= 0 && adapter.selectedPosition < items.size())
-			checkedIndex = allChoices.indexOf(items.get(adapter.selectedPosition));
+		// selectedPosition follows the chosen row into the refilled rows (-1 while the query
+		// hides it).
+		keepChosenRow();
 		// An empty query restores every choice. A non-empty one keeps labels that start with it,
 		// ignoring case.
 		if (text.length() > 0) {
