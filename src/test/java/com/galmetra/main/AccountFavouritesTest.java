@@ -143,9 +143,7 @@ public class AccountFavouritesTest {
         forSale.favouriteListView.setSelection(forSale.adapter.getCount());
         AccountSession.waitUntil(() -> forSale.adapter.getCount() == total);
 
-        forSale.sortButton.performClick();
-        ListView sortList = ShadowDialog.getLatestDialog().findViewById(R.id.sortlistView);
-        sortList.performItemClick(null, 4, 4); // "Hinta: halvin ensin"
+        sort(forSale, 4); // "Hinta: halvin ensin"
         AccountSession.waitUntil(() -> forSale.boatItems.size() >= 15 && cheapestFirst(forSale.boatItems.subList(0, 15)));
 
         int closed = favouriteCount("sold,expired,removed");
